@@ -12,7 +12,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameScreen {
     int mode;                       // 当前使用的道具类型: 0=未使用道具
-    boolean busy;
+    boolean scrolling;
+    boolean scrollLeft;            // 镜头向左滚动
+    boolean halted;                // 停止脚步声
+    boolean pending;               // 同伴待处理的动作
+    boolean pendingLeft;           // 同伴动作的方向
     boolean menuOpen;
     boolean showScores;             // 显示分数标志
     boolean showInfo;               // 显示信息标志
@@ -21,8 +25,8 @@ public final class GameScreen {
     int delay;                      // 追兵生成倒计时
     boolean reset;                 // 重置标志
     boolean started;               // 进入关卡标志
-    int menuIndex;                  // 菜单索引
-    boolean menuVisible;           // 菜单可见标志
+    int choice;                  // 菜单索引
+    boolean inMenu;           // 菜单可见标志
     static byte speaker8 = 8;      // 话者8
     static byte speaker3 = 3;      // 话者3
     static byte speaker5 = 5;      // 话者5
@@ -31,29 +35,29 @@ public final class GameScreen {
     static byte speaker9 = 9;      // 话者9
     static byte speaker4 = 4;      // 话者4
     static byte speaker6 = 6;      // 话者6
-    int selectedSlot;               // 选中的物品槽位（从1开始，0=未选中）
+    int step;               // 选中的物品槽位（从1开始，0=未选中）
     Vector placed;     // 目标关卡尚未加载时暂存的槽位修改 {关卡, 索引, 值}
     static String saveName = "yesaveid";  // 保存文件名
     String[] itemNames;            // 物品名称列表
-    int extra;                      // 额外数据
-    byte textIndex;                  // 文本索引（用于对话显示）
-    boolean textShown;             // 文本显示标志
+    int scrollPos;                      // 额外数据
+    byte itemIndex;                  // 文本索引（用于对话显示）
+    boolean inDialog;             // 文本显示标志
     boolean removePending;        // 删除待处理标志
     private boolean transition;    // 过渡状态标志
     private boolean noSave = true;            // 未载入关卡标志（为true时不更新）
     private boolean firstRun = true;        // 首次运行标志
-    protected byte redraw;         // 重绘标志（127=全部重绘，2=重建绘制列表）
+    protected byte flags;         // 重绘标志（127=全部重绘，2=重建绘制列表）
     boolean soundOn;               // 声音开关
     boolean ended;                  // 游戏结束标志
-    int limit;                      // 限制值
-    boolean pendingAction;        // 待处理动作标志
+    int camY;                      // 限制值
+    boolean confirmed;        // 待处理动作标志
     int[] target;                 // 目标坐标（[x,y]）- 英雄的移动目标
     protected short[] frameData; // 帧数据数组
     protected Util util;             // 工具类引用
-    int hold;                       // 保持时间计数
+    int scrollX;                       // 保持时间计数
     protected Vector drawList;   // 绘制列表（用于深度排序后的精灵绘制）
     boolean actionReady = true;    // 动作准备就绪标志（true=可以执行新动作）
-    boolean eventsOff;            // 事件禁用标志
+    boolean armed;            // 事件禁用标志
     boolean gameEnding;           // 游戏结束标志
     int[] lastScript;            // 最后执行的脚本引用
     int lastIndex;                  // 最后执行的脚本索引
@@ -89,11 +93,11 @@ public final class GameScreen {
 
     protected Vector actors;   // 精灵对象列表
     boolean cutscene;         // 过场动画标志
-    boolean canMove;                // 可移动标志
+    boolean placing;                // 可移动标志
     int popupFrame;                 // 弹窗帧索引
     boolean showPopup;            // 显示弹窗标志
     protected Hero hero;           // 主角对象
-    byte lastType;                  // 最后的类型值
+    byte stepPhase;                  // 最后的类型值
     private Random rnd;
     boolean exitRequested;         // 程序退出请求标志
     boolean levelDone;            // 关卡完成标志
@@ -103,15 +107,15 @@ public final class GameScreen {
     int wait;                       // 等待计数
 
     public GameScreen(Util dest, int slotCount) {
-        redraw = 127;
+        flags = 127;
         extraVars = new int[32];
         vars = new int[3];
         rnd = new Random();
         transition = false;
         target = new int[2];
         speaker = speaker3;
-        busy = false;
-        limit = 144;
+        scrolling = false;
+        camY = 144;
         placed = new Vector();
         removePending = false;
         cooldown = 0;
@@ -125,8 +129,8 @@ public final class GameScreen {
         clip=new short[4];  // 4个长度
         clip[0] = 0;
         clip[1] = 0;
-        clip[2] = Util.SCREEN_W;
-        clip[3] = Util.SCREEN_H;
+        clip[2] = Util.screenWidth;
+        clip[3] = Util.screenHeight;
         slots =new byte[slotCount][];
         actors =new Vector();
         drawList =new Vector();          // 绘制列表
@@ -176,7 +180,7 @@ public final class GameScreen {
             }
         }
 
-        canMove = false;
+        placing = false;
 
         // 设置主角的逻辑格子坐标
         hero.state[0] = (byte) heroX;
@@ -216,7 +220,7 @@ public final class GameScreen {
         // 设置刚添加的 Sprite 的状态
         ((Sprite) actors.elementAt(actors.size() - 1)).setState(nAction, 0);
 
-        canMove = false;
+        placing = false;
 
         // 将主角标记为 alerted（真）
         hero.alerted = true;
@@ -442,17 +446,17 @@ public final class GameScreen {
 
     /**
      * Nothing is drawn during a level transition. Otherwise the scene is drawn only when bit 0 or
-     * 1 of redraw is set. redraw is cleared every call, even when nothing was drawn.
+     * 1 of flags is set. flags is cleared every call, even when nothing was drawn.
      */
     final void paint(Graphics g) {
         if (transition) {
             return;
         }
-        if ((redraw & 3) != 0) {
+        if ((flags & 3) != 0) {
             drawBackground(g);
             drawScene(g);
         }
-        redraw = 0;
+        flags = 0;
     }
 
     // 绘制整个场景：地图、紧凑的 actor/hero 绘制、物品栏与UI浮层
@@ -513,7 +517,7 @@ public final class GameScreen {
                     // The obstacle layer, bits at mapInfo[2] masked by maskBits[1], holds a
                     // 1-based index into imageIds[0]. 0 means empty.
                     if ((j1 = mapData[j][i1] >> (int) mapInfo[2] & maskBits[1]) > 0) {
-                        util.drawFrame(g, util.shapes[imageIds[0][j1 - 1]][0], (int) (i1 * 16 + view[6] + 8), (int) tileBaseY, (int) vars[0], -1, clip);
+                        util.drawSpriteGroup(g, util.shapes[imageIds[0][j1 - 1]][0], (int) (i1 * 16 + view[6] + 8), (int) tileBaseY, (int) vars[0], -1, clip);
                     }
                 }
 
@@ -528,10 +532,10 @@ public final class GameScreen {
                             // When an item slot is selected, a type-1 sprite is drawn as the held
                             // item's icon instead of its own frames. Item values are 1-based frame
                             // indices.
-                            if (selectedSlot != 0 && k1 == 1) {
+                            if (step != 0 && k1 == 1) {
                                 int itemX = sprite.pos[0] + view[6];
                                 int itemY = sprite.pos[1] + view[7];
-                                util.drawFrame(g, hero.imageId, itemX, itemY, hero.items[selectedSlot - 1] - 1, 0);
+                                util.drawVectorSprite(g, hero.imageId, itemX, itemY, hero.items[step - 1] - 1, 0);
                             } else {
                                 sprite.draw(g, clip);
                             }
@@ -559,21 +563,21 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
         g.setColor(0);
         g.fillRect(0, 273, 240, 48);
-        util.drawFrame(g, util.statusImage, 22, 296, speaker, 0);
+        util.drawVectorSprite(g, util.cursorSprites, 22, 296, speaker, 0);
 
         int nStartX = 54;
         int ny = 288;
 
         // The inventory bar shows only while a slot is selected. The first 7 items go on row y 288
         // and the rest on y 308. The x position resets to 54 after index 6.
-        if (selectedSlot != 0) {
+        if (step != 0) {
             for (int i = 0; i < hero.items.length; i++) {
 
                 if (hero.items[i] != 0) {
-                    util.drawFrame(g, hero.imageId, nStartX, ny, hero.items[i] - 1, 0);
+                    util.drawVectorSprite(g, hero.imageId, nStartX, ny, hero.items[i] - 1, 0);
                 }
 
-                if (selectedSlot - 1 == i) {
+                if (step - 1 == i) {
                     // The highlight colour dims with hero.flash. Flash must stay ≤ 142 or the red
                     // channel goes negative.
                     g.setColor(142 - hero.flash, 203 - hero.flash, 221 - hero.flash);
@@ -608,39 +612,39 @@ public final class GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
 
-            util.drawFrame(g, util.popupImage, 240 / 2, 320 / 2, popupFrame, 0);
+            util.drawVectorSprite(g, util.overlays, 240 / 2, 320 / 2, popupFrame, 0);
         }
 
-        if (menuVisible) {
+        if (inMenu) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            util.drawFrame(g, util.popupImage, 240 / 2, 320 / 2, popupFrame, 0);
+            util.drawVectorSprite(g, util.overlays, 240 / 2, 320 / 2, popupFrame, 0);
 
             g.setColor(142, 203, 221);
-            g.drawRect(45, 60 + menuIndex * 30, 86, 25);
+            g.drawRect(45, 60 + choice * 30, 86, 25);
         }
-        if (util.menuOpen) {
+        if (util.busy) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(9941945);
             int p = 20;
             for (int i = 0; i < 8; i++) {
                 // Lists 8 names per page and skips indices past the end of the list.
-                if (i + util.page * 8 <= util.itemNames.length - 1) {
-                    g.drawString(util.itemNames[i + util.page * 8], 3, p, 20);
+                if (i + util.pageIndex * 8 <= util.lines.length - 1) {
+                    g.drawString(util.lines[i + util.pageIndex * 8], 3, p, 20);
                     p += 25;
                 }
 
             }
         }
 
-        if (util.endOpen) {
+        if (util.ignoreInput) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
             g.setColor(16662040);
             g.drawString("游戏结束", 40, 40, 20);
 
-            util.drawFrame(g, util.endImage, 240 / 2, 320 / 2, popupFrame, 0);
+            util.drawVectorSprite(g, util.pending, 240 / 2, 320 / 2, popupFrame, 0);
         }
 
         if (showScores) {
@@ -648,30 +652,30 @@ public final class GameScreen {
             g.fillRect(0, 0, 240, 320);
 
             int p = 20;
-            for (int i = 0; i < util.itemNames.length; i++) {
+            for (int i = 0; i < util.lines.length; i++) {
 
 
-                g.setColor(util.colors[i + util.page * (i + 1)], util.colors[i + util.page * (i + 1)], util.colors[i + util.page * (i + 1)]);
-                g.drawString(util.itemNames[i + util.page * (i + 1)], 20, p, 20);
+                g.setColor(util.textAlpha[i + util.pageIndex * (i + 1)], util.textAlpha[i + util.pageIndex * (i + 1)], util.textAlpha[i + util.pageIndex * (i + 1)]);
+                g.drawString(util.lines[i + util.pageIndex * (i + 1)], 20, p, 20);
 
 
                 p += 16;
 
             }
 
-            if (util.dialogOpen) {
+            if (util.transitioning) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                util.drawFrame(g, util.popupImage, 240 / 2, 320 / 2, popupFrame, 0);
+                util.drawVectorSprite(g, util.overlays, 240 / 2, 320 / 2, popupFrame, 0);
             }
         }
         if (showInfo) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            if (util.dialogOpen) {
+            if (util.transitioning) {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                util.drawFrame(g, util.popupImage, 240 / 2, 320 / 2, popupFrame, 0);
+                util.drawVectorSprite(g, util.overlays, 240 / 2, 320 / 2, popupFrame, 0);
             }
         }
 
@@ -734,7 +738,7 @@ public final class GameScreen {
                     // guards the upper end.
                     if ((k = (mapData[i][j] >> mapInfo[1] & maskBits[0]) * 2) > 0 && k <= tileImages.length) {
 
-                        util.drawFrame(g, tileImages[k - 2], (int) (j * 16 + view[6] + 8), (int) tileBaseY, clip, 0);
+                        util.drawSprite(g, tileImages[k - 2], (int) (j * 16 + view[6] + 8), (int) tileBaseY, clip, 0);
                     }
                 }
 
@@ -755,7 +759,7 @@ public final class GameScreen {
      * vectors. Integer division by mapInfo[11] truncates. The result is written into view[0..1],
      * and view itself is returned, so callers must copy it before the next view use.
      */
-    final short[] projectDir(int nX, int nY, int distance, int dir) {
+    final short[] snap(int nX, int nY, int distance, int dir) {
         int l = distance * DIRS[dir][0];
         int i1 = distance * DIRS[dir][1];
         nX += (l * mapInfo[6]) / mapInfo[11] + (i1 * mapInfo[9]) / mapInfo[11];
@@ -896,14 +900,14 @@ public final class GameScreen {
         insertSorted(hero);
 
         hero.setState(nDir, 0);
-        canMove = false;
+        placing = false;
 
         hero.moving = false;
 
-        busy = false;
-        hold = 0;
+        scrolling = false;
+        scrollX = 0;
 
-        limit = 144;
+        camY = 144;
 
         // While alerted, each entry re-arms the chase delay at 55-114 frames and records the level
         // in seen. Once every seen entry is non-zero, the chase ends and seen is cleared. Its
@@ -942,8 +946,8 @@ public final class GameScreen {
         }
         started = true;
 
-        Util.setSound(false);
-        Util.playSound(util.sound);
+        Util.setSoundEnabled(false);
+        Util.setSoundEnabled(util.musicOn);
 
 
 
@@ -954,7 +958,7 @@ public final class GameScreen {
             hero.alerted = false;
         }
         if (hero.alerted) {
-            Util.playEffect(3, -1);
+            Util.playSound(3, -1);
         }
         // These levels are never saved, so both the game record and the item/alert record keep the
         // state from the last other level.
@@ -968,7 +972,7 @@ public final class GameScreen {
         }
 
         levelDone = false;
-        redraw = 127;
+        flags = 127;
 
     }
 
@@ -1037,7 +1041,7 @@ public final class GameScreen {
     }
 
     // 游戏状态变量不等于4时返回 true
-    protected final boolean isAlive() {
+    protected final boolean isDone() {
        if (packedVar(0, 0, false) != 4) {
            return true;
        }
@@ -1048,10 +1052,10 @@ public final class GameScreen {
     final boolean resume(boolean flag) {
         // With flag set, the method returns true without loading when util reports the item looked
         // up by (6, -1) is not open.
-        if (flag && !util.isOpen(util.lookup(6, -1))) {
+        if (flag && !util.confirmMessage(util.getChoiceText(6, -1))) {
             return true;
         }
-        util.bind(this);
+        util.clearLevel(this);
         boolean flag1 = false;
         Object obj = null;
         try {
@@ -1070,7 +1074,7 @@ public final class GameScreen {
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 try {
                     firstRun = datainputstream.readBoolean();
-                    vars = (int[]) Util.readInts(datainputstream, 0, 1);
+                    vars = (int[]) Util.readArray(datainputstream, 0, 1);
                     for (int j = 0; j < slots.length; j++) {
                         byte length;
                         // Length is a signed byte, so a slot over 127 bytes cannot be saved and
@@ -1083,7 +1087,7 @@ public final class GameScreen {
                         }
                     }
 
-                    extraVars = (int[]) Util.readInts(datainputstream, 0, 1);
+                    extraVars = (int[]) Util.readArray(datainputstream, 0, 1);
                     hero.load(datainputstream);
                     // x = -1 makes startLevel keep the hero position already loaded by hero.load.
                     if (startLevel(packedVar(2, 0, false), -1, -1, 0)) {
@@ -1114,9 +1118,9 @@ public final class GameScreen {
     private boolean startLevel(int level, int x, int y, int dir) {
 
         // 检查是否有关卡数据及其是否有效
-        if (!util.enterLevel(level, this, true)) {
+        if (!util.loadLevel(level, this, true)) {
             String[] params = {level + ""};
-            util.showMessage(Util.format(util.messages[9], params), null);
+            util.showMessage(Util.formatText(util.texts[9], params), null);
             noSave = true;
             return false;
         }
@@ -1194,7 +1198,7 @@ public final class GameScreen {
                     int newFrames[][] = null;
 
                     // A subtype-only cell gives a sprite with null frames and 0 flags, an
-                    // invisible trigger; hitTest treats those specially.
+                    // invisible trigger; spriteAt treats those specially.
                     if (type > 0) {
                         int nId;
                         nId = imageIds[1][type - 1];
@@ -1216,7 +1220,7 @@ public final class GameScreen {
     // 开始新游戏，重置所有游戏状态
     final boolean newGame() {
 
-        util.reset();
+        util.runTutorial();
         // 清空所有保存槽位数据
         for (int j = 0; j < slots.length; j++) {
             slots[j] = null;
@@ -1242,15 +1246,15 @@ public final class GameScreen {
         cooldown = 0;
         removePending = false;
 
-        util.stage = 0;
+        util.boxHeight = 0;
 
         return true;
     }
 
     // 碰撞检测系统（用于移动和攻击判定）
-    final Sprite hitTest(int nX, int nY, int i, int j,
+    final Sprite spriteAt(int nX, int nY, int i, int j,
                          Sprite sprite, boolean flag) {
-        short[] gridPos = screenToGrid(nX, nY, null, false);
+        short[] gridPos = snap(nX, nY, null, false);
         short gridX = gridPos[0];
         short gridY = gridPos[1];
         int k = gridPos[0] / tileSize[0];
@@ -1331,7 +1335,7 @@ public final class GameScreen {
                             tileRect[2] = (short) (tileRect[0] + tileSize[0]);
                             tileRect[3] = (short) (tileRect[1] + tileSize[1]);
 
-                            if (Util.rectsOverlap(rectA, tileRect)) {
+                            if (Util.intersects(rectA, tileRect)) {
                                 return sprite;
                             }
                         } else {
@@ -1340,7 +1344,7 @@ public final class GameScreen {
 
                             int centerX = l2 + (tileSize[0] >> 1) + i4 * tileSize[0];
                             int centerY = i3 + (tileSize[1] >> 1);
-                            if (Util.rectsOverlap(rectA, new short[]{(short) (centerX - maskHalfW), (short) (centerY - maskHalfH),
+                            if (Util.intersects(rectA, new short[]{(short) (centerX - maskHalfW), (short) (centerY - maskHalfH),
                                     (short) (centerX + maskHalfW), (short) (centerY + maskHalfH)})) {
                                 return sprite;
                             }
@@ -1350,7 +1354,7 @@ public final class GameScreen {
                     short[] cellRect = new short[]{(short) (l2 + i4 * tileSize[0]), (short) i3, 0, 0};
                     cellRect[2] = (short) (cellRect[0] + tileSize[0]);
                     cellRect[3] = (short) (cellRect[1] + tileSize[1]);
-                    Util.rectsOverlap(rectA, cellRect);
+                    Util.intersects(rectA, cellRect);
                 }
             }
 
@@ -1360,7 +1364,7 @@ public final class GameScreen {
     }
 
     // 将屏幕像素坐标转换为地图格坐标
-    final short[] screenToGrid(int nX, int nY, short[] ai, boolean flag) {
+    final short[] snap(int nX, int nY, short[] ai, boolean flag) {
         if (ai == null) {
             ai = view;
         }
@@ -1387,13 +1391,13 @@ public final class GameScreen {
     }
 
     // 正常退出游戏
-    final boolean exitGame() {
+    final boolean isAcknowledged() {
 
         runEvent(3, false);
 
         runEvent(3, true);
         notifyActors(3, 0);
-        util.bind(this);
+        util.clearLevel(this);
         return true;
     }
 
@@ -1410,12 +1414,12 @@ public final class GameScreen {
         // The first frame after a level change resets the display mode and refreshes. The arrival
         // effect is skipped while being chased.
         if (transition) {
-            util.setMode(-1);
+            util.startWipe(-1);
             transition = false;
-            util.setMode(1);
-            util.refresh();
+            util.startWipe(1);
+            util.repaintNow();
             if (!hero.alerted) {
-                Util.playEffect(6, 1);
+                Util.playSound(6, 1);
             }
         }
 
@@ -1429,7 +1433,7 @@ public final class GameScreen {
             case 1:
                 runEvent(1, true);
                 notifyActors(1, 0);
-                redraw |= 3;
+                flags |= 3;
             case 3:
                 packedVar(0, 4, true);
                 break;
@@ -1478,8 +1482,8 @@ public final class GameScreen {
         }
 
 
-        if (redraw != 0) {
-            if ((redraw & 2) != 0) {
+        if (flags != 0) {
+            if ((flags & 2) != 0) {
                 int l;
                 drawList.removeAllElements();
                 insertSorted(hero);
@@ -1499,7 +1503,7 @@ public final class GameScreen {
                     }
                 }
             }
-            util.flush();
+            util.repaintNow();
         }
 
         return false;
@@ -1534,7 +1538,7 @@ public final class GameScreen {
         try {
             try {
                 dataoutputstream.writeBoolean(firstRun);
-                Util.writeInts(dataoutputstream, vars, 1);
+                Util.writeArray(dataoutputstream, vars, 1);
                 for (int i = 0; i < slots.length; i++) {
                     if (slots[i] == null) {
                         dataoutputstream.writeByte(0);
@@ -1544,7 +1548,7 @@ public final class GameScreen {
                     }
                 }
 
-                Util.writeInts(dataoutputstream, extraVars, 1);
+                Util.writeArray(dataoutputstream, extraVars, 1);
                 hero.save(dataoutputstream);
 
                 for (int j = 0; j < actors.size(); j++) {
@@ -1629,7 +1633,7 @@ public final class GameScreen {
             view[4] = view[10];
             view[5] = view[11];
         }
-        redraw |= 3;
+        flags |= 3;
         return true;
     }
 
@@ -1679,7 +1683,7 @@ public final class GameScreen {
         centerOn(k, l, true, true);
         drawList.removeAllElements();
         insertSorted(this.hero);
-        redraw = 127;
+        flags = 127;
     }
 
     /**
@@ -1775,8 +1779,8 @@ public final class GameScreen {
                     cutscene = false;
                 }
                 if (!cutscene) {
-                    pendingAction = true;
-                    util.refresh();
+                    confirmed = true;
+                    util.repaintNow();
                 }
             }
             if (nAction == 5) {
@@ -1809,15 +1813,15 @@ public final class GameScreen {
                                 break;
                             }
                         }
-                        textShown = true;
-                        textIndex = 0;
+                        inDialog = true;
+                        itemIndex = 0;
 
                         int nMessage;
                         // Messages below 238 are text. A leading digit 3-9 picks the speaker
                         // portrait. '@' attaches the calling sprite's last frame and '^' the
                         // hero's, and the marker character is removed.
                         if ((nMessage = script[nIndex] >> 10 & 0xff) < 238) {
-                            String[] temp = Util.split(message[nMessage]);
+                            String[] temp = Util.splitLines(message[nMessage]);
                             for (int i = 0; i < temp.length; i++) {
                                 int[] framex = null;
                                 char first = temp[i].charAt(0);
@@ -1877,17 +1881,17 @@ public final class GameScreen {
                         // game.
                         this.popupFrame = nMessage - 250 + 6;
 
-                        util.showPopup(popupFrame, util.popupImage, true);
+                        util.loadAnimation(popupFrame, util.overlays, true);
 
 
                         if (nMessage == 252)
                         {
 
-                            this.util.endGame();
+                            this.util.playCutscene();
                             break;
                         }
-                        Util.playEffect(3, 1);
-                        util.goTo();
+                        Util.playSound(3, 1);
+                        util.waitBriefly();
                         break;
                     }
                     // 切换到另一个关卡
@@ -1908,7 +1912,7 @@ public final class GameScreen {
 
                         this.drawList.removeAllElements();
                         this.insertSorted(this.hero);
-                        redraw = 127;
+                        flags = 127;
                         return true;
                     }
 
@@ -2011,7 +2015,7 @@ public final class GameScreen {
                             seen = null;
                             seen = new int[randomInt(5) + 2];
                             hero.alerted = true;
-                            Util.playEffect(3, -1);
+                            Util.playSound(3, -1);
 
                         }
 
@@ -2031,7 +2035,7 @@ public final class GameScreen {
                         } else {
                             ((Sprite) this.actors.elementAt(this.actors.size() - 1)).setState(nEnemyY, 0);
                         }
-                        canMove = false;
+                        placing = false;
                         break;
                     }
 
@@ -2069,7 +2073,7 @@ public final class GameScreen {
                                 hero.canUse = true;
 
                                 if (nModeType != 4) {
-                                    hero.items[selectedSlot - 1] = 0;
+                                    hero.items[step - 1] = 0;
                                 }
 
                                 // One pass moves each gap forward by a single position, so several
@@ -2081,13 +2085,13 @@ public final class GameScreen {
                                     }
                                 }
 
-                                canMove = false;
-                                eventsOff = false;
+                                placing = false;
+                                armed = false;
                                 actionReady = false;
-                                pendingAction = false;
+                                confirmed = false;
                                 mode = 0;
-                                selectedSlot = 0;
-                                util.refresh();
+                                step = 0;
+                                util.repaintNow();
                             }
                         }
                         break;
@@ -2148,18 +2152,18 @@ public final class GameScreen {
                         int param;
                         if ((param = script[nIndex] & 0xff) == 99) {
                             reset = true;
-                            canMove = false;
+                            placing = false;
 
 
                         } else if (param == 3) {
-                            Util.playEffect(5, 1);
+                            Util.playSound(5, 1);
 
                         } else if (param == 4) {
-                            Util.playEffect(6, 1);
+                            Util.playSound(6, 1);
                         }
 
                         else if (param == 40) {
-                            util.openScreen(13);
+                            util.runDialogue(13);
                         } else if (param == 51) {
                             exitRequested = true;
                         }
@@ -2185,7 +2189,7 @@ public final class GameScreen {
                         // Branches to event type 10 when the item is required and missing or the
                         // message flag is unset, otherwise to type 9, both re-scanning the same
                         // script.
-                        if ((i3 > 0 && !hero.hasItem(k3)) || !util.isSet(message[nItemType]))
+                        if ((i3 > 0 && !hero.hasItem(k3)) || !util.confirmMessage(message[nItemType]))
                             runScript(script, 10, nId, actId, message, sprite);
                         else
                             runScript(script, 9, nId, actId, message, sprite);
@@ -2202,7 +2206,7 @@ public final class GameScreen {
                         int i4 = script[nIndex] & 0xff;
 
                         if (!(i4 > 0 && !hero.hasItem(itemId))) {
-                            String parts[] = Util.split(message[nMessageD]);
+                            String parts[] = Util.splitLines(message[nMessageD]);
 
                             if (parts.length <= 1)
                                 break;
@@ -2214,7 +2218,7 @@ public final class GameScreen {
                             }
 
                             // A chosen answer runs type-11 entries filtered by the choice index.
-                            int choice = util.pick(question, answers);
+                            int choice = util.selectOption(question, answers);
                             if (choice >= 0)
                                 runScript(script, 11, choice, choice, message, sprite);
                         }
@@ -2250,19 +2254,19 @@ public final class GameScreen {
                 }
 
 
-            } else if ((cutscene && pendingAction) || (cutscene && !canMove)) {
+            } else if ((cutscene && confirmed) || (cutscene && !placing)) {
                 switch (nAction) {
 
                     case 0: {
 
-                        this.textShown = true;
+                        this.inDialog = true;
 
-                        this.textIndex = 0;
+                        this.itemIndex = 0;
 
                         int nMessage;
 
                         if ((nMessage = script[nIndex] >> 10 & 0xff) < 238) {
-                            String[] lines = Util.split(message[nMessage]);
+                            String[] lines = Util.splitLines(message[nMessage]);
 
                             for (int i = 0; i < lines.length; i++) {
                                 int[] lineFrame = null;
@@ -2327,10 +2331,10 @@ public final class GameScreen {
                         // Row field 13 enters the portal now. 12 and others set hero state 6 or 4
                         // and return, so the portal is used later from lastScript and lastIndex.
                         if ((portalDir = script[nIndex] >> 2 & 63) == 13) {
-                            canMove = false;
-                            eventsOff = false;
+                            placing = false;
+                            armed = false;
                             actionReady = false;
-                            pendingAction = false;
+                            confirmed = false;
 
                             enterLevel(this.lastScript, this.lastIndex);
                         } else if (portalDir == 12) {
@@ -2432,11 +2436,11 @@ public final class GameScreen {
                     case 9:
                         switch (script[nIndex] & 255) {
                             case 0:
-                              Util.playEffect(0,-1);
+                              Util.playSound(0,-1);
                               break;
 
                             case 1:
-                                Util.playEffect(4,-1);
+                                Util.playSound(4,-1);
                                 levelDone=true;
                                 break;
 
@@ -2448,7 +2452,7 @@ public final class GameScreen {
                                 cooldown=120;
                                 break;
                             case 72:
-                                Util.playEffect(4,-1);
+                                Util.playSound(4,-1);
                                 levelDone=true;
                                 break;
                             case 67:
@@ -2465,7 +2469,7 @@ public final class GameScreen {
                                 break;
 
                             case 70:
-                                hero.boosted = true;
+                                hero.fast = true;
                                 break;
                             case 71:
                                 gameEnding = true;
@@ -2547,7 +2551,7 @@ public final class GameScreen {
                             seen = null;
                             seen = new int[randomInt(5) + 2];
                             hero.alerted = true;
-                            Util.playEffect(3, -1);
+                            Util.playSound(3, -1);
 
                         }
 
@@ -2566,7 +2570,7 @@ public final class GameScreen {
                         } else {
                             ((Sprite) this.actors.elementAt(this.actors.size() - 1)).setState(nEnemyY, 0);
                         }
-                        canMove = false;
+                        placing = false;
 
 
                         break;
@@ -2591,7 +2595,7 @@ public final class GameScreen {
             }
             runScript(scripts[0], mode, slotByte(-1, 0, 0, false), i, messages[0], null);
         } else {
-            runScript(util.scripts, mode, i, i, util.messages, null);
+            runScript(util.frameTable, mode, i, i, util.texts, null);
         }
     }
 

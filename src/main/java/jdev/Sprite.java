@@ -6,15 +6,15 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Map object driven by PuzzleGame. pos holds pixel x, y and a countdown. state holds the current
+ * Map object driven by GameScreen. pos holds pixel x, y and a countdown. state holds the current
  * cell (0,1), the home cell (2,3), the timers (4,5), the frame (6), the animation (7), the code
  * index (8), the direction (9) and the action (10). Bits of flags: the frame delay is in 0..3, the
  * kind in 4..9, the speed in 10..15, the half width in 16..23 and the half height in 24..31.
  */
 public class Sprite
 {
-    protected PuzzleGame game;
-    private GameScreen utils;
+    protected GameScreen game;
+    private Util utils;
     protected boolean visible;
     boolean locked;
     boolean fast;
@@ -59,12 +59,12 @@ public class Sprite
                 if (game.hero.state[9] == 2)
                 {
                     game.camY -= 6;
-                    game.moveView(120 - game.view[6], game.camY, false, false);
+                    game.centerOn(120 - game.view[6], game.camY, false, false);
                 }
                 else if (game.hero.state[9] == 0)
                 {
                     game.camY += 6;
-                    game.moveView(120 - game.view[6], game.camY, false, false);
+                    game.centerOn(120 - game.view[6], game.camY, false, false);
                 }
             }
             else if (game.hero.state[9] != 2 || game.hero.state[9] != 0)
@@ -105,7 +105,7 @@ public class Sprite
                         else
                         {
                             game.scrollX += 4;
-                            game.moveView(game.scrollX, pos[1], false, false);
+                            game.centerOn(game.scrollX, pos[1], false, false);
                         }
                     }
                     else if (heroScreenX > 148)
@@ -116,7 +116,7 @@ public class Sprite
                     else
                     {
                         game.scrollX -= 4;
-                        game.moveView(game.scrollX, pos[1], false, false);
+                        game.centerOn(game.scrollX, pos[1], false, false);
                     }
                 }
             }
@@ -127,10 +127,10 @@ public class Sprite
      * A count of zero or less falls back to 3 positions and 12 states. state[7] = -1 means no
      * animation until setState or setup gives one.
      */
-    public Sprite(PuzzleGame game, int posCount, int stateCount)
+    public Sprite(GameScreen game, int posCount, int stateCount)
     {
         this.game = game;
-        utils = game.screen;
+        utils = game.util;
 
         if (posCount <= 0)
         {
@@ -175,7 +175,7 @@ public class Sprite
 
             // The range of 35 pixels around the hero decides between chasing and acting. Acting
             // also needs the hero on the ground row, y 184.
-            if (!stunned && !game.hero.caught && game.hero.state[10] != 4 && game.hero.state[10] != 6 && game.hero.state[9] != 2)
+            if (!stunned && !game.hero.reached && game.hero.state[10] != 4 && game.hero.state[10] != 6 && game.hero.state[9] != 2)
             {
                 if (heroX - 35 > pos[0] && state[9] != 1)
                 {
@@ -209,13 +209,13 @@ public class Sprite
                 }
 
                 // look for the first sprite of kind 3
-                for (int i = 0; i < game.sprites.size(); ++i)
+                for (int i = 0; i < game.actors.size(); ++i)
                 {
-                    int otherKind = ((Sprite)game.sprites.elementAt(i)).flags >> 4 & 63;
+                    int otherKind = ((Sprite)game.actors.elementAt(i)).flags >> 4 & 63;
 
                     if (otherKind == 3)
                     {
-                        partnerX = ((Sprite)game.sprites.elementAt(i)).pos[0];
+                        partnerX = ((Sprite)game.actors.elementAt(i)).pos[0];
                         partnerFound = 1;
                         partnerIndex = i;
                         break;
@@ -226,18 +226,18 @@ public class Sprite
                 {
                     if (partnerX > pos[0] && partnerX - 35 < pos[0] && state[10] != 2)
                     {
-                        if (((Sprite)game.sprites.elementAt(partnerIndex)).state[10] != 4 && ((Sprite)game.sprites.elementAt(partnerIndex)).state[10] != 3)
+                        if (((Sprite)game.actors.elementAt(partnerIndex)).state[10] != 4 && ((Sprite)game.actors.elementAt(partnerIndex)).state[10] != 3)
                         {
                             setState(state[9], 2);
                         }
                     }
-                    else if (partnerX < pos[0] && partnerX + 35 > pos[0] && state[10] != 2 && (((Sprite)game.sprites.elementAt(partnerIndex)).state[10] != 4 && ((Sprite)game.sprites.elementAt(partnerIndex)).state[10] != 3))
+                    else if (partnerX < pos[0] && partnerX + 35 > pos[0] && state[10] != 2 && (((Sprite)game.actors.elementAt(partnerIndex)).state[10] != 4 && ((Sprite)game.actors.elementAt(partnerIndex)).state[10] != 3))
                     {
                         setState(state[9], 2);
                     }
                 }
             }
-            else if (!game.hero.caught)
+            else if (!game.hero.reached)
             {
                 if (heroX > pos[0] && state[9] != 3)
                 {
@@ -252,11 +252,11 @@ public class Sprite
                 // ends the stunned state.
                 if (pos[0] + game.view[6] > 240 || pos[0] + game.view[6] < 0)
                 {
-                    game.outOfView = true;
+                    game.removePending = true;
                     stunned = false;
                 }
             }
-            else if (game.hero.caught && state[10] != 3 && state[10] != 4)
+            else if (game.hero.reached && state[10] != 3 && state[10] != 4)
             {
                 setState(state[9], 3);
             }
@@ -311,7 +311,7 @@ public class Sprite
                         state[1] = (byte)next[1];
                     }
 
-                    game.dirtyFlags |= 2;
+                    game.flags |= 2;
                     break;
 
                 case 2:
@@ -362,7 +362,7 @@ public class Sprite
             short heroX = game.hero.pos[0];
             short heroY = game.hero.pos[1];
 
-            if (game.active)
+            if (game.exitRequested)
             {
                 if (!locked)
                 {
@@ -460,7 +460,7 @@ public class Sprite
                         state[1] = (byte)next[1];
                     }
 
-                    game.dirtyFlags |= 2;
+                    game.flags |= 2;
                     break;
 
                 case 3:
@@ -532,7 +532,7 @@ public class Sprite
                         state[1] = (byte)next[1];
                     }
 
-                    game.dirtyFlags |= 2;
+                    game.flags |= 2;
                     break;
 
                 case 3:
@@ -540,7 +540,7 @@ public class Sprite
                     // can repeat across ticks while the frame holds.
                     if (state[6] == 2)
                     {
-                        GameScreen.playSound(9, 1);
+                        Util.playSound(9, 1);
                     }
 
                     if (animDone)
@@ -669,8 +669,8 @@ public class Sprite
                 // shorter animation.
                 int[] animation = frames[state[7]];
                 int frame = Math.min(state[6], animation.length - 1);
-                game.screen.frameBounds(screenX, screenY, animation[frame], bounds, -1);
-                nowVisible = GameScreen.overlaps(viewRect, bounds);
+                game.util.collectBounds(screenX, screenY, animation[frame], bounds, -1);
+                nowVisible = Util.intersects(viewRect, bounds);
             }
         }
 
@@ -690,7 +690,7 @@ public class Sprite
                 }
             }
 
-            game.dirtyFlags |= 4;
+            game.flags |= 4;
             visible = nowVisible;
         }
 
@@ -731,7 +731,7 @@ public class Sprite
     {
         if (image != null)
         {
-            game.screen.drawFrame(g, image, pos[0] + game.view[6], pos[1] + game.view[7], Math.min(state[6], image.length - 1), -1, clip);
+            game.util.drawSpriteGroup(g, image, pos[0] + game.view[6], pos[1] + game.view[7], Math.min(state[6], image.length - 1), -1, clip);
         }
     }
 
@@ -742,7 +742,7 @@ public class Sprite
             int screenX = pos[0] + game.view[6];
             int screenY = pos[1] + game.view[7];
 
-            game.screen.drawFrame(g, frames[state[7]], screenX, screenY, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
+            game.util.drawSpriteGroup(g, frames[state[7]], screenX, screenY, Math.min(state[6], frames[state[7]].length - 1), -1, clip);
         }
     }
 
@@ -757,7 +757,7 @@ public class Sprite
         state[1] = state[3] = (byte)cellY;
         visible = false;
         image = null;
-        game.placeSprite(state[2], state[3], pos);
+        game.gridToScreen(state[2], state[3], pos);
         state[8] = (byte)codeIndex;
         state[7] = -1;
 
@@ -800,7 +800,7 @@ public class Sprite
      */
     final void load(DataInputStream stream) throws Exception
     {
-        pos = (short[])GameScreen.readShorts(stream, 0, 2);
+        pos = (short[])Util.readArray(stream, 0, 2);
         stream.read(state);
     }
 
@@ -822,8 +822,8 @@ public class Sprite
 
         if (frames == null)
         {
-            halfWidth = (game.sizes[10] >> 1) + 2;
-            halfHeight = (game.sizes[11] >> 1) + 2;
+            halfWidth = (game.mapInfo[10] >> 1) + 2;
+            halfHeight = (game.mapInfo[11] >> 1) + 2;
         }
         else if (isHidden(false))
         {
@@ -832,7 +832,7 @@ public class Sprite
 
         short[] center = game.snap(pos[0], pos[1], null, false);
         short[] box = new short[] {(short)(center[0] - halfWidth), (short)(center[1] - halfHeight), (short)(center[0] + halfWidth), (short)(center[1] + halfHeight)};
-        return GameScreen.overlaps(rect, box);
+        return Util.intersects(rect, box);
     }
 
     /**
@@ -857,10 +857,10 @@ public class Sprite
             {
                 // A non-zero state[8] selects a code table entry and its extras. Zero falls back
                 // to the shared codes array.
-                return game.moveTo(game.codeTable[state[8]], event, game.cell(-1, state[8], 0, false), game.cell(-1, 0, 0, false), game.extras[state[8]], this);
+                return game.runScript(game.scripts[state[8]], event, game.slotByte(-1, state[8], 0, false), game.slotByte(-1, 0, 0, false), game.messages[state[8]], this);
             }
 
-            return game.moveTo(codes, event, 1, game.cell(-1, 0, 0, false), game.extras[0], this);
+            return game.runScript(codes, event, 1, game.slotByte(-1, 0, 0, false), game.messages[0], this);
         }
         else
         {
@@ -882,7 +882,7 @@ public class Sprite
 
                 // A delay of 0 or 1 advances every tick. Otherwise it advances when ticks[0] is a
                 // multiple of the delay. animDone is set on the wrap to frame 0.
-                if (frameDelay < 2 || game.ticks[0] % frameDelay == 0)
+                if (frameDelay < 2 || game.vars[0] % frameDelay == 0)
                 {
                     int frameCount = frames[state[7]].length;
 
@@ -896,7 +896,7 @@ public class Sprite
                         animDone = true;
                     }
 
-                    game.dirtyFlags |= 1;
+                    game.flags |= 1;
                     advanced = true;
                 }
             }
@@ -910,12 +910,12 @@ public class Sprite
 
                 // At the home column the last vertical direction (2 or 0) is forced again, so the
                 // hero keeps climbing or descending.
-                if (state[0] == game.heroHome[0] / 16 && lastDir == 2 && state[9] != lastDir)
+                if (state[0] == game.target[0] / 16 && lastDir == 2 && state[9] != lastDir)
                 {
                     setState(lastDir, 1);
                 }
 
-                if (state[0] == game.heroHome[0] / 16 && lastDir == 0 && state[9] != lastDir)
+                if (state[0] == game.target[0] / 16 && lastDir == 0 && state[9] != lastDir)
                 {
                     setState(lastDir, 1);
                 }
@@ -944,16 +944,16 @@ public class Sprite
             }
 
             // Pending pause and result dialogs are served before any logic and consume the tick.
-            if (game.pauseRequested)
+            if (game.gameEnding)
             {
-                utils.showPause();
-                game.pauseRequested = false;
+                utils.runOptions();
+                game.gameEnding = false;
                 return true;
             }
-            else if (game.resultRequested)
+            else if (game.levelDone)
             {
-                utils.showResult();
-                game.resultRequested = false;
+                utils.runCredits();
+                game.levelDone = false;
                 return true;
             }
             else
@@ -962,16 +962,16 @@ public class Sprite
                 {
                     // endingTime counts down to 1 and stops there. The warning shows exactly once,
                     // when it reaches 1.
-                    if (game.endingTime > 1)
+                    if (game.cooldown > 1)
                     {
-                        --game.endingTime;
+                        --game.cooldown;
 
-                        if (game.endingTime == 1)
+                        if (game.cooldown == 1)
                         {
-                            utils.showWarning();
+                            utils.runIntro();
                         }
 
-                        System.out.println("game.EndingTime " + game.endingTime);
+                        System.out.println("game.EndingTime " + game.cooldown);
                     }
 
                     switch (state[10])
@@ -1041,7 +1041,7 @@ public class Sprite
                                 next = game.snap(pos[0], pos[1], null, true);
                                 state[0] = (byte)next[0];
                                 state[1] = (byte)next[1];
-                                game.dirtyFlags |= 2;
+                                game.flags |= 2;
                             }
 
                             // Steps are silent while running fast or halted.
@@ -1065,7 +1065,7 @@ public class Sprite
                                 if (game.stepPhase == 0)
                                 {
                                     game.stepPhase = 1;
-                                    GameScreen.playSound(8, 1);
+                                    Util.playSound(8, 1);
                                 }
                             }
 
@@ -1074,8 +1074,8 @@ public class Sprite
                         case 2:
                             if (animDone)
                             {
-                                utils.addScore(1000);
-                                game.flash(20, 11, 11, 1);
+                                utils.sleep(1000);
+                                game.restartLevel(20, 11, 11, 1);
                             }
 
                             break;
@@ -1083,7 +1083,7 @@ public class Sprite
                         case 3:
                             if (state[6] == 16)
                             {
-                                GameScreen.playSound(7, 1);
+                                Util.playSound(7, 1);
                             }
 
                             if (animDone)
@@ -1097,7 +1097,7 @@ public class Sprite
                         case 6:
                             if (state[6] == 6)
                             {
-                                GameScreen.playSound(5, 1);
+                                Util.playSound(5, 1);
                             }
 
                             if (animDone)
@@ -1108,16 +1108,16 @@ public class Sprite
                                 game.placing = false;
                                 game.armed = false;
                                 setState(0, 0);
-                                game.hinted = false;
+                                game.actionReady = false;
                                 game.confirmed = false;
-                                game.respawn(game.respawnX, game.respawnY);
+                                game.enterLevel(game.lastScript, game.lastIndex);
                                 animDone = false;
                             }
 
                             break;
 
                         case 5:
-                            utils.stopAll();
+                            utils.runEnding();
                             break;
 
                         default:
@@ -1133,9 +1133,9 @@ public class Sprite
                     }
 
                     // skipScroll suppresses camera following for a single tick.
-                    if (game.skipScroll)
+                    if (game.reset)
                     {
-                        game.skipScroll = false;
+                        game.reset = false;
                     }
                     else
                     {
@@ -1155,7 +1155,7 @@ public class Sprite
                             state[0] = (byte)cell[0];
                             state[1] = (byte)cell[1];
                             setState(0, 1);
-                            game.dirtyFlags |= 2;
+                            game.flags |= 2;
                         }
 
                         // On confirm the cursor jumps to the hero's home position. It returns
@@ -1164,8 +1164,8 @@ public class Sprite
                         if (game.confirmed && state[10] != 3)
                         {
                             setState(0, 3);
-                            pos[0] = (short)game.heroHome[0];
-                            pos[1] = (short)game.heroHome[1];
+                            pos[0] = (short)game.target[0];
+                            pos[1] = (short)game.target[1];
                             short[] cell = game.snap(pos[0], pos[1], null, true);
                             state[0] = (byte)cell[0];
                             state[1] = (byte)cell[1];
@@ -1237,7 +1237,7 @@ public class Sprite
                                     next = game.snap(pos[0], pos[1], null, true);
                                     state[0] = (byte)next[0];
                                     state[1] = (byte)next[1];
-                                    game.dirtyFlags |= 2;
+                                    game.flags |= 2;
                                     break;
 
                                 case 3:
@@ -1280,7 +1280,7 @@ public class Sprite
                                     next = game.snap(pos[0], pos[1], null, true);
                                     state[0] = (byte)next[0];
                                     state[1] = (byte)next[1];
-                                    game.dirtyFlags |= 2;
+                                    game.flags |= 2;
                             }
                         }
                     }
@@ -1297,7 +1297,7 @@ public class Sprite
                 }
 
                 // Input is taken only when not auto-moving and no ending countdown is running.
-                if (!moving && game.endingTime == 0 && (kind == 0 || kind == 1))
+                if (!moving && game.cooldown == 0 && (kind == 0 || kind == 1))
                 {
                     handleKey(key, advanced);
                 }
@@ -1323,7 +1323,7 @@ public class Sprite
      */
     final void save(DataOutputStream stream) throws Exception
     {
-        GameScreen.writeShorts(stream, pos, 2);
+        Util.writeArray(stream, pos, 2);
         stream.write(state);
     }
 
@@ -1439,21 +1439,21 @@ public class Sprite
                                     utils.repaint();
                                     game.step++;
 
-                                    if (game.step <= game.hero.slots.length)
+                                    if (game.step <= game.hero.items.length)
                                     {
-                                        game.stage = game.hero.slots[game.step - 1];
-                                        System.out.println(game.stage);
+                                        game.mode = game.hero.items[game.step - 1];
+                                        System.out.println(game.mode);
                                     }
-                                for (int j = 0; j < game.hero.slots.length; j++)
+                                for (int j = 0; j < game.hero.items.length; j++)
                             {
-                                    if (game.hero.slots[j] == 0 && game.step - 1 >= j)
+                                    if (game.hero.items[j] == 0 && game.step - 1 >= j)
                                     {
                                         game.placing = false;
                                         game.armed = false;
                                         setState(0, 0);
-                                        game.hinted = false;
+                                        game.actionReady = false;
                                         game.confirmed = false;
-                                        game.stage = 0;
+                                        game.mode = 0;
                                         game.step = 0;
                                         game.hero.changed = false;
                                         utils.repaint();
@@ -1461,14 +1461,14 @@ public class Sprite
                                     }
                                 }
 
-                                    if (game.step > game.hero.slots.length)
+                                    if (game.step > game.hero.items.length)
                                     {
                                         game.placing = false;
                                         game.armed = false;
                                         setState(0, 0);
-                                        game.hinted = false;
+                                        game.actionReady = false;
                                         game.confirmed = false;
-                                        game.stage = 0;
+                                        game.mode = 0;
                                         game.step = 0;
                                         game.hero.changed = false;
                                         utils.repaint();
@@ -1484,7 +1484,7 @@ public class Sprite
                                     game.placing = false;
                                     game.armed = false;
                                     setState(0, 0);
-                                    game.hinted = false;
+                                    game.actionReady = false;
                                     game.confirmed = false;
                                     utils.repaint();
                                 }
@@ -1498,77 +1498,77 @@ public class Sprite
                                 {
                                     if (game.confirmed)
                                     {
-                                        game.hinted = true;
-                                        game.hold = 2;
+                                        game.actionReady = true;
+                                        game.wait = 2;
                                     }
                                 }
 
-                                if (game.stage == 7 || game.stage == 8 || game.stage == 11 || game.stage == 12)
+                                if (game.mode == 7 || game.mode == 8 || game.mode == 11 || game.mode == 12)
                                 {
                                     utils.repaint();
-                                    utils.showScene(game.stage);
+                                    utils.runDialogue(game.mode);
                                 }
 
-                                if (game.stage == 6)
+                                if (game.mode == 6)
                             {
                                 utils.repaint();
                                 // A successful match empties the current slot and resets
                                 // placement. game.step is at least 1 here only if '#' was pressed
                                 // first. Otherwise the index is -1.
-                                boolean matched = game.matchesA();
+                                boolean matched = game.tryPickup();
                                 if (matched)
                                 {
                                     game.hero.changed = true;
-                                    game.hero.slots[game.step - 1] = 0;
-                                    game.hero.solved = false;
+                                    game.hero.items[game.step - 1] = 0;
+                                    game.hero.canUse = false;
 
                                     // close the gap left by the used slot
-                                    for (int i = 0; i < game.hero.slots.length; i++)
+                                    for (int i = 0; i < game.hero.items.length; i++)
                                     {
-                                        if (game.hero.slots[i] == 0 && i < game.hero.slots.length - 1)
+                                        if (game.hero.items[i] == 0 && i < game.hero.items.length - 1)
                                         {
-                                            game.hero.slots[i] = game.hero.slots[i + 1];
-                                            game.hero.slots[i + 1] = 0;
+                                            game.hero.items[i] = game.hero.items[i + 1];
+                                            game.hero.items[i + 1] = 0;
                                         }
                                     }
 
                                     game.placing = false;
                                     game.armed = false;
                                     setState(0, 0);
-                                    game.hinted = false;
+                                    game.actionReady = false;
                                     game.confirmed = false;
-                                    game.stage = 0;
+                                    game.mode = 0;
                                     game.step = 0;
                                     game.hero.changed = false;
                                     utils.repaint();
                                 }
                             }
-                                else if (game.stage == 9)
+                                else if (game.mode == 9)
                             {
                                 utils.repaint();
-                                boolean matched = game.matchesB();
+                                boolean matched = game.tryTarget();
 
                                 if (matched)
                                 {
                                     game.hero.changed = true;
-                                    game.hero.slots[game.step - 1] = 0;
-                                    game.hero.solved = false;
+                                    game.hero.items[game.step - 1] = 0;
+                                    game.hero.canUse = false;
 
-                                    for (int i = 0; i < game.hero.slots.length; i++)
+                                    for (int i = 0; i < game.hero.items.length; i++)
                                     {
-                                        if (game.hero.slots[i] == 0 && i < game.hero.slots.length - 1)
+                                        if (game.hero.items[i] == 0 && i < game.hero.items.length - 1)
                                         {
-                                            game.hero.slots[i] = game.hero.slots[i + 1];
-                                            game.hero.slots[i + 1] = 0;
+                                            game.hero.items[i] = game.hero.items[i + 1];
+                                            game.hero.items[i + 1] = 0;
                                         }
                                     }
 
                                     game.placing = false;
                                     game.armed = false;
                                     setState(0, 0);
-                                    game.hinted = false;
+                                    game.actionReady = false;
                                     game.confirmed = false;
-                                    game.stage = 0;
+                                    game.mode = 0;
                                     game.step = 0;
                                     game.hero.changed = false;
                                     utils.repaint();
@@ -1593,7 +1593,7 @@ public class Sprite
                         {
                             setState(dir, 2);
                             state[6] = 1;
-                            game.dirtyFlags |= 1;
+                            game.flags |= 1;
                         }
                     }
 
@@ -1612,7 +1612,7 @@ public class Sprite
                     game.placing = false;
                     game.armed = false;
                     setState(0, 0);
-                    game.hinted = false;
+                    game.actionReady = false;
                     game.confirmed = false;
                 }
         }

@@ -62,8 +62,8 @@ public final class Util
   private byte itemCount;
   private int menuX;
   private int menuY;
-  protected int[][][] animFrames;
-  protected int[] animTimes;
+  protected int[][][] shapes;
+  protected int[] sizes;
   private int selectedIndex;
   private byte wipeSize;
   private byte keyHoldTimer = 0;
@@ -151,15 +151,15 @@ public final class Util
       if ((m = localDataInputStream.readByte()) < 0) {
         m += 256;
       }
-      this.animTimes = new int[m];
-      this.animFrames = new int[m][][];
+      this.sizes = new int[m];
+      this.shapes = new int[m][][];
       for (int k = 0; k < m; k++)
       {
-        this.animTimes[k] = localDataInputStream.readInt();
+        this.sizes[k] = localDataInputStream.readInt();
         short s = (short)localDataInputStream.readByte();
-        this.animFrames[k] = new int[s][];
+        this.shapes[k] = new int[s][];
         for (int n = 0; n < s; n++) {
-          this.animFrames[k][n] = ((int[])readArray(localDataInputStream, 0, 1));
+          this.shapes[k][n] = ((int[])readArray(localDataInputStream, 0, 1));
         }
       }
       if (hasScreenInfo)
@@ -238,24 +238,24 @@ public final class Util
     case 0: 
       if (this.screenState == 101)
       {
-        GameScreen.fadeIn(paramInt);
+        GameScreen.log(paramInt);
         return;
       }
       repaintNow();
       
       flushCommands(this.commands);
-      if (!this.level.tryAdvance(this.screenState == 101))
+      if (!this.level.resume(this.screenState == 101))
       {
         loadAnimation(3, this.commands, true);
         showMessage(getLine(this.texts[4], 2), null);
-        if (!this.level.isReady())
+        if (!this.level.newGame())
         {
           loadAnimation(1, this.commands, true);
           return;
         }
         this.screenState = 101;
       }
-      this.level.reset();
+      this.level.loadRecords();
       this.screenState = 101;
       return;
     case 1: 
@@ -276,7 +276,7 @@ public final class Util
       }
       repaintNow();
       flushCommands(this.commands);
-      if (this.level.isReady())
+      if (this.level.newGame())
       {
         this.screenState = 101;
         break;
@@ -590,7 +590,7 @@ public final class Util
       drawFrame(paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, 15466420);
     }
     if (this.level.inDialog) {
-      drawVectorSprite(paramGraphics, this.cursorSprites, 22, 296, this.level.arrowFrame, 0);
+      drawVectorSprite(paramGraphics, this.cursorSprites, 22, 296, this.level.speaker, 0);
     }
     paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4 + 20);
     int i = paramInt2 + 1;
@@ -734,19 +734,19 @@ public final class Util
   
   final void clearLevel(GameScreen paramGameScreen)
   {
-    paramGameScreen.sprites.removeAllElements();
-    paramGameScreen.effects.removeAllElements();
+    paramGameScreen.actors.removeAllElements();
+    paramGameScreen.drawList.removeAllElements();
     
     // Mode 0 only decrements the counts. The level's images stay in memory until a later load pass
     // frees them.
-    applyImageRefs(paramGameScreen.levelRefs, 0);
-    paramGameScreen.levelRefs = null;
-    paramGameScreen.levelInfo = null;
-    paramGameScreen.levelCounts = null;
-    paramGameScreen.levelPoints = null;
-    paramGameScreen.levelTexts = null;
-    paramGameScreen.levelTable = null;
-    paramGameScreen.levelRows = null;
+    applyImageRefs(paramGameScreen.frameData, 0);
+    paramGameScreen.frameData = null;
+    paramGameScreen.mapInfo = null;
+    paramGameScreen.maskBits = null;
+    paramGameScreen.tileImages = null;
+    paramGameScreen.messages = null;
+    paramGameScreen.scripts = null;
+    paramGameScreen.mapData = null;
   }
   
   private void flushCommands(Vector paramVector)
@@ -1084,7 +1084,7 @@ public final class Util
     return true;
   }
   
-  protected final void keyPressee(int paramInt)
+  protected final void keyPressed(int paramInt)
   {
     if (this.keyMap != null) {
       // keyMap holds (from, to) pairs, and the first match rewrites the key code.
@@ -1113,7 +1113,7 @@ public final class Util
     }
   }
   
-  protected final void keyReleasee(int paramInt)
+  protected final void keyReleased(int paramInt)
   {
     if (this.heldKey != 0)
     {
@@ -1229,7 +1229,7 @@ public final class Util
       drawVectorSprite(paramGraphics, this.cursorSprites, screenWidth - 4, screenHeight - 1, 1, 2);
       break;
     case 101: 
-      this.level.drawScreen(paramGraphics);
+      this.level.paint(paramGraphics);
       if ((!this.level.isDone()) || (this.dialogLines != null)) {
         drawHud(paramGraphics);
       }
@@ -1349,7 +1349,7 @@ public final class Util
         InputStream localInputStream = new Object().getClass().getResourceAsStream(soundFiles[i]);
         try
         {
-          players[i] = Manager.createPlayer(localInputStream, i > 4 ? "audio/X-wav" : "audio/midi");
+          players[i] = Manager.createPlayer(localInputStream, i > 4 ? "audio/x-wav" : "audio/midi");
           players[i].prefetch();
           players[i].realize();
         }
@@ -1412,62 +1412,62 @@ public final class Util
         // read below depends on the ones before it.
         localDataInputStream.skip(this.resourceTable[5][paramInt]);
         localDataInputStream.readUTF();
-        paramGameScreen.levelRefs = ((short[])readArray(localDataInputStream, 0, 2));
+        paramGameScreen.frameData = ((short[])readArray(localDataInputStream, 0, 2));
         String[] arrayOfString = (String[])readArray(localDataInputStream, 0, 0);
         int[] arrayOfInt = (int[])readArray(localDataInputStream, 0, 1);
         
-        paramGameScreen.levelInfo = new byte[12];
-        localDataInputStream.read(paramGameScreen.levelInfo);
+        paramGameScreen.mapInfo = new byte[12];
+        localDataInputStream.read(paramGameScreen.mapInfo);
         
         // Exactly 5 ints are read with no count prefix.
-        paramGameScreen.levelCounts = ((int[])readArray(localDataInputStream, 5, 1));
+        paramGameScreen.maskBits = ((int[])readArray(localDataInputStream, 5, 1));
         int i;
         if ((i = localDataInputStream.readShort()) > 0) {
           // The short is a count of pairs, so twice as many shorts follow.
-          paramGameScreen.levelPoints = ((short[])readArray(localDataInputStream, i * 2, 2));
+          paramGameScreen.tileImages = ((short[])readArray(localDataInputStream, i * 2, 2));
         }
         for (int j = 0; j < 2; j++)
         {
           i = localDataInputStream.readShort();
-          paramGameScreen.levelZones[j] = new short[i];
+          paramGameScreen.imageIds[j] = new short[i];
           for (int k = 0; k < i; k++)
           {
             // Zone bytes are stored unsigned, so 0..255 is kept instead of -128..127.
-            paramGameScreen.levelZones[j][k] = ((short)localDataInputStream.readByte());
-            if (paramGameScreen.levelZones[j][k] < 0) {
-              paramGameScreen.levelZones[j][k] = ((short)(paramGameScreen.levelZones[j][k] + 256));
+            paramGameScreen.imageIds[j][k] = ((short)localDataInputStream.readByte());
+            if (paramGameScreen.imageIds[j][k] < 0) {
+              paramGameScreen.imageIds[j][k] = ((short)(paramGameScreen.imageIds[j][k] + 256));
             }
           }
         }
         i = localDataInputStream.readShort();
         // Slot 0 holds the texts and table read at the top of the record. The i extra slots follow
         // in the stream.
-        paramGameScreen.levelTexts = new String[i + 1][];
-        paramGameScreen.levelTable = new int[i + 1][];
-        paramGameScreen.levelTexts[0] = arrayOfString;
-        paramGameScreen.levelTable[0] = arrayOfInt;
+        paramGameScreen.messages = new String[i + 1][];
+        paramGameScreen.scripts = new int[i + 1][];
+        paramGameScreen.messages[0] = arrayOfString;
+        paramGameScreen.scripts[0] = arrayOfInt;
         
         for (int j = 0; j < i; j++)
         {
-          paramGameScreen.levelTexts[(j + 1)] = ((String[])readArray(localDataInputStream, 0, 0));
-          paramGameScreen.levelTable[(j + 1)] = ((int[])readArray(localDataInputStream, 0, 1));
+          paramGameScreen.messages[(j + 1)] = ((String[])readArray(localDataInputStream, 0, 0));
+          paramGameScreen.scripts[(j + 1)] = ((int[])readArray(localDataInputStream, 0, 1));
         }
         int k = localDataInputStream.readByte();
         int m = localDataInputStream.readByte();
-        paramGameScreen.levelRows = new int[m][];
+        paramGameScreen.mapData = new int[m][];
         for (int n = 0; n < m; n++) {
           // Each of the m rows holds exactly k ints, with no count prefix.
-          paramGameScreen.levelRows[n] = ((int[])readArray(localDataInputStream, k, 1));
+          paramGameScreen.mapData[n] = ((int[])readArray(localDataInputStream, k, 1));
         }
-        // For example, k=10, m=8, levelInfo[6]=16 and levelInfo[9]=8 give 10*16 + 8*8 = 224.
-        paramGameScreen.levelMetrics[8] = ((short)(k * paramGameScreen.levelInfo[6] + m * paramGameScreen.levelInfo[9]));
-        paramGameScreen.levelMetrics[9] = ((short)(m * paramGameScreen.levelInfo[8] + k * paramGameScreen.levelInfo[7]));
-        paramGameScreen.levelMetrics[10] = ((short)k);
-        paramGameScreen.levelMetrics[11] = ((short)m);
+        // For example, k=10, m=8, mapInfo[6]=16 and mapInfo[9]=8 give 10*16 + 8*8 = 224.
+        paramGameScreen.view[8] = ((short)(k * paramGameScreen.mapInfo[6] + m * paramGameScreen.mapInfo[9]));
+        paramGameScreen.view[9] = ((short)(m * paramGameScreen.mapInfo[8] + k * paramGameScreen.mapInfo[7]));
+        paramGameScreen.view[10] = ((short)k);
+        paramGameScreen.view[11] = ((short)m);
       }
       catch (Exception localException1) {}
       localDataInputStream.close();
-      applyImageRefs(paramGameScreen.levelRefs, paramBoolean ? 3 : 1);
+      applyImageRefs(paramGameScreen.frameData, paramBoolean ? 3 : 1);
     }
     catch (Exception localException2) {}
     return true;
@@ -1636,7 +1636,7 @@ public final class Util
             int i = pollInput();
             // When the level reports it is finished with a key, control returns to the menu state
             // with the menu animation loaded.
-            if (this.level.onKey(i))
+            if (this.level.update(i))
             {
               this.screenState = 100;
               loadAnimation(1, this.commands, true);
@@ -1667,7 +1667,7 @@ public final class Util
   
   final void startWipe(int paramInt)
   {
-    this.wipeDirection = ((byte)this.level.nextWipe(4));
+    this.wipeDirection = ((byte)this.level.randomInt(4));
     if (paramInt > 0)
     {
       // The strips shrink from 9 by the step each frame until they go below 0. For example, a step
@@ -1784,7 +1784,7 @@ public final class Util
   {
     playSound(4, -1);
     
-    this.level.frozen = true;
+    this.level.showScores = true;
     int i = countLines(this.texts[14]);
     this.lines = null;
     this.lines = new String[i];
@@ -1843,7 +1843,7 @@ public final class Util
   
   final void runEnding()
   {
-    this.level.finished = true;
+    this.level.showInfo = true;
     this.level.flags |= 3;
     repaintNow();
     sleep(100);
@@ -1872,7 +1872,7 @@ public final class Util
   {
     playSound(4, -1);
     
-    this.level.frozen = true;
+    this.level.showScores = true;
     int i = countLines(this.texts[15]);
     this.lines = null;
     this.lines = new String[i];
@@ -2033,12 +2033,12 @@ public final class Util
               this.level.inDialog = false;
               this.level.scrollPos = 0;
               
-              if ((this.level.focusSprite.moving) && ((this.level.focusSprite.lastDir == -1) || (this.level.focusSprite.lastDir == 4)))
+              if ((this.level.hero.moving) && ((this.level.hero.lastDir == -1) || (this.level.hero.lastDir == 4)))
               {
-                this.level.focusSprite.moving = false;
-                this.level.focusSprite.setState(this.level.focusSprite.state[9], 0);
+                this.level.hero.moving = false;
+                this.level.hero.setState(this.level.hero.state[9], 0);
                 
-                this.level.focusSprite.lastDir = -1;
+                this.level.hero.lastDir = -1;
               }
             }
             else
@@ -2067,7 +2067,7 @@ public final class Util
         k = 1;
       }
     }
-    this.level.arrowFrame = GameScreen.idleArrowFrame;
+    this.level.speaker = GameScreen.speaker3;
     resetInput();
     this.choiceValues = null;
     if (this.menuDescriptions != null) {
@@ -2190,7 +2190,7 @@ public final class Util
           {
             playSound(0, -1);
             sleep(8000);
-            this.level.showOptions(15, 10, 1, 11, 11);
+            this.level.moveActor(15, 10, 1, 11, 11);
             
             i = 1;
             this.level.inMenu = false;
@@ -2201,7 +2201,7 @@ public final class Util
           {
             playSound(this.level.choice == 1 ? 1 : 2, -1);
             sleep(8000);
-            this.level.showOptions(15, 11, 3, 2, 11, 11);
+            this.level.spawnActor(15, 11, 3, 2, 11, 11);
             
             i = 1;
             this.level.inMenu = false;
@@ -2221,7 +2221,7 @@ public final class Util
   final void waitBriefly()
   {
     sleep(1000);
-    this.level.suspended = true;
+    this.level.showPopup = true;
     int i = 0;
     int j = 0;
     while (j == 0)
@@ -2235,7 +2235,7 @@ public final class Util
         j = 1;
         i = 0;
         flushCommands(this.overlays);
-        this.level.suspended = false;
+        this.level.showPopup = false;
       }
     }
   }
