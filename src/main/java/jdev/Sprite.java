@@ -1158,10 +1158,10 @@ public class Sprite
                             game.flags |= 2;
                         }
 
-                        // On confirm the cursor jumps to the hero's home position. It returns
+                        // Once armed, on confirm the cursor jumps to the hero's home position. It returns
                         // false at once, so think, handleKey and the countdown are skipped this
                         // tick.
-                        if (game.confirmed && state[10] != 3)
+                        if (game.armed && game.confirmed && state[10] != 3)
                         {
                             setState(0, 3);
                             pos[0] = (short)game.target[0];

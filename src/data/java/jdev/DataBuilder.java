@@ -1,0 +1,511 @@
+package jdev;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's data into the folder named by the first argument: res.png and resimg.png in
+ * the format that Util reads, and the ten sounds of Util.soundFiles, all silent. The art is blank:
+ * each image is one flat colour, and sprites are blocks cut from it.
+ */
+public final class DataBuilder
+{
+    // images: one flat colour each, 240x320
+    static final int[] COLOURS = {0xFFFFFF, 0x303848, 0x8B5A2B, 0xE8C840, 0x4A3020, 0xC03030, 0x30A040, 0x3060C0, 0xE08020, 0x8040A0, 0x40C0C0, 0xE080A0, 0x909090, 0x000000};
+    static final int WHITE = 0, WALL = 1, FLOOR = 2, MARK = 3, DOOR = 4, RED = 5, GREEN = 6, BLUE = 7, ORANGE = 8, PURPLE = 9, CYAN = 10, PINK = 11, GREY = 12, BLACK = 13;
+
+    private final Vector sprites = new Vector();
+    private final Vector composites = new Vector();
+    private final Vector sets = new Vector();
+    private final Vector animations = new Vector();
+    private final Vector levels = new Vector();
+
+    /**
+     * A sprite is a w x h block of an image, drawn turned or flipped by transform.
+     */
+    final int sprite(int image, int w, int h, int transform)
+    {
+        sprites.addElement(new int[] {image << 24 | 2048 << 12 | 2048, transform << 24 | w << 12 | h});
+        return sprites.size() - 1;
+    }
+
+    static int part(int sprite, int dx, int dy)
+    {
+        return sprite << 20 | (dx + 512) << 10 | (dy + 512);
+    }
+
+    final int composite(int[] parts)
+    {
+        composites.addElement(parts);
+        return 0x80000000 | composites.size() - 1;
+    }
+
+    /**
+     * An animation set: flags (frame delay, kind, speed, half width, half height) and one frame
+     * list for each action and direction, list action * 4 + direction.
+     */
+    final int set(int delay, int kind, int speed, int halfWidth, int halfHeight, int[][] lists)
+    {
+        sets.addElement(new Object[] {Integer.valueOf(delay | kind << 4 | speed << 10 | halfWidth << 16 | halfHeight << 24), lists});
+        return sets.size() - 1;
+    }
+
+    /**
+     * A set for a walker whose left frames are its right ones flipped: frames[action] lists the
+     * sprites of one action facing right, each drawn dy above the feet.
+     */
+    final int walker(int delay, int kind, int speed, int halfWidth, int halfHeight, int image, int w, int h, int actions, int frameCount)
+    {
+        int right = sprite(image, w, h, 0);
+        int left = sprite(image, w, h, 4);
+        int[][] lists = new int[actions * 4][];
+        for (int a = 0; a < actions; a++)
+        {
+            for (int d = 0; d < 4; d++)
+            {
+                lists[a * 4 + d] = new int[frameCount];
+                for (int f = 0; f < frameCount; f++)
+                {
+                    // a walk bobs by a pixel, other actions keep still
+                    int dy = 8 - h / 2 - (a == 1 ? f & 1 : 0);
+                    lists[a * 4 + d][f] = part(d == 3 ? left : right, 0, dy);
+                }
+            }
+        }
+        return set(delay, kind, speed, halfWidth, halfHeight, lists);
+    }
+
+    final void animation(int id, int[] frames)
+    {
+        if (animations.size() <= id)
+        {
+            animations.setSize(id + 1);
+        }
+        animations.setElementAt(frames, id);
+    }
+
+    /**
+     * One frame: a block of the colour, w x h.
+     */
+    final int[] block(int image, int w, int h)
+    {
+        return new int[] {part(sprite(image, w, h, 0), 0, 0)};
+    }
+
+    static int script(int event, int need, int action, int fields)
+    {
+        return event << 28 | need << 24 | action << 20 | fields;
+    }
+
+    static int portal(int event, int need, int level, int x, int y, int dir)
+    {
+        return script(event, need, 1, level << 14 | x << 8 | y << 2 | dir);
+    }
+
+    static int message(int event, int need, int index)
+    {
+        return script(event, need, 0, index << 10);
+    }
+
+    static int slotWrite(int event, int need, int level, int index, int value)
+    {
+        return script(event, need, 3, level << 12 | index << 4 | value);
+    }
+
+    /**
+     * A level: its messages and scripts (slot 0 for the level, 1.. for its hotspots), the sets
+     * that obstacle and actor values name, and the cells, each ground | obstacle << 8 | actor << 16
+     * | hotspot << 24.
+     */
+    static final class Level
+    {
+        String name;
+        String[][] messages;
+        int[][] scripts;
+        int[] obstacles;
+        int[] actors;
+        int[][] cells;
+
+        Level(String name, int columns, int rows)
+        {
+            this.name = name;
+            cells = new int[rows][columns];
+            for (int r = 0; r < rows; r++)
+            {
+                for (int c = 0; c < columns; c++)
+                {
+                    cells[r][c] = r < 12 ? 1 : 2;
+                }
+            }
+        }
+
+        final void put(int column, int row, int ground, int obstacle, int actor, int hotspot)
+        {
+            cells[row][column] = ground | obstacle << 8 | actor << 16 | hotspot << 24;
+        }
+    }
+
+    public static void main(String[] args) throws Exception
+    {
+        File folder = new File(args[0]);
+        folder.mkdirs();
+        DataBuilder builder = new DataBuilder();
+        builder.content();
+        builder.write(folder);
+    }
+
+    private int[] groundTiles;
+    private String[] texts;
+    private int[] global;
+
+    /**
+     * The game's content: texts, the global script, the animations and sets the code fixes, and
+     * the levels.
+     */
+    final void content()
+    {
+        texts = new String[] {
+            "",
+            "返回游戏\n帮助\n回到标题\n帮助\n回到主菜单",
+            "",
+            "【操作说明】\n左右方向键或4、6键：向左右行走。\n走到发亮的地方会停下来，那里有东西可以查看。\n5键或确认键：拿出光标，光标会跳到刚才碰到的东西上。\n再按5键：查看它，或者和它说话。\n方向键：移动光标。\n*键：收起光标。\n按#键：拿出光标和物品栏，再按#键换下一件物品，换过最后一件就收起来。\n选好物品后按5键：对着光标下的东西使用它。\n笔记本、信封和破纸选好后按5键可以阅读，左右翻页，5键合上。\n左软键：游戏菜单。\n\n【提示】\n每进入一个新的房间，游戏都会自动存档。\n主菜单的“继续游戏”从上次存档的地方开始。\n有人追你的时候，不要停下来，多跑过几个房间就能甩掉他。\n绿色药水可以对追你的人使用。\n照片也许能让某个人停下来。\n锁着的门需要对的钥匙。\n回答问题之前想清楚，不同的回答会有不同的结果。\n\n【声音】\n主菜单第三项可以打开或关闭声音。\n\n按确认键或右软键返回。",
+            "读取中 %0\n读取中\n没有存档，开始新游戏\n无法开始游戏",
+            "确定\n返回\n-\n关闭",
+            "读取上次的存档吗？",
+            "",
+            "兰笔记本 第一页\n今天搬进了这座老房子。\n房东说地下室的门一直锁着。\n钥匙据说放在书房里。\n晚上听见楼下有脚步声。\n我决定明天去看看。\n窗外的树影一直在晃。\n猫一整晚都没有睡。\n兰笔记本 第二页\n书房的抽屉里有一把银色钥匙。\n还有一张旧照片。\n照片上的人我不认识。\n",
+            "红色笔记本\n不要相信那个穿红衣服的人。\n他会一直追着你。\n只要跑得够远，他就会放弃。\n",
+            "信封\n里面是一封没有寄出的信。\n“如果你看到这封信，请快离开。”\n",
+            "破纸\n纸上只剩下几个字：\n“……地下室……钥匙……”\n",
+            "那天晚上，猫又一次走进了这座老房子。\n门在身后轻轻关上了。\n屋里很暗，只有走廊尽头亮着一盏灯。\n它记得主人说过，\n房子里藏着一个秘密。\n这一次，它一定要把它找出来。",
+            "管家：你终于来了。\n管家：主人等你很久了。\n管家：他说你一定会回来。\n管家：这把钥匙交给你。\n管家：地下室的门就在走廊尽头。\n管家：小心那个穿红衣服的人。\n管家：他不是这里的人。\n管家：去吧。\n管家：我会在这里等你。\n",
+            "时间到了。\n大火吞没了整座房子。\n猫从窗口跳了出去。\n它回头看了一眼。\n秘密永远留在了火里。",
+            "谢谢游玩\n策划：jdev\n程序：jdev\n美术：jdev\n音乐：jdev\n测试：jdev",
+        };
+
+        // global script: event 0 enters level 0 at column 5, row 11, facing right
+        global = new int[] {portal(0, 0, 0, 5, 11, 1)};
+
+        int[] all = new int[COLOURS.length];
+
+        // 0: the loading countdown, frames 10..1
+        animation(0, block(BLUE, 120, 40));
+
+        // 1 and 3: the menu, frames 0-4 one per entry, 5 entry 2 with the sound off; frame 0 is
+        // also the press-a-key screen
+        int panel = sprite(BLUE, 140, 170, 0);
+        int chosen = sprite(ORANGE, 120, 24, 0);
+        int[] menu = new int[6];
+        for (int i = 0; i < 6; i++)
+        {
+            int entry = i == 5 ? 2 : i;
+            menu[i] = composite(new int[] {part(panel, 0, 0), part(chosen, i == 5 ? 30 : 0, (entry - 2) * 32)});
+        }
+        animation(1, menu);
+        animation(3, menu);
+
+        // 2: the UI parts: box corners and edges, arrows, pointers, speaker portraits 3-9
+        int corner = sprite(BLUE, 6, 6, 0);
+        int edgeAcross = sprite(BLUE, 10, 4, 0);
+        int edgeDown = sprite(BLUE, 4, 8, 0);
+        int arrow = sprite(ORANGE, 8, 8, 0);
+        int pointer = sprite(RED, 6, 6, 0);
+        int[] ui = new int[10];
+        ui[0] = composite(new int[] {part(corner, 0, 0), part(corner, 0, 0), part(corner, 0, 0), part(corner, 0, 0), part(edgeAcross, 5, 0), part(edgeDown, 0, 4)});
+        ui[1] = composite(new int[] {part(arrow, 4, -4), part(arrow, 4, -4), part(arrow, -4, -4), part(arrow, -4, -4)});
+        ui[2] = composite(new int[] {part(pointer, -4, 0), part(pointer, 4, 0)});
+        int[] portraitColours = {GREEN, PINK, PURPLE, CYAN, RED, GREY, ORANGE};
+        for (int i = 0; i < 7; i++)
+        {
+            ui[3 + i] = composite(new int[] {part(sprite(portraitColours[i], 36, 40, 0), 0, 0)});
+        }
+        animation(2, ui);
+
+        // 4: the item icons, frame v-1 for item v
+        int[] itemColours = {GREY, CYAN, ORANGE, BLACK, RED, GREEN, BLUE, RED, WHITE, ORANGE, WHITE, GREY, DOOR, PURPLE};
+        int[] icons = new int[14];
+        for (int i = 0; i < 14; i++)
+        {
+            icons[i] = part(sprite(itemColours[i], 12, 12, 0), 0, 0);
+        }
+        animation(4, icons);
+
+        animation(5, block(GREY, 8, 8));
+        // 6-11: the popups of message codes 250-255
+        for (int i = 6; i <= 11; i++)
+        {
+            animation(i, block(portraitColours[i - 5], 160, 100));
+        }
+        animation(12, block(RED, 200, 120));
+        animation(13, block(GREEN, 200, 120));
+        animation(14, block(RED, 160, 60));
+        animation(15, block(WHITE, 240, 320));
+        // 16: the sound question: on at the left soft key, off at the right
+        int answer = sprite(ORANGE, 60, 24, 0);
+        animation(16, new int[] {composite(new int[] {part(answer, -80, 140), part(answer, 80, 140)})});
+
+        // the sets; the hero's actions 0-6 in four directions
+        int hero = walker(1, 0, 2, 6, 12, ORANGE, 14, 28, 7, 8);
+        int cursorSprite = sprite(RED, 10, 10, 0);
+        int[][] cursorLists = new int[16][];
+        for (int i = 0; i < 16; i++)
+        {
+            // action 0 is the cursor put away: nothing shows
+            cursorLists[i] = new int[] {part(i < 4 ? sprite(WHITE, 0, 0, 0) : cursorSprite, 0, 0)};
+        }
+        int cursor = set(1, 1, 4, 4, 4, cursorLists);
+        int chaser = walker(2, 2, 3, 6, 12, RED, 14, 30, 5, 4);
+        int partner = walker(2, 3, 2, 6, 12, GREEN, 14, 26, 5, 4);
+        int waiter = walker(2, 4, 2, 6, 12, PURPLE, 14, 28, 4, 4);
+        int crate = set(0, 0, 0, 8, 8, new int[][] {{part(sprite(DOOR, 16, 16, 0), 0, 0)}});
+
+        groundTiles = new int[] {sprite(WALL, 16, 16, 0), 0, sprite(FLOOR, 16, 16, 0), 0, sprite(MARK, 16, 16, 0), 0, sprite(DOOR, 16, 16, 0), 0};
+        int[] actorSets = {hero, cursor, chaser, partner, waiter};
+
+        // level 0: the hall, 30 columns; a crate at column 2, a talking hotspot at column 10
+        Level hall = new Level("hall", 30, 20);
+        hall.messages = new String[][] {
+            {""},
+            {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
+        };
+        // a look lets two actions through: a message, then the slot write that turns to the
+        // other message for the next look
+        hall.scripts = new int[][] {
+            {},
+            {message(4, 1, 0), slotWrite(4, 1, 0, 1, 2), message(4, 2, 1), slotWrite(4, 2, 0, 1, 1)},
+        };
+        hall.obstacles = new int[] {crate};
+        hall.actors = actorSets;
+        hall.put(2, 11, 1, 1, 0, 0);
+        hall.put(1, 1, 1, 0, 2, 0);
+        hall.put(10, 11, 3, 0, 0, 1);
+        levels.addElement(hall);
+    }
+
+    /**
+     * res.png: the header, six tables, then the global part and the records that tables 4 and 5
+     * point at. resimg.png: a short length and the PNG bytes of each image.
+     */
+    final void write(File folder) throws Exception
+    {
+        ByteArrayOutputStream images = new ByteArrayOutputStream();
+        DataOutputStream imageOut = new DataOutputStream(images);
+        int[] imageOffsets = new int[COLOURS.length];
+        for (int i = 0; i < COLOURS.length; i++)
+        {
+            imageOffsets[i] = imageOut.size();
+            byte[] png = png(COLOURS[i]);
+            imageOut.writeShort(png.length);
+            imageOut.write(png);
+        }
+        save(new File(folder, "resimg.png"), images.toByteArray());
+
+        short[] allImages = new short[COLOURS.length];
+        for (short i = 0; i < allImages.length; i++)
+        {
+            allImages[i] = i;
+        }
+
+        ByteArrayOutputStream global = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(global);
+        out.writeUTF("jdev");
+        Util.writeArray(out, texts, 0);
+        Util.writeArray(out, this.global, 1);
+        out.writeShort(sprites.size());
+        for (int i = 0; i < sprites.size(); i++)
+        {
+            int[] info = (int[])sprites.elementAt(i);
+            out.writeInt(info[0]);
+            out.writeInt(info[1]);
+        }
+        out.writeShort(composites.size());
+        for (int i = 0; i < composites.size(); i++)
+        {
+            Util.writeArray(out, composites.elementAt(i), 1);
+        }
+        out.writeByte(sets.size());
+        for (int i = 0; i < sets.size(); i++)
+        {
+            Object[] set = (Object[])sets.elementAt(i);
+            int[][] lists = (int[][])set[1];
+            out.writeInt(((Integer)set[0]).intValue());
+            out.writeByte(lists.length);
+            for (int j = 0; j < lists.length; j++)
+            {
+                Util.writeArray(out, lists[j], 1);
+            }
+        }
+
+        Vector records = new Vector();
+        for (int i = 0; i < animations.size(); i++)
+        {
+            ByteArrayOutputStream record = new ByteArrayOutputStream();
+            DataOutputStream recordOut = new DataOutputStream(record);
+            Util.writeArray(recordOut, allImages, 2);
+            Util.writeArray(recordOut, animations.elementAt(i), 1);
+            records.addElement(record.toByteArray());
+        }
+        for (int i = 0; i < levels.size(); i++)
+        {
+            records.addElement(level((Level)levels.elementAt(i), allImages));
+        }
+
+        int tables = 2 * 6 + 4 * (COLOURS.length + records.size());
+        int offset = 4 + tables + global.size();
+        int[] animationOffsets = new int[animations.size()];
+        int[] levelOffsets = new int[levels.size()];
+        for (int i = 0; i < records.size(); i++)
+        {
+            if (i < animations.size())
+            {
+                animationOffsets[i] = offset;
+            }
+            else
+            {
+                levelOffsets[i - animations.size()] = offset;
+            }
+            offset += ((byte[])records.elementAt(i)).length;
+        }
+
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        out = new DataOutputStream(file);
+        out.writeInt(6 << 24 | offset);
+        Util.writeArray(out, null, 1);
+        Util.writeArray(out, null, 1);
+        Util.writeArray(out, null, 1);
+        Util.writeArray(out, imageOffsets, 1);
+        Util.writeArray(out, animationOffsets, 1);
+        Util.writeArray(out, levelOffsets, 1);
+        out.write(global.toByteArray());
+        for (int i = 0; i < records.size(); i++)
+        {
+            out.write((byte[])records.elementAt(i));
+        }
+        save(new File(folder, "res.png"), file.toByteArray());
+
+        for (int i = 0; i < Util.soundFiles.length; i++)
+        {
+            save(new File(folder, Util.soundFiles[i].substring(1)), i > 4 ? wav() : midi());
+        }
+    }
+
+    final byte[] level(Level level, short[] images) throws Exception
+    {
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeUTF(level.name);
+        Util.writeArray(out, images, 2);
+        Util.writeArray(out, level.messages[0], 0);
+        Util.writeArray(out, level.scripts[0], 1);
+        out.write(new byte[] {0, 0, 8, 16, 24, 0, 16, 0, 16, 0, 16, 16});
+        out.writeInt(0xFF);
+        out.writeInt(0xFF);
+        out.writeInt(0xFF);
+        out.writeInt(0xFF);
+        out.writeInt(0);
+        out.writeShort(groundTiles.length / 2);
+        for (int i = 0; i < groundTiles.length; i++)
+        {
+            out.writeShort(groundTiles[i]);
+        }
+        out.writeShort(level.obstacles.length);
+        for (int i = 0; i < level.obstacles.length; i++)
+        {
+            out.writeByte(level.obstacles[i]);
+        }
+        out.writeShort(level.actors.length);
+        for (int i = 0; i < level.actors.length; i++)
+        {
+            out.writeByte(level.actors[i]);
+        }
+        out.writeShort(level.scripts.length - 1);
+        for (int i = 1; i < level.scripts.length; i++)
+        {
+            Util.writeArray(out, level.messages[i], 0);
+            Util.writeArray(out, level.scripts[i], 1);
+        }
+        out.writeByte(level.cells[0].length);
+        out.writeByte(level.cells.length);
+        for (int r = 0; r < level.cells.length; r++)
+        {
+            for (int c = 0; c < level.cells[r].length; c++)
+            {
+                out.writeInt(level.cells[r][c]);
+            }
+        }
+        return record.toByteArray();
+    }
+
+    static byte[] png(int colour) throws Exception
+    {
+        BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 320; y++)
+        {
+            for (int x = 0; x < 240; x++)
+            {
+                image.setRGB(x, y, colour);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", bytes);
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A format-0 MIDI file with one track that holds a quarter note of silence.
+     */
+    static byte[] midi() throws Exception
+    {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(4);
+        out.write(new byte[] {0x60, (byte)0xFF, 0x2F, 0});
+        return bytes.toByteArray();
+    }
+
+    /**
+     * A WAV file of a tenth of a second of silence, 8 kHz, 8 bits, mono.
+     */
+    static byte[] wav() throws Exception
+    {
+        int samples = 800;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBytes("RIFF");
+        out.writeInt(Integer.reverseBytes(36 + samples));
+        out.writeBytes("WAVEfmt ");
+        out.writeInt(Integer.reverseBytes(16));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeInt(Integer.reverseBytes(8000));
+        out.writeShort(Short.reverseBytes((short)1));
+        out.writeShort(Short.reverseBytes((short)8));
+        out.writeBytes("data");
+        out.writeInt(Integer.reverseBytes(samples));
+        for (int i = 0; i < samples; i++)
+        {
+            out.writeByte(0x80);
+        }
+        return bytes.toByteArray();
+    }
+
+    static void save(File file, byte[] data) throws Exception
+    {
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(data);
+        out.close();
+    }
+}

@@ -1,0 +1,147 @@
+package jdev;
+
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator, in this JVM's class loader, and plays it with keys
+ * the way the phone would hand them on. Sound is switched off at the title.
+ */
+final class Game
+{
+    static Util util;
+    static DisplayAccess display;
+
+    interface Condition
+    {
+        boolean holds() throws Exception;
+    }
+
+    static void start() throws Exception
+    {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "jdev.CatMID"});
+        waitFor("the canvas", 10000, new Condition()
+        {
+            public boolean holds()
+            {
+                return MIDletBridge.getMIDletAccess() != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof Util;
+            }
+        });
+        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        util = (Util)display.getCurrent();
+    }
+
+    static Object get(Object owner, String name) throws Exception
+    {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int state() throws Exception
+    {
+        return ((Number)get(util, "screenState")).intValue();
+    }
+
+    static void waitFor(String what, int millis, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("waited in vain for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void waitForState(final int state, int millis) throws Exception
+    {
+        waitFor("screen state " + state, millis, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return state() == state;
+            }
+        });
+    }
+
+    static void hold(int key, int millis) throws Exception
+    {
+        display.keyPressed(key);
+        Thread.sleep(millis);
+        display.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static void press(int key) throws Exception
+    {
+        hold(key, 120);
+    }
+
+    /**
+     * From the start to the main menu: a key cuts the countdown short, the right soft key
+     * answers the sound question with off, and a key leaves the press-a-key screen.
+     */
+    static void toMenu() throws Exception
+    {
+        start();
+        Thread.sleep(500);
+        press(-5);
+        waitFor("the sound question", 10000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return ((Boolean)get(util, "splashActive")).booleanValue();
+            }
+        });
+        press(-7);
+        waitForState(99, 5000);
+        press(-5);
+        waitForState(100, 5000);
+    }
+
+    static GameScreen level() throws Exception
+    {
+        return (GameScreen)get(util, "level");
+    }
+
+    /**
+     * The main menu's entry 1 starts a new game; after the story it plays level 0.
+     */
+    static GameScreen newGame() throws Exception
+    {
+        toMenu();
+        press(-2);
+        press(-5);
+        waitFor("level 0 in play", 30000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return state() == 101 && !level().isDone() && !util.showText && level().mapData != null;
+            }
+        });
+        return level();
+    }
+
+    /**
+     * The first actor of a hotspot, or null.
+     */
+    static Sprite hotspot(int number) throws Exception
+    {
+        for (int i = 0; i < level().actors.size(); i++)
+        {
+            Sprite sprite = (Sprite)level().actors.elementAt(i);
+            if (sprite.frames == null && sprite.state[8] == number)
+            {
+                return sprite;
+            }
+        }
+        return null;
+    }
+}
