@@ -118,37 +118,90 @@ public final class DataBuilder
         return script(event, need, 3, level << 12 | index << 4 | value);
     }
 
+    static int give(int event, int need, int item)
+    {
+        return script(event, need, 6, (64 | item) << 10);
+    }
+
+    static int special(int event, int need, int param)
+    {
+        return script(event, need, 9, param);
+    }
+
     /**
-     * A level: its messages and scripts (slot 0 for the level, 1.. for its hotspots), the sets
-     * that obstacle and actor values name, and the cells, each ground | obstacle << 8 | actor << 16
-     * | hotspot << 24.
+     * Lets the next n actions of a script through.
+     */
+    static int letThrough(int event, int need, int n)
+    {
+        return script(event, need, 10, n << 1);
+    }
+
+    /**
+     * A door that takes the hero on as soon as it is touched: a cutscene around a portal with row
+     * 13.
+     */
+    static int[] door(int need, int level, int x, int dir)
+    {
+        return new int[] {message(4, need, 239), portal(4, need, level, x, 13, dir), message(4, need, 238)};
+    }
+
+    /**
+     * A level of 30 x 20 cells: walls above the floor, the walk on row 11. Hotspot 0 holds the
+     * level's own messages and scripts; hotspots 1.. sit on row 11, each on a marked cell.
      */
     static final class Level
     {
         String name;
-        String[][] messages;
-        int[][] scripts;
-        int[] obstacles;
-        int[] actors;
-        int[][] cells;
+        Vector messages = new Vector();
+        Vector scripts = new Vector();
+        int[][] cells = new int[20][30];
 
-        Level(String name, int columns, int rows)
+        Level(String name, String[] messages, int[] scripts)
         {
             this.name = name;
-            cells = new int[rows][columns];
-            for (int r = 0; r < rows; r++)
+            for (int r = 0; r < 20; r++)
             {
-                for (int c = 0; c < columns; c++)
+                for (int c = 0; c < 30; c++)
                 {
                     cells[r][c] = r < 12 ? 1 : 2;
                 }
             }
+            this.messages.addElement(messages);
+            this.scripts.addElement(scripts);
+            // the look cursor
+            actor(1, 1, 2);
         }
 
-        final void put(int column, int row, int ground, int obstacle, int actor, int hotspot)
+        final void put(int column, int row, int value)
         {
-            cells[row][column] = ground | obstacle << 8 | actor << 16 | hotspot << 24;
+            cells[row][column] = value;
         }
+
+        final void crate(int column)
+        {
+            put(column, 11, 1 | 1 << 8);
+        }
+
+        final void actor(int column, int row, int type)
+        {
+            put(column, row, cells[row][column] & 0xFF | type << 16);
+        }
+
+        final int hotspot(int column, int ground, String[] messages, int[] script)
+        {
+            this.messages.addElement(messages);
+            scripts.addElement(script);
+            put(column, 11, ground | scripts.size() - 1 << 24);
+            return scripts.size() - 1;
+        }
+    }
+
+    static int[] join(int[] a, int[] b)
+    {
+        int[] c = new int[a.length + b.length];
+        System.arraycopy(a, 0, c, 0, a.length);
+        System.arraycopy(b, 0, c, a.length, b.length);
+        return c;
     }
 
     public static void main(String[] args) throws Exception
@@ -161,6 +214,8 @@ public final class DataBuilder
     }
 
     private int[] groundTiles;
+    private int[] actorSets;
+    private int crate;
     private String[] texts;
     private int[] global;
 
@@ -263,29 +318,103 @@ public final class DataBuilder
         int chaser = walker(2, 2, 3, 6, 12, RED, 14, 30, 5, 4);
         int partner = walker(2, 3, 2, 6, 12, GREEN, 14, 26, 5, 4);
         int waiter = walker(2, 4, 2, 6, 12, PURPLE, 14, 28, 4, 4);
-        int crate = set(0, 0, 0, 8, 8, new int[][] {{part(sprite(DOOR, 16, 16, 0), 0, 0)}});
+        crate = set(0, 0, 0, 8, 8, new int[][] {{part(sprite(DOOR, 16, 16, 0), 0, 0)}});
 
         groundTiles = new int[] {sprite(WALL, 16, 16, 0), 0, sprite(FLOOR, 16, 16, 0), 0, sprite(MARK, 16, 16, 0), 0, sprite(DOOR, 16, 16, 0), 0};
-        int[] actorSets = {hero, cursor, chaser, partner, waiter};
+        // actor types 1-5: the hero, the cursor, the chaser, its partner and the waiter
+        actorSets = new int[] {hero, cursor, chaser, partner, waiter};
 
-        // level 0: the hall, 30 columns; a crate at column 2, a talking hotspot at column 10
-        Level hall = new Level("hall", 30, 20);
-        hall.messages = new String[][] {
-            {""},
-            {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
-        };
-        // a look lets two actions through: a message, then the slot write that turns to the
-        // other message for the next look
-        hall.scripts = new int[][] {
-            {},
-            {message(4, 1, 0), slotWrite(4, 1, 0, 1, 2), message(4, 2, 1), slotWrite(4, 2, 0, 1, 1)},
-        };
-        hall.obstacles = new int[] {crate};
-        hall.actors = actorSets;
-        hall.put(2, 11, 1, 1, 0, 0);
-        hall.put(1, 1, 1, 0, 2, 0);
-        hall.put(10, 11, 3, 0, 0, 1);
+        levels();
+    }
+
+    /**
+     * The levels. Hotspots stand in the way while their scripts answer a touch, so most turn to a
+     * state with no entries once used. Doors are marked ground 4, other hotspots ground 3.
+     */
+    final void levels()
+    {
+        String[] none = {""};
+
+        // 0 hall: a crate at the left; a look, a cupboard of items and a popup on the way to the
+        // door of the study
+        Level hall = new Level("hall", none, new int[0]);
+        hall.crate(2);
+        // each look lets two actions through: a message and the slot write that moves on
+        hall.hotspot(10, 3, new String[] {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
+            new int[] {message(4, 1, 0), slotWrite(4, 1, 0, 1, 2), message(4, 2, 1), slotWrite(4, 2, 0, 1, 3)});
+        hall.hotspot(16, 3, new String[] {"4柜子里有好多东西。"},
+            new int[] {letThrough(4, 1, 9), give(4, 1, 6), give(4, 1, 7), give(4, 1, 9), give(4, 1, 1), give(4, 1, 8), give(4, 1, 11), give(4, 1, 12), message(4, 1, 0), slotWrite(4, 1, 0, 2, 2)});
+        hall.hotspot(21, 3, none, new int[] {message(4, 1, 250), slotWrite(4, 1, 0, 3, 2)});
+        hall.hotspot(28, 4, none, door(0, 1, 3, 1));
         levels.addElement(hall);
+
+        // 1 study: the door back plays the hero's action 6 first; a question, a drawer that wants
+        // the silver key, and a door locked with the copper key
+        Level study = new Level("study", none, new int[0]);
+        study.hotspot(1, 4, none, new int[] {message(4, 0, 239), portal(4, 0, 0, 26, 12, 3)});
+        study.hotspot(8, 3, new String[] {"门上写着：猫有几条命？\n一条\n九条\n三条", "5门开了。", "5不对。", "5想一想再回答。"},
+            new int[] {script(4, 1, 12, 0), letThrough(11, 1, 2), message(11, 1, 1), slotWrite(11, 1, 1, 2, 2), message(11, 2, 2), message(11, 0, 3)});
+        study.hotspot(14, 3, new String[] {"用银色钥匙打开抽屉吗？", "6抽屉里有一把铜钥匙。", "6抽屉锁着。"},
+            new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 2), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(10, 0, 2)});
+        study.hotspot(20, 4, new String[] {"6门锁着。", "6门开了。"},
+            join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 2), slotWrite(4, 1, 1, 4, 2), message(4, 1, 1)}, door(2, 2, 3, 1)));
+        levels.addElement(study);
+
+        // 2 red room: the stranger who starts the chase, a partner on the shelf
+        Level red = new Level("red", none, new int[0]);
+        red.hotspot(1, 4, none, door(0, 1, 18, 3));
+        red.hotspot(8, 3, new String[] {"7站住！"},
+            new int[] {letThrough(4, 1, 3), script(4, 1, 14, 2 << 14 | 3 << 8 | 2 << 6 | 1), message(4, 1, 0), slotWrite(4, 1, 2, 2, 2)});
+        red.actor(20, 9, 4);
+        red.hotspot(28, 4, none, door(0, 3, 3, 1));
+        levels.addElement(red);
+
+        // 3-7 corridors to cross
+        for (int i = 3; i <= 7; i++)
+        {
+            Level corridor = new Level("corridor " + i, none, new int[0]);
+            corridor.hotspot(1, 4, none, door(0, i - 1, 26, 3));
+            corridor.hotspot(28, 4, none, door(0, i + 1, 3, 1));
+            levels.addElement(corridor);
+        }
+
+        // 8 library: a dialogue, a clock, a secret passage past a pit that ends the game
+        Level library = new Level("library", none, new int[0]);
+        library.hotspot(1, 4, none, door(0, 7, 26, 3));
+        library.hotspot(6, 3, none, new int[] {special(4, 1, 40), slotWrite(4, 1, 8, 1, 2)});
+        library.hotspot(10, 3, new String[] {"8钟响了。"},
+            new int[] {script(4, 1, 2, 20), letThrough(4, 1, 2), slotWrite(4, 1, 8, 2, 2), message(8, 2, 0)});
+        library.hotspot(14, 3, none, new int[] {script(4, 1, 13, 22 << 10 | 11), slotWrite(4, 1, 8, 3, 2)});
+        library.hotspot(18, 3, none, new int[] {message(4, 0, 252)});
+        library.hotspot(28, 4, none, door(0, 9, 26, 3));
+        levels.addElement(library);
+
+        // 9 gallery: a bell that wakes the waiter on the shelf; the way on is at the left
+        Level gallery = new Level("gallery", none, new int[0]);
+        gallery.hotspot(2, 4, none, door(0, 10, 14, 1));
+        gallery.hotspot(14, 3, new String[] {"9铃响了。"},
+            new int[] {letThrough(4, 1, 3), special(4, 1, 51), message(4, 1, 0), slotWrite(4, 1, 9, 2, 2)});
+        gallery.actor(20, 9, 5);
+        gallery.hotspot(28, 4, none, door(0, 8, 24, 3));
+        levels.addElement(gallery);
+
+        // 10 hub: the three-way choice before the rooms of the countdown and the credits
+        Level hub = new Level("hub", none, new int[0]);
+        hub.hotspot(1, 4, none, door(0, 11, 5, 1));
+        hub.hotspot(8, 3, none, new int[] {special(4, 1, 71), slotWrite(4, 1, 10, 2, 2)});
+        hub.actor(24, 9, 5);
+        hub.hotspot(28, 4, none, door(0, 12, 5, 1));
+        levels.addElement(hub);
+
+        Level countdown = new Level("countdown", none, new int[0]);
+        countdown.hotspot(1, 4, none, door(0, 10, 3, 1));
+        countdown.hotspot(10, 3, none, new int[] {special(4, 0, 66)});
+        levels.addElement(countdown);
+
+        Level credits = new Level("credits", none, new int[0]);
+        credits.hotspot(1, 4, none, door(0, 10, 26, 3));
+        credits.hotspot(10, 3, none, new int[] {special(4, 0, 72)});
+        levels.addElement(credits);
     }
 
     /**
@@ -401,8 +530,8 @@ public final class DataBuilder
         DataOutputStream out = new DataOutputStream(record);
         out.writeUTF(level.name);
         Util.writeArray(out, images, 2);
-        Util.writeArray(out, level.messages[0], 0);
-        Util.writeArray(out, level.scripts[0], 1);
+        Util.writeArray(out, level.messages.elementAt(0), 0);
+        Util.writeArray(out, level.scripts.elementAt(0), 1);
         out.write(new byte[] {0, 0, 8, 16, 24, 0, 16, 0, 16, 0, 16, 16});
         out.writeInt(0xFF);
         out.writeInt(0xFF);
@@ -414,21 +543,18 @@ public final class DataBuilder
         {
             out.writeShort(groundTiles[i]);
         }
-        out.writeShort(level.obstacles.length);
-        for (int i = 0; i < level.obstacles.length; i++)
+        out.writeShort(1);
+        out.writeByte(crate);
+        out.writeShort(actorSets.length);
+        for (int i = 0; i < actorSets.length; i++)
         {
-            out.writeByte(level.obstacles[i]);
+            out.writeByte(actorSets[i]);
         }
-        out.writeShort(level.actors.length);
-        for (int i = 0; i < level.actors.length; i++)
+        out.writeShort(level.scripts.size() - 1);
+        for (int i = 1; i < level.scripts.size(); i++)
         {
-            out.writeByte(level.actors[i]);
-        }
-        out.writeShort(level.scripts.length - 1);
-        for (int i = 1; i < level.scripts.length; i++)
-        {
-            Util.writeArray(out, level.messages[i], 0);
-            Util.writeArray(out, level.scripts[i], 1);
+            Util.writeArray(out, level.messages.elementAt(i), 0);
+            Util.writeArray(out, level.scripts.elementAt(i), 1);
         }
         out.writeByte(level.cells[0].length);
         out.writeByte(level.cells.length);

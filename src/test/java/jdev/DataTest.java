@@ -20,6 +20,7 @@ public class DataTest
         assertEquals(30, level.view[10]);
         assertEquals(20, level.view[11]);
         assertEquals(5, level.imageIds[1].length);
-        assertEquals(2, level.scripts.length);
+        assertEquals(5, level.scripts.length);
+        assertEquals(13, ((int[][])Game.get(Game.util, "resourceTable"))[5].length);
     }
 }
