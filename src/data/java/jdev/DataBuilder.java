@@ -340,11 +340,11 @@ public final class DataBuilder
         Level hall = new Level("hall", none, new int[0]);
         hall.crate(2);
         // each look lets two actions through: a message and the slot write that moves on
-        hall.hotspot(10, 3, new String[] {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
+        hall.hotspot(13, 3, new String[] {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
             new int[] {message(4, 1, 0), slotWrite(4, 1, 0, 1, 2), message(4, 2, 1), slotWrite(4, 2, 0, 1, 3)});
-        hall.hotspot(16, 3, new String[] {"4柜子里有好多东西。"},
+        hall.hotspot(18, 3, new String[] {"4柜子里有好多东西。"},
             new int[] {letThrough(4, 1, 9), give(4, 1, 6), give(4, 1, 7), give(4, 1, 9), give(4, 1, 1), give(4, 1, 8), give(4, 1, 11), give(4, 1, 12), message(4, 1, 0), slotWrite(4, 1, 0, 2, 2)});
-        hall.hotspot(21, 3, none, new int[] {message(4, 1, 250), slotWrite(4, 1, 0, 3, 2)});
+        hall.hotspot(23, 3, none, new int[] {message(4, 1, 250), slotWrite(4, 1, 0, 3, 2)});
         hall.hotspot(28, 4, none, door(0, 1, 3, 1));
         levels.addElement(hall);
 

@@ -1607,6 +1607,7 @@ public class Sprite
                     setState(state[9], 1);
                 }
             }
+            }
             else if (!game.placing && state[10] != 0)
                 {
                     game.placing = false;
@@ -1615,7 +1616,6 @@ public class Sprite
                     game.actionReady = false;
                     game.confirmed = false;
                 }
-        }
         }
     }
 }

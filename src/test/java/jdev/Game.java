@@ -144,4 +144,65 @@ final class Game
         }
         return null;
     }
+
+    static int levelNumber() throws Exception
+    {
+        return level().vars[1] >> 16 & 0xFF;
+    }
+
+    /**
+     * Moves the main menu's choice to the entry and takes it.
+     */
+    static void choose(int entry) throws Exception
+    {
+        while (((Number)get(util, "lastChoice")).intValue() != entry)
+        {
+            press(((Number)get(util, "lastChoice")).intValue() < entry ? -2 : -1);
+        }
+        press(-5);
+    }
+
+    /**
+     * Opens the in-game menu with the left soft key and waits for it.
+     */
+    static void openGameMenu() throws Exception
+    {
+        press(-6);
+        waitFor("the game menu", 5000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return get(util, "dialogLines") != null;
+            }
+        });
+    }
+
+    static void gameMenu(int entry) throws Exception
+    {
+        openGameMenu();
+        for (int i = 0; i < entry; i++)
+        {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /**
+     * Takes the hero through a door of the data to a level, the way a door's script does, while
+     * the game menu holds the game's thread, and waits until it plays there.
+     */
+    static void enter(final int levelNumber, int column, int dir) throws Exception
+    {
+        openGameMenu();
+        level().enterLevel(new int[] {DataBuilder.portal(4, 0, levelNumber, column, 13, dir)}, 0);
+        press(-7);
+        waitFor("level " + levelNumber, 10000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return levelNumber() == levelNumber && !((Boolean)get(level(), "transition")).booleanValue() && !level().isDone();
+            }
+        });
+        Thread.sleep(300);
+    }
 }

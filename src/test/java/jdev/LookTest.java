@@ -11,7 +11,7 @@ public class LookTest
     public void walkingIntoAHotspotAndFiveTwiceShowsItsMessage() throws Exception
     {
         final GameScreen level = Game.newGame();
-        Game.hold(-4, 3000);
+        Game.hold(-4, 5000);
         assertTrue("the hotspot stops the hero", level.hero.pos[0] < Game.hotspot(1).pos[0] - 12);
         assertTrue(level.confirmed);
         Game.press(53);

@@ -16,7 +16,7 @@ public class NewGameTest
         assertEquals(184, level.hero.pos[1]);
         Sprite hotspot = Game.hotspot(1);
         assertNotNull(hotspot);
-        assertEquals(10, hotspot.state[0]);
-        assertEquals(168, hotspot.pos[0]);
+        assertEquals(13, hotspot.state[0]);
+        assertEquals(216, hotspot.pos[0]);
     }
 }

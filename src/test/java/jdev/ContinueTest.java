@@ -1,0 +1,59 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class ContinueTest
+{
+    @Test
+    public void continueWithoutASaveStartsANewGameAndResumesAfterALevelChange() throws Exception
+    {
+        Game.toMenu();
+        Game.choose(0);
+        Game.waitFor("the no-save message", 5000, new Game.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                String[] items = (String[])Game.get(Game.util, "menuItems");
+                return items != null && items[0].equals("没有存档，开始新游戏");
+            }
+        });
+        Game.press(-5);
+        Game.waitFor("a new game", 30000, new Game.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return Game.state() == 101 && Game.level().mapData != null && !Game.level().isDone() && !Game.util.showText;
+            }
+        });
+        assertEquals(0, Game.levelNumber());
+
+        Game.level().hero.items[0] = 6;
+        Game.enter(1, 7, 1);
+        RecordStore.openRecordStore("game", false).closeRecordStore();
+        RecordStore.openRecordStore("yesaveid", false).closeRecordStore();
+
+        Game.gameMenu(2);
+        Game.waitForState(99, 5000);
+        Game.press(-5);
+        Game.waitForState(100, 5000);
+        Game.choose(0);
+        Game.waitFor("the saved game", 10000, new Game.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return Game.state() == 101 && Game.level().mapData != null && !Game.level().isDone();
+            }
+        });
+        GameScreen level = Game.level();
+        assertEquals(1, Game.levelNumber());
+        assertEquals(7, level.hero.state[0]);
+        assertEquals(120, level.hero.pos[0]);
+        assertEquals(6, level.hero.items[0]);
+        assertTrue(level.actors.size() > 0);
+    }
+}
