@@ -357,7 +357,7 @@ public final class DataBuilder
         study.hotspot(14, 3, new String[] {"用银色钥匙打开抽屉吗？", "6抽屉里有一把铜钥匙。", "6抽屉锁着。"},
             new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 2), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(10, 0, 2)});
         study.hotspot(20, 4, new String[] {"6门锁着。", "6门开了。"},
-            join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 2), slotWrite(4, 1, 1, 4, 2), message(4, 1, 1)}, door(2, 2, 3, 1)));
+            join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 3), slotWrite(4, 1, 1, 4, 2), special(4, 1, 4), message(4, 1, 1)}, door(2, 2, 3, 1)));
         levels.addElement(study);
 
         // 2 red room: the stranger who starts the chase, a partner on the shelf

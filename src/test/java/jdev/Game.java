@@ -79,9 +79,15 @@ final class Game
         Thread.sleep(300);
     }
 
+    /**
+     * A press and release between two polls: the game sees the key exactly once, also while a
+     * release's cooldown would repeat a held key.
+     */
     static void press(int key) throws Exception
     {
-        hold(key, 120);
+        display.keyPressed(key);
+        display.keyReleased(key);
+        Thread.sleep(300);
     }
 
     /**

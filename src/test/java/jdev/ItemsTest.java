@@ -1,0 +1,60 @@
+package jdev;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ItemsTest
+{
+    static void look(final GameScreen level) throws Exception
+    {
+        Game.press(53);
+        Game.waitFor("the cursor on the hotspot", 5000, new Game.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return level.armed;
+            }
+        });
+        Thread.sleep(200);
+        Game.press(53);
+    }
+
+    @Test
+    public void cupboardGivesItemsAndHashStepsThroughThem() throws Exception
+    {
+        final GameScreen level = Game.newGame();
+        Game.enter(0, 16, 1);
+        Game.hold(-4, 1500);
+        look(level);
+        Game.waitFor("the items", 5000, new Game.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return Game.get(Game.util, "menuItems") != null;
+            }
+        });
+        Game.press(-5);
+        assertArrayEquals(new int[] {6, 7, 9, 1, 8, 11, 12, 0, 0, 0, 0, 0, 0, 0}, level.hero.items);
+
+        Game.press(42);
+        assertFalse("'*' puts the cursor away", level.placing);
+        Game.press(35);
+        assertTrue(level.placing);
+        assertEquals(1, level.step);
+        assertEquals(6, level.mode);
+        Thread.sleep(300);
+        for (int i = 2; i <= 7; i++)
+        {
+            Game.press(35);
+        }
+        assertEquals(7, level.step);
+        assertEquals(12, level.mode);
+        Game.press(35);
+        assertFalse("past the last item the bar closes", level.placing);
+        assertEquals(0, level.step);
+    }
+}
