@@ -14,15 +14,7 @@ public class ContinueTest
     {
         Game.toMenu();
         Game.choose(0);
-        Game.waitFor("the no-save message", 5000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                String[] items = (String[])Game.get(Game.util, "menuItems");
-                return items != null && items[0].equals("没有存档，开始新游戏");
-            }
-        });
-        Game.press(-5);
+        assertEquals("没有存档，开始新游戏", Game.closeMessage());
         Game.waitFor("a new game", 30000, new Game.Condition()
         {
             public boolean holds() throws Exception

@@ -211,4 +211,22 @@ final class Game
         });
         Thread.sleep(300);
     }
+
+    /**
+     * Waits for a message box and closes it once its loop takes keys.
+     */
+    static String closeMessage() throws Exception
+    {
+        waitFor("a message", 5000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return get(util, "menuItems") != null;
+            }
+        });
+        String text = ((String[])get(util, "menuItems"))[0];
+        Thread.sleep(200);
+        press(-5);
+        return text;
+    }
 }

@@ -30,14 +30,7 @@ public class ItemsTest
         Game.enter(0, 16, 1);
         Game.hold(-4, 1500);
         look(level);
-        Game.waitFor("the items", 5000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return Game.get(Game.util, "menuItems") != null;
-            }
-        });
-        Game.press(-5);
+        Game.closeMessage();
         assertArrayEquals(new int[] {6, 7, 9, 1, 8, 11, 12, 0, 0, 0, 0, 0, 0, 0}, level.hero.items);
 
         Game.press(42);

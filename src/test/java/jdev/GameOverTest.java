@@ -1,0 +1,23 @@
+package jdev;
+
+import org.junit.Test;
+
+public class GameOverTest
+{
+    @Test
+    public void pitEndsTheGameAndReturnsToTheTitle() throws Exception
+    {
+        final GameScreen level = Game.newGame();
+        Game.enter(8, 16, 1);
+        Game.hold(-4, 1500);
+        ItemsTest.look(level);
+        Game.waitFor("game over", 5000, new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return Game.util.ignoreInput && Game.util.pending.size() > 0;
+            }
+        });
+        Game.waitForState(99, 8000);
+    }
+}
