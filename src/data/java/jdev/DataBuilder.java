@@ -355,7 +355,7 @@ public final class DataBuilder
         study.hotspot(8, 3, new String[] {"门上写着：猫有几条命？\n一条\n九条\n三条", "5门开了。", "5不对。", "5想一想再回答。"},
             new int[] {script(4, 1, 12, 0), letThrough(11, 1, 2), message(11, 1, 1), slotWrite(11, 1, 1, 2, 2), message(11, 2, 2), message(11, 0, 3)});
         study.hotspot(14, 3, new String[] {"用银色钥匙打开抽屉吗？", "6抽屉里有一把铜钥匙。", "6抽屉锁着。"},
-            new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 2), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(10, 0, 2)});
+            new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 3), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(9, 0, 1), message(10, 0, 2)});
         study.hotspot(20, 4, new String[] {"6门锁着。", "6门开了。"},
             join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 3), slotWrite(4, 1, 1, 4, 2), special(4, 1, 4), message(4, 1, 1)}, door(2, 2, 3, 1)));
         levels.addElement(study);
@@ -363,7 +363,7 @@ public final class DataBuilder
         // 2 red room: the stranger who starts the chase, a partner on the shelf
         Level red = new Level("red", none, new int[0]);
         red.hotspot(1, 4, none, door(0, 1, 18, 3));
-        red.hotspot(8, 3, new String[] {"7站住！"},
+        red.hotspot(14, 3, new String[] {"7站住！"},
             new int[] {letThrough(4, 1, 3), script(4, 1, 14, 2 << 14 | 3 << 8 | 2 << 6 | 1), message(4, 1, 0), slotWrite(4, 1, 2, 2, 2)});
         red.actor(20, 9, 4);
         red.hotspot(28, 4, none, door(0, 3, 3, 1));
@@ -381,10 +381,10 @@ public final class DataBuilder
         // 8 library: a dialogue, a clock, a secret passage past a pit that ends the game
         Level library = new Level("library", none, new int[0]);
         library.hotspot(1, 4, none, door(0, 7, 26, 3));
-        library.hotspot(6, 3, none, new int[] {special(4, 1, 40), slotWrite(4, 1, 8, 1, 2)});
+        library.hotspot(6, 3, none, new int[] {special(4, 1, 40), slotWrite(4, 1, 8, 2, 2)});
         library.hotspot(10, 3, new String[] {"8钟响了。"},
-            new int[] {script(4, 1, 2, 20), letThrough(4, 1, 2), slotWrite(4, 1, 8, 2, 2), message(8, 2, 0)});
-        library.hotspot(14, 3, none, new int[] {script(4, 1, 13, 22 << 10 | 11), slotWrite(4, 1, 8, 3, 2)});
+            new int[] {script(4, 1, 2, 20), letThrough(4, 1, 2), slotWrite(4, 1, 8, 3, 2), message(8, 2, 0)});
+        library.hotspot(14, 3, none, new int[] {script(4, 1, 13, 22 << 10 | 11), slotWrite(4, 1, 8, 4, 2)});
         library.hotspot(18, 3, none, new int[] {message(4, 0, 252)});
         library.hotspot(28, 4, none, door(0, 9, 26, 3));
         levels.addElement(library);
@@ -398,22 +398,23 @@ public final class DataBuilder
         gallery.hotspot(28, 4, none, door(0, 8, 24, 3));
         levels.addElement(gallery);
 
-        // 10 hub: the three-way choice before the rooms of the countdown and the credits
+        // 10 hub: the three-way choice before the rooms of the countdown and the credits; script 9's
+        // endings run inside a cutscene, as soon as their hotspot is touched
         Level hub = new Level("hub", none, new int[0]);
         hub.hotspot(1, 4, none, door(0, 11, 5, 1));
-        hub.hotspot(8, 3, none, new int[] {special(4, 1, 71), slotWrite(4, 1, 10, 2, 2)});
+        hub.hotspot(8, 3, none, new int[] {message(4, 1, 239), special(4, 1, 71), slotWrite(4, 1, 10, 2, 2), message(4, 1, 238)});
         hub.actor(24, 9, 5);
         hub.hotspot(28, 4, none, door(0, 12, 5, 1));
         levels.addElement(hub);
 
         Level countdown = new Level("countdown", none, new int[0]);
         countdown.hotspot(1, 4, none, door(0, 10, 3, 1));
-        countdown.hotspot(10, 3, none, new int[] {special(4, 0, 66)});
+        countdown.hotspot(10, 3, none, new int[] {message(4, 0, 239), special(4, 0, 66), message(4, 0, 238)});
         levels.addElement(countdown);
 
         Level credits = new Level("credits", none, new int[0]);
         credits.hotspot(1, 4, none, door(0, 10, 26, 3));
-        credits.hotspot(10, 3, none, new int[] {special(4, 0, 72)});
+        credits.hotspot(10, 3, none, new int[] {message(4, 0, 239), special(4, 0, 72), message(4, 0, 238)});
         levels.addElement(credits);
     }
 

@@ -76,7 +76,8 @@ public class Hero extends Sprite
 
     /**
      * Left and right walk, '5' or fire brings the cursor out, '#' brings it out on the first item.
-     * While the cursor is out, or the hero is busy with another action, the hero takes no keys.
+     * The cursor comes out unarmed, so the key that brings it does not act on it too. While the
+     * cursor is out, or the hero is busy with another action, the hero takes no keys.
      */
     void handleKey(int key, boolean advanced)
     {
@@ -116,12 +117,14 @@ public class Hero extends Sprite
             case -5:
             case 53:
                 game.placing = true;
+                game.armed = false;
                 break;
 
             case 35:
                 if (items[0] != 0)
                 {
                     game.placing = true;
+                    game.armed = false;
                     game.step = 1;
                     game.mode = items[0];
                     canUse = false;

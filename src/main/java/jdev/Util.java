@@ -1945,7 +1945,7 @@ public final class Util
     if (paramArrayOfString != null)
     {
       this.menuDescriptions = paramArrayOfString;
-      this.panelHeight = ((short)(this.panelHeight + paramArrayOfString.length * this.keyReleased));
+      this.panelHeight = ((short)(this.panelHeight + paramArrayOfString.length * this.lineHeight));
     }
     // Taller boxes are capped at screenHeight - 24 and scroll instead. For example, with
     // screenHeight 320 (cap 296), a line height of 16 and a panel height of 350, scrollMax is (350
@@ -1967,7 +1967,7 @@ public final class Util
     this.selectedItem = 0;
     int m = 4;
     this.panelY = screenHeight;
-    this.panelY = ((short)(screenHeight - 30 - 4));
+    this.panelY = ((short)(screenHeight - this.panelHeight - 4));
     resetInput();
     while (k == 0)
     {

@@ -106,9 +106,18 @@ final class Game
                 return ((Boolean)get(util, "splashActive")).booleanValue();
             }
         });
-        press(-7);
+        // the title's key loop spins without a pause; a press it misses is pressed again
+        for (int tries = 0; state() != 99 && tries < 10; tries++)
+        {
+            press(-7);
+            Thread.sleep(200);
+        }
         waitForState(99, 5000);
-        press(-5);
+        for (int tries = 0; state() != 100 && tries < 10; tries++)
+        {
+            press(-5);
+            Thread.sleep(200);
+        }
         waitForState(100, 5000);
     }
 
@@ -213,7 +222,7 @@ final class Game
     }
 
     /**
-     * Waits for a message box and closes it once its loop takes keys.
+     * Waits for a message box, closes it once its loop takes keys, and waits until it is gone.
      */
     static String closeMessage() throws Exception
     {
@@ -224,9 +233,31 @@ final class Game
                 return get(util, "menuItems") != null;
             }
         });
-        String text = ((String[])get(util, "menuItems"))[0];
+        final Object shown = get(util, "menuItems");
         Thread.sleep(200);
         press(-5);
-        return text;
+        // a dialogue line is revealed before the box takes keys
+        waitFor("the message to close", 5000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return get(util, "menuItems") != shown;
+            }
+        });
+        return ((String[])shown)[0];
+    }
+
+    /**
+     * The title's press-a-key screen, or the menu where a key held since has already passed it.
+     */
+    static void waitForTitle(int millis) throws Exception
+    {
+        waitFor("the title", millis, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return state() == 99 || state() == 100;
+            }
+        });
     }
 }

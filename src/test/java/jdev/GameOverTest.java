@@ -18,6 +18,6 @@ public class GameOverTest
                 return Game.util.ignoreInput && Game.util.pending.size() > 0;
             }
         });
-        Game.waitForState(99, 8000);
+        Game.waitForTitle(8000);
     }
 }

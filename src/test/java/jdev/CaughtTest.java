@@ -1,0 +1,57 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CaughtTest
+{
+    static Sprite chaser(GameScreen level)
+    {
+        for (int i = 0; i < level.actors.size(); i++)
+        {
+            Sprite sprite = (Sprite)level.actors.elementAt(i);
+            if ((sprite.flags >> 4 & 63) == 2)
+            {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The red room's stranger: touched and looked at, he sets the chaser on the hero.
+     */
+    static void startChase(GameScreen level) throws Exception
+    {
+        Game.enter(2, 10, 1);
+        Game.hold(-4, 2500);
+        ItemsTest.look(level);
+        assertEquals("站住！", Game.closeMessage());
+        assertTrue(level.hero.alerted);
+        assertTrue(level.seen.length >= 2 && level.seen.length <= 6);
+    }
+
+    @Test
+    public void chaserCatchesTheHeroAndTheGameEnds() throws Exception
+    {
+        final GameScreen level = Game.newGame();
+        startChase(level);
+        Game.waitFor("the hero caught", 15000, new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return level.hero.state[10] == 3;
+            }
+        });
+        Game.waitFor("the death sequence", 10000, new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return level.showInfo;
+            }
+        });
+        Game.waitForTitle(10000);
+    }
+}

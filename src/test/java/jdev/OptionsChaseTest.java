@@ -1,0 +1,32 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsChaseTest
+{
+    @Test
+    public void lastChoiceBringsAChaser() throws Exception
+    {
+        final GameScreen level = Game.newGame();
+        OptionsTest.openChoice(level);
+        Game.press(-2);
+        Game.press(-2);
+        assertEquals(2, level.choice);
+        Game.press(53);
+        Game.waitFor("the outcome", 15000, new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return !level.inMenu;
+            }
+        });
+        Sprite chaser = CaughtTest.chaser(level);
+        assertEquals(15, chaser.state[0]);
+        assertEquals(11, chaser.state[1]);
+        assertEquals(11, level.hero.state[0]);
+        assertTrue(level.hero.alerted);
+    }
+}
