@@ -28,6 +28,12 @@ public class ContinueTest
         Game.enter(1, 7, 1);
         RecordStore.openRecordStore("game", false).closeRecordStore();
         RecordStore.openRecordStore("yesaveid", false).closeRecordStore();
+        // a second level entry saves over the first
+        Game.level().hero.items[0] = 7;
+        Game.enter(2, 9, 1);
+        RecordStore items = RecordStore.openRecordStore("yesaveid", false);
+        assertEquals(1, items.getNumRecords());
+        items.closeRecordStore();
 
         Game.gameMenu(2);
         Game.waitForState(99, 5000);
@@ -42,10 +48,10 @@ public class ContinueTest
             }
         });
         GameScreen level = Game.level();
-        assertEquals(1, Game.levelNumber());
-        assertEquals(7, level.hero.state[0]);
-        assertEquals(120, level.hero.pos[0]);
-        assertEquals(6, level.hero.items[0]);
+        assertEquals(2, Game.levelNumber());
+        assertEquals(9, level.hero.state[0]);
+        assertEquals(152, level.hero.pos[0]);
+        assertEquals(7, level.hero.items[0]);
         assertTrue(level.actors.size() > 0);
     }
 }
