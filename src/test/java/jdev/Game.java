@@ -106,18 +106,11 @@ final class Game
                 return ((Boolean)get(util, "splashActive")).booleanValue();
             }
         });
-        // the title's key loop spins without a pause; a press it misses is pressed again
-        for (int tries = 0; state() != 99 && tries < 10; tries++)
-        {
-            press(-7);
-            Thread.sleep(200);
-        }
+        // the title polls without a pause: an instant press and release can fall between two
+        // reads of one poll, so these keys are held a moment, as a finger does
+        hold(-7, 100);
         waitForState(99, 5000);
-        for (int tries = 0; state() != 100 && tries < 10; tries++)
-        {
-            press(-5);
-            Thread.sleep(200);
-        }
+        hold(-5, 100);
         waitForState(100, 5000);
     }
 

@@ -79,7 +79,10 @@ public class SoundTest
         {
             Thread.sleep(20);
         }
-        press(-6);
+        // held a moment: the title polls without a pause
+        display.keyPressed(-6);
+        Thread.sleep(100);
+        display.keyReleased(-6);
         waitFor("screenState", 99);
         assertTrue(((Boolean)get("soundEnabled")).booleanValue());
         assertTrue("the title music", playing(1));
