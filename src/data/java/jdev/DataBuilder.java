@@ -308,11 +308,12 @@ public final class DataBuilder
         // the sets; the hero's actions 0-6 in four directions
         int hero = walker(1, 0, 2, 6, 12, ORANGE, 14, 28, 7, 8);
         int cursorSprite = sprite(RED, 10, 10, 0);
+        int nothing = sprite(WHITE, 0, 0, 0);
         int[][] cursorLists = new int[16][];
         for (int i = 0; i < 16; i++)
         {
             // action 0 is the cursor put away: nothing shows
-            cursorLists[i] = new int[] {part(i < 4 ? sprite(WHITE, 0, 0, 0) : cursorSprite, 0, 0)};
+            cursorLists[i] = new int[] {part(i < 4 ? nothing : cursorSprite, 0, 0)};
         }
         int cursor = set(1, 1, 4, 4, 4, cursorLists);
         int chaser = walker(2, 2, 3, 6, 12, RED, 14, 30, 5, 4);

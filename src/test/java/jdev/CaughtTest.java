@@ -7,19 +7,6 @@ import org.junit.Test;
 
 public class CaughtTest
 {
-    static Sprite chaser(GameScreen level)
-    {
-        for (int i = 0; i < level.actors.size(); i++)
-        {
-            Sprite sprite = (Sprite)level.actors.elementAt(i);
-            if ((sprite.flags >> 4 & 63) == 2)
-            {
-                return sprite;
-            }
-        }
-        return null;
-    }
-
     /**
      * The red room's stranger: touched and looked at, he sets the chaser on the hero.
      */
@@ -27,7 +14,7 @@ public class CaughtTest
     {
         Game.enter(2, 10, 1);
         Game.hold(-4, 2500);
-        ItemsTest.look(level);
+        Game.look(level);
         assertEquals("站住！", Game.closeMessage());
         assertTrue(level.hero.alerted);
         assertTrue(level.seen.length >= 2 && level.seen.length <= 6);

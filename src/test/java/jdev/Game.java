@@ -253,4 +253,37 @@ final class Game
             }
         });
     }
+
+    /**
+     * A look at the touched hotspot: '5' brings the cursor out, and once it is armed '5' again.
+     */
+    static void look(final GameScreen level) throws Exception
+    {
+        press(53);
+        waitFor("the cursor on the hotspot", 5000, new Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return level.armed;
+            }
+        });
+        Thread.sleep(200);
+        press(53);
+    }
+
+    /**
+     * The first actor of a kind (flags bits 4-9), or null.
+     */
+    static Sprite actor(GameScreen level, int kind)
+    {
+        for (int i = 0; i < level.actors.size(); i++)
+        {
+            Sprite sprite = (Sprite)level.actors.elementAt(i);
+            if ((sprite.flags >> 4 & 63) == kind)
+            {
+                return sprite;
+            }
+        }
+        return null;
+    }
 }

@@ -10,7 +10,7 @@ public class GameOverTest
         final GameScreen level = Game.newGame();
         Game.enter(8, 16, 1);
         Game.hold(-4, 1500);
-        ItemsTest.look(level);
+        Game.look(level);
         Game.waitFor("game over", 5000, new Game.Condition()
         {
             public boolean holds()

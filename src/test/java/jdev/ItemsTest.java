@@ -9,27 +9,13 @@ import org.junit.Test;
 
 public class ItemsTest
 {
-    static void look(final GameScreen level) throws Exception
-    {
-        Game.press(53);
-        Game.waitFor("the cursor on the hotspot", 5000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return level.armed;
-            }
-        });
-        Thread.sleep(200);
-        Game.press(53);
-    }
-
     @Test
     public void cupboardGivesItemsAndHashStepsThroughThem() throws Exception
     {
         final GameScreen level = Game.newGame();
         Game.enter(0, 16, 1);
         Game.hold(-4, 1500);
-        look(level);
+        Game.look(level);
         Game.closeMessage();
         assertArrayEquals(new int[] {6, 7, 9, 1, 8, 11, 12, 0, 0, 0, 0, 0, 0, 0}, level.hero.items);
 

@@ -13,7 +13,7 @@ public class LibraryTest
         final GameScreen level = Game.newGame();
         Game.enter(8, 3, 1);
         Game.hold(-4, 2500);
-        ItemsTest.look(level);
+        Game.look(level);
         Game.waitFor("the dialogue", 5000, new Game.Condition()
         {
             public boolean holds()
@@ -29,13 +29,13 @@ public class LibraryTest
         // the clock's timer runs its event 8 when it runs out
         Game.press(42);
         Game.hold(-4, 4000);
-        ItemsTest.look(level);
+        Game.look(level);
         assertEquals("钟响了。", Game.closeMessage());
 
         // the secret passage takes the hero to column 22
         Game.press(42);
         Game.hold(-4, 4000);
-        ItemsTest.look(level);
+        Game.look(level);
         Game.waitFor("the other side", 5000, new Game.Condition()
         {
             public boolean holds()

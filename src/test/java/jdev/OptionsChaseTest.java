@@ -23,7 +23,7 @@ public class OptionsChaseTest
                 return !level.inMenu;
             }
         });
-        Sprite chaser = CaughtTest.chaser(level);
+        Sprite chaser = Game.actor(level, 2);
         assertEquals(15, chaser.state[0]);
         assertEquals(11, chaser.state[1]);
         assertEquals(11, level.hero.state[0]);

@@ -37,14 +37,7 @@ public class OptionsTest
                 return !level.inMenu;
             }
         });
-        Sprite waiter = null;
-        for (int i = 0; i < level.actors.size(); i++)
-        {
-            if ((((Sprite)level.actors.elementAt(i)).flags >> 4 & 63) == 4)
-            {
-                waiter = (Sprite)level.actors.elementAt(i);
-            }
-        }
+        Sprite waiter = Game.actor(level, 4);
         assertEquals(15, waiter.state[0]);
         assertEquals(10, waiter.state[1]);
         assertEquals(11, level.hero.state[0]);

@@ -15,19 +15,11 @@ public class PhotoTest
         level.hero.items[0] = 9;
         Game.enter(9, 17, 3);
         Game.hold(-3, 3000);
-        ItemsTest.look(level);
+        Game.look(level);
         assertEquals("铃响了。", Game.closeMessage());
         assertTrue(level.exitRequested);
         Game.press(42);
-        Sprite found = null;
-        for (int i = 0; i < level.actors.size(); i++)
-        {
-            if ((((Sprite)level.actors.elementAt(i)).flags >> 4 & 63) == 4)
-            {
-                found = (Sprite)level.actors.elementAt(i);
-            }
-        }
-        final Sprite waiter = found;
+        final Sprite waiter = Game.actor(level, 4);
         final int cursorX = 120 - level.view[6];
         Game.waitFor("the waiter before the cursor", 15000, new Game.Condition()
         {

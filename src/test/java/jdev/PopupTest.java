@@ -12,7 +12,7 @@ public class PopupTest
         final GameScreen level = Game.newGame();
         Game.enter(0, 21, 1);
         Game.hold(-4, 1500);
-        ItemsTest.look(level);
+        Game.look(level);
         Game.waitFor("the popup", 5000, new Game.Condition()
         {
             public boolean holds()

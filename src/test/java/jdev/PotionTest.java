@@ -15,7 +15,7 @@ public class PotionTest
         CaughtTest.startChase(level);
         // walking on past the stranger drops the touch, so the cursor stays where it comes out
         Game.hold(-4, 1000);
-        final Sprite chaser = CaughtTest.chaser(level);
+        final Sprite chaser = Game.actor(level, 2);
         Game.waitFor("the chaser under the cursor's place", 10000, new Game.Condition()
         {
             public boolean holds()
@@ -31,7 +31,7 @@ public class PotionTest
         {
             public boolean holds()
             {
-                return CaughtTest.chaser(level) == null;
+                return Game.actor(level, 2) == null;
             }
         });
         assertTrue(level.hero.state[10] < 3);

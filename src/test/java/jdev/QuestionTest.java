@@ -29,7 +29,7 @@ public class QuestionTest
         GameScreen level = Game.newGame();
         Game.enter(1, 5, 1);
         Game.hold(-4, 2500);
-        ItemsTest.look(level);
+        Game.look(level);
         answer(2);
         assertEquals("不对。", Game.closeMessage());
         assertEquals("the wrong answer leaves the door shut", 1, level.slotByte(1, 2, 0, false));

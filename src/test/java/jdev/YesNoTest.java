@@ -12,7 +12,7 @@ public class YesNoTest
         GameScreen level = Game.newGame();
         Game.enter(1, 11, 1);
         Game.hold(-4, 2500);
-        ItemsTest.look(level);
+        Game.look(level);
         assertEquals("抽屉锁着。", Game.closeMessage());
         level.hero.items[0] = 1;
         Game.press(53);
