@@ -234,7 +234,7 @@ public final class DataBuilder
             "确定\n返回\n-\n关闭",
             "读取上次的存档吗？",
             "",
-            "兰笔记本 第一页\n今天搬进了这座老房子。\n房东说地下室的门一直锁着。\n钥匙据说放在书房里。\n晚上听见楼下有脚步声。\n我决定明天去看看。\n窗外的树影一直在晃。\n猫一整晚都没有睡。\n兰笔记本 第二页\n书房的抽屉里有一把银色钥匙。\n还有一张旧照片。\n照片上的人我不认识。\n",
+            "蓝笔记本 第一页\n今天搬进了这座老房子。\n房东说地下室的门一直锁着。\n钥匙据说放在书房里。\n晚上听见楼下有脚步声。\n我决定明天去看看。\n窗外的树影一直在晃。\n猫一整晚都没有睡。\n蓝笔记本 第二页\n书房的抽屉里有一把银色钥匙。\n还有一张旧照片。\n照片上的人我不认识。\n",
             "红色笔记本\n不要相信那个穿红衣服的人。\n他会一直追着你。\n只要跑得够远，他就会放弃。\n",
             "信封\n里面是一封没有寄出的信。\n“如果你看到这封信，请快离开。”\n",
             "破纸\n纸上只剩下几个字：\n“……地下室……钥匙……”\n",
@@ -400,16 +400,17 @@ public final class DataBuilder
         levels.addElement(gallery);
 
         // 10 hub: the three-way choice before the rooms of the countdown and the credits; script 9's
-        // endings run inside a cutscene, as soon as their hotspot is touched
+        // endings run inside a cutscene, as soon as their hotspot is touched. The gallery's bell
+        // wakes every waiter, so this one stands at the far left, where it walks into the wall.
         Level hub = new Level("hub", none, new int[0]);
-        hub.hotspot(1, 4, none, door(0, 11, 5, 1));
+        hub.hotspot(4, 4, none, door(0, 11, 5, 1));
         hub.hotspot(8, 3, none, new int[] {message(4, 1, 239), special(4, 1, 71), slotWrite(4, 1, 10, 2, 2), message(4, 1, 238)});
-        hub.actor(24, 9, 5);
+        hub.actor(1, 9, 5);
         hub.hotspot(28, 4, none, door(0, 12, 5, 1));
         levels.addElement(hub);
 
         Level countdown = new Level("countdown", none, new int[0]);
-        countdown.hotspot(1, 4, none, door(0, 10, 3, 1));
+        countdown.hotspot(1, 4, none, door(0, 10, 6, 1));
         countdown.hotspot(10, 3, none, new int[] {message(4, 0, 239), special(4, 0, 66), message(4, 0, 238)});
         levels.addElement(countdown);
 

@@ -1096,9 +1096,9 @@ public final class GameScreen {
                         }
 
                         centerOn(hero.pos[0], hero.pos[1], false, true);
-                        // State 3 makes the next update go straight to state 4 without rerunning
-                        // the enter scripts.
-                        packedVar(0, 3, true);
+                        // State 1 makes the next update run the re-entry scripts only, as for a
+                        // level entered again: they start the actors and redraw the scene.
+                        packedVar(0, 1, true);
                         flag1 = true;
                         noSave = false;
                     }

@@ -1254,6 +1254,13 @@ public class Sprite
                                     short stepY = next[1];
                                     Sprite obstacle = game.spriteAt(stepX, stepY, flags >> 16 & 255, flags >> 24 & 255, this, true);
 
+                                    // The touched hotspot's script can end the game, which clears
+                                    // the level and its map.
+                                    if (game.mapInfo == null)
+                                    {
+                                        return true;
+                                    }
+
                                     if (obstacle != null && obstacle != this)
                                     {
                                         if (kind == 0)

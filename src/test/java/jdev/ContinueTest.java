@@ -47,11 +47,18 @@ public class ContinueTest
                 return Game.state() == 101 && Game.level().mapData != null && !Game.level().isDone();
             }
         });
-        GameScreen level = Game.level();
+        final GameScreen level = Game.level();
         assertEquals(2, Game.levelNumber());
         assertEquals(9, level.hero.state[0]);
         assertEquals(152, level.hero.pos[0]);
         assertEquals(7, level.hero.items[0]);
         assertTrue(level.actors.size() > 0);
+        Game.waitFor("the hero drawn and the partner started", 2000, new Game.Condition()
+        {
+            public boolean holds()
+            {
+                return level.drawList.contains(level.hero) && Game.actor(level, 3).state[7] >= 0;
+            }
+        });
     }
 }

@@ -19,5 +19,8 @@ public class GameOverTest
             }
         });
         Game.waitForTitle(8000);
+        // the game goes on: the title takes a key and opens the menu
+        Game.hold(-5, 100);
+        Game.waitForState(100, 5000);
     }
 }

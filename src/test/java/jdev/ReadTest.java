@@ -23,7 +23,7 @@ public class ReadTest
                 return Game.util.busy;
             }
         });
-        assertEquals("兰笔记本 第一页", Game.util.lines[0]);
+        assertEquals("蓝笔记本 第一页", Game.util.lines[0]);
         assertTrue(Game.util.lines.length > 8);
         Game.press(-4);
         assertEquals(1, Game.util.pageIndex);
