@@ -21,14 +21,7 @@ public class CountdownTest
             }
         });
         assertTrue(level.cooldown <= 120);
-        Game.waitFor("the countdown's end", 20000, new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return level.showScores && Game.util.lines != null;
-            }
-        });
-        assertEquals("时间到了。", Game.util.lines[0]);
+        assertEquals("时间到了。", Game.endText(level, "the countdown's end", 20000));
         Game.waitForTitle(60000);
     }
 }

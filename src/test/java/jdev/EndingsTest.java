@@ -12,14 +12,7 @@ public class EndingsTest
         final GameScreen level = Game.newGame();
         Game.enter(12, 7, 1);
         Game.hold(-4, 2500);
-        Game.waitFor("the credits", 5000, new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return level.showScores && Game.util.lines != null;
-            }
-        });
-        assertEquals("谢谢游玩", Game.util.lines[0]);
+        assertEquals("谢谢游玩", Game.endText(level, "the credits", 5000));
         Game.waitForTitle(60000);
     }
 }

@@ -255,6 +255,21 @@ final class Game
     }
 
     /**
+     * Waits for an ending's text screen and returns its first line.
+     */
+    static String endText(final GameScreen level, String what, int millis) throws Exception
+    {
+        waitFor(what, millis, new Condition()
+        {
+            public boolean holds()
+            {
+                return level.showScores && util.lines != null;
+            }
+        });
+        return util.lines[0];
+    }
+
+    /**
      * A look at the touched hotspot: '5' brings the cursor out, and once it is armed '5' again.
      */
     static void look(final GameScreen level) throws Exception

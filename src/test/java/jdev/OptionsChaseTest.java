@@ -15,14 +15,7 @@ public class OptionsChaseTest
         Game.press(-2);
         Game.press(-2);
         assertEquals(2, level.choice);
-        Game.press(53);
-        Game.waitFor("the outcome", 15000, new Game.Condition()
-        {
-            public boolean holds()
-            {
-                return !level.inMenu;
-            }
-        });
+        OptionsTest.take(level);
         Sprite chaser = Game.actor(level, 2);
         assertEquals(15, chaser.state[0]);
         assertEquals(11, chaser.state[1]);

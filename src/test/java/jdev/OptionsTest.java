@@ -24,11 +24,11 @@ public class OptionsTest
         Thread.sleep(300);
     }
 
-    @Test
-    public void firstChoiceMovesTheWaiterAndTheHero() throws Exception
+    /**
+     * Takes the chosen answer and waits out its outcome.
+     */
+    static void take(final GameScreen level) throws Exception
     {
-        final GameScreen level = Game.newGame();
-        openChoice(level);
         Game.press(53);
         Game.waitFor("the outcome", 15000, new Game.Condition()
         {
@@ -37,6 +37,14 @@ public class OptionsTest
                 return !level.inMenu;
             }
         });
+    }
+
+    @Test
+    public void firstChoiceMovesTheWaiterAndTheHero() throws Exception
+    {
+        final GameScreen level = Game.newGame();
+        openChoice(level);
+        take(level);
         Sprite waiter = Game.actor(level, 4);
         assertEquals(15, waiter.state[0]);
         assertEquals(10, waiter.state[1]);
