@@ -350,13 +350,15 @@ public final class DataBuilder
         levels.addElement(hall);
 
         // 1 study: the door back plays the hero's action 6 first; a question, a drawer that wants
-        // the silver key, and a door locked with the copper key
+        // the silver key, and a door locked with the copper key. The silver key chosen from the bar
+        // is taken (action 7) once the question is answered; on no it is given back.
         Level study = new Level("study", none, new int[0]);
         study.hotspot(1, 4, none, new int[] {message(4, 0, 239), portal(4, 0, 0, 26, 12, 3)});
         study.hotspot(8, 3, new String[] {"门上写着：猫有几条命？\n一条\n九条\n三条", "5门开了。", "5不对。", "5想一想再回答。"},
             new int[] {script(4, 1, 12, 0), letThrough(11, 1, 2), message(11, 1, 1), slotWrite(11, 1, 1, 2, 2), message(11, 2, 2), message(11, 0, 3)});
         study.hotspot(14, 3, new String[] {"用银色钥匙打开抽屉吗？", "6抽屉里有一把铜钥匙。", "6抽屉锁着。"},
-            new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 3), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(9, 0, 1), message(10, 0, 2)});
+            new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 4), script(9, 0, 7, 1 << 14 | 3), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(9, 0, 1),
+                letThrough(10, 0, 2), script(10, 0, 7, 1 << 14 | 2), message(10, 0, 2), give(10, 0, 1)});
         study.hotspot(20, 4, new String[] {"6门锁着。", "6门开了。"},
             join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 3), slotWrite(4, 1, 1, 4, 2), special(4, 1, 4), message(4, 1, 1)}, door(2, 2, 3, 1)));
         levels.addElement(study);

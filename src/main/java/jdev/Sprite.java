@@ -248,7 +248,7 @@ public class Sprite
                     setState(1, 1);
                 }
 
-                // The sprite has left the 240-pixel screen. This flags outOfView on the game and
+                // The sprite has left the 240-pixel screen. This flags removePending on the game and
                 // ends the stunned state.
                 if (pos[0] + game.view[6] > 240 || pos[0] + game.view[6] < 0)
                 {
@@ -960,7 +960,7 @@ public class Sprite
             {
                 if (kind == 0 && logicTick)
                 {
-                    // endingTime counts down to 1 and stops there. The warning shows exactly once,
+                    // cooldown counts down to 1 and stops there. The warning shows exactly once,
                     // when it reaches 1.
                     if (game.cooldown > 1)
                     {
@@ -1132,7 +1132,7 @@ public class Sprite
                         game.placing = false;
                     }
 
-                    // skipScroll suppresses camera following for a single tick.
+                    // reset suppresses camera following for a single tick.
                     if (game.reset)
                     {
                         game.reset = false;
@@ -1500,7 +1500,7 @@ public class Sprite
 
                             case 53:
                                 // '5' with the hero facing sideways and a confirm pending sets
-                                // hinted and a 2-tick hold.
+                                // actionReady and a 2-tick hold.
                                 if (game.hero.state[9] == 1 || game.hero.state[9] == 3)
                                 {
                                     if (game.confirmed)

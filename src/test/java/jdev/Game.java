@@ -214,10 +214,16 @@ final class Game
         Thread.sleep(300);
     }
 
-    /**
-     * Waits for a message box, closes it once its loop takes keys, and waits until it is gone.
-     */
     static String closeMessage() throws Exception
+    {
+        return closeMessage(-5);
+    }
+
+    /**
+     * Waits for a message box, answers it with the key once its loop takes keys, and waits until
+     * it is gone.
+     */
+    static String closeMessage(int key) throws Exception
     {
         waitFor("a message", 5000, new Condition()
         {
@@ -228,7 +234,7 @@ final class Game
         });
         final Object shown = get(util, "menuItems");
         Thread.sleep(200);
-        press(-5);
+        press(key);
         // a dialogue line is revealed before the box takes keys
         waitFor("the message to close", 5000, new Condition()
         {
