@@ -184,7 +184,7 @@ public final class DataBuilder
 
         final void actor(int column, int row, int type)
         {
-            put(column, row, cells[row][column] & 0xFF | type << 16);
+            put(column, row, cells[row][column] & ~(0xFF << 16) | type << 16);
         }
 
         final int hotspot(int column, int ground, String[] messages, int[] script)
@@ -320,10 +320,13 @@ public final class DataBuilder
         int partner = walker(2, 3, 2, 6, 12, GREEN, 14, 26, 5, 4);
         int waiter = walker(2, 4, 2, 6, 12, PURPLE, 14, 28, 4, 4);
         crate = set(0, 0, 0, 8, 8, new int[][] {{part(sprite(DOOR, 16, 16, 0), 0, 0)}});
+        // a barrier: shut in direction 1, struck in direction 2
+        int shut = part(sprite(GREY, 12, 40, 0), 0, -12);
+        int barrier = set(2, 5, 0, 8, 16, new int[][] {{shut}, {shut}, {part(sprite(RED, 12, 40, 0), 0, -12)}, {shut}});
 
         groundTiles = new int[] {sprite(WALL, 16, 16, 0), 0, sprite(FLOOR, 16, 16, 0), 0, sprite(MARK, 16, 16, 0), 0, sprite(DOOR, 16, 16, 0), 0};
-        // actor types 1-5: the hero, the cursor, the chaser, its partner and the waiter
-        actorSets = new int[] {hero, cursor, chaser, partner, waiter};
+        // actor types 1-6: the hero, the cursor, the chaser, its partner, the waiter and the barrier
+        actorSets = new int[] {hero, cursor, chaser, partner, waiter, barrier};
 
         levels();
     }
@@ -344,7 +347,7 @@ public final class DataBuilder
         hall.hotspot(13, 3, new String[] {"3这里是走廊。\n@墙上挂着一幅旧画。", "3画上是一座老房子。\n@和这里一模一样。"},
             new int[] {message(4, 1, 0), slotWrite(4, 1, 0, 1, 2), message(4, 2, 1), slotWrite(4, 2, 0, 1, 3)});
         hall.hotspot(18, 3, new String[] {"4柜子里有好多东西。"},
-            new int[] {letThrough(4, 1, 9), give(4, 1, 6), give(4, 1, 7), give(4, 1, 9), give(4, 1, 1), give(4, 1, 8), give(4, 1, 11), give(4, 1, 12), message(4, 1, 0), slotWrite(4, 1, 0, 2, 2)});
+            new int[] {letThrough(4, 1, 8), give(4, 1, 6), give(4, 1, 7), give(4, 1, 9), give(4, 1, 1), give(4, 1, 8), give(4, 1, 12), message(4, 1, 0), slotWrite(4, 1, 0, 2, 2)});
         hall.hotspot(23, 3, none, new int[] {message(4, 1, 250), slotWrite(4, 1, 0, 3, 2)});
         hall.hotspot(28, 4, none, door(0, 1, 3, 1));
         levels.addElement(hall);
@@ -392,13 +395,15 @@ public final class DataBuilder
         library.hotspot(28, 4, none, door(0, 9, 26, 3));
         levels.addElement(library);
 
-        // 9 gallery: a bell that wakes the waiter on the shelf; the way on is at the left
+        // 9 gallery: a bell that wakes the waiter on the shelf; the way on is at the left. The
+        // envelope lies on the way back, so a player may come to level 40 without it.
         Level gallery = new Level("gallery", none, new int[0]);
         gallery.hotspot(2, 4, none, door(0, 10, 14, 1));
         gallery.hotspot(14, 3, new String[] {"9铃响了。"},
             new int[] {letThrough(4, 1, 3), special(4, 1, 51), message(4, 1, 0), slotWrite(4, 1, 9, 2, 2)});
         gallery.actor(20, 9, 5);
         gallery.hotspot(28, 4, none, door(0, 8, 24, 3));
+        gallery.hotspot(26, 3, new String[] {"9地上有一个信封。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), give(4, 1, 11), slotWrite(4, 1, 9, 4, 2)});
         levels.addElement(gallery);
 
         // 10 hub: the three-way choice before the rooms of the countdown and the credits; script 9's
@@ -409,6 +414,8 @@ public final class DataBuilder
         hub.hotspot(8, 3, none, new int[] {message(4, 1, 239), special(4, 1, 71), slotWrite(4, 1, 10, 2, 2), message(4, 1, 238)});
         hub.actor(1, 9, 5);
         hub.hotspot(28, 4, none, door(0, 12, 5, 1));
+        // the floor gives way once: the hero falls (action 2) and lands in the cellar, level 20
+        hub.hotspot(18, 3, new String[] {"6脚下的地板塌了！"}, new int[] {message(4, 1, 239), message(4, 1, 0), special(4, 1, 21), slotWrite(4, 1, 10, 4, 2), message(4, 1, 238)});
         levels.addElement(hub);
 
         Level countdown = new Level("countdown", none, new int[0]);
@@ -420,6 +427,36 @@ public final class DataBuilder
         credits.hotspot(1, 4, none, door(0, 10, 26, 3));
         credits.hotspot(10, 3, none, new int[] {message(4, 0, 239), special(4, 0, 72), message(4, 0, 238)});
         levels.addElement(credits);
+
+        // 13-40: plain rooms, no way leads to them; 20 and 40 are put in their places below
+        for (int i = 13; i <= 40; i++)
+        {
+            levels.addElement(new Level("room " + i, none, new int[0]));
+        }
+
+        // 20 cellar, where the fall lands at column 11: the way back up to the hub at the right; at
+        // the left a slope that walks the hero (action 4) to the door of level 40; a spring that
+        // makes him walk fast
+        Level cellar = new Level("cellar", none, new int[0]);
+        cellar.hotspot(28, 4, none, door(0, 10, 22, 1));
+        cellar.hotspot(1, 4, none, door(0, 40, 5, 1));
+        cellar.hotspot(6, 3, new String[] {"6地面向左倾斜，你停不下来了！"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), script(4, 1, 4, 3), slotWrite(4, 1, 20, 3, 2)});
+        cellar.hotspot(16, 3, new String[] {"6墙角有一口泉。\n6喝了一口，脚步变轻快了。"},
+            new int[] {message(4, 1, 239), message(4, 1, 0), special(4, 1, 70), slotWrite(4, 1, 20, 4, 2), message(4, 1, 238)});
+        levels.setElementAt(cellar, 20);
+
+        // 40 store: the door back runs the items check (script 9's param 77) as the hero leaves,
+        // and the keeper, hotspot 2, tells its outcome; before it, something else. A look lets two
+        // actions through, so after the keeper's message the second stops the rest. A barrier
+        // turns when struck (action 5), and a lever left of the way in takes it away (action 8).
+        Level store = new Level("store", none, new int[0]);
+        store.hotspot(1, 4, none, new int[] {message(4, 0, 239), special(4, 0, 77), portal(4, 0, 20, 3, 13, 1), message(4, 0, 238)});
+        store.hotspot(24, 3, new String[] {"8出门时我看看你带了什么。", "8你带着药水，东西不全。", "8药水、笔记本和信封都在。"},
+            new int[] {message(4, 1, 0), message(4, 2, 1), message(4, 3, 2), letThrough(4, 0, 0)});
+        store.hotspot(3, 3, new String[] {"6你拉下了墙上的拉杆。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), script(4, 1, 8, 40 << 12 | 3 << 9 | 4), slotWrite(4, 1, 40, 3, 2)});
+        store.hotspot(12, 3, none, new int[] {script(1, 1, 5, 20 << 12 | 25 << 8 | 1), script(4, 1, 5, 20 << 12 | 25 << 8 | 2)});
+        store.actor(12, 11, 6);
+        levels.setElementAt(store, 40);
     }
 
     /**

@@ -19,8 +19,8 @@ public class DataTest
         Game.util.loadLevel(0, level, false);
         assertEquals(30, level.view[10]);
         assertEquals(20, level.view[11]);
-        assertEquals(5, level.imageIds[1].length);
+        assertEquals(6, level.imageIds[1].length);
         assertEquals(5, level.scripts.length);
-        assertEquals(13, ((int[][])Game.get(Game.util, "resourceTable"))[5].length);
+        assertEquals(41, ((int[][])Game.get(Game.util, "resourceTable"))[5].length);
     }
 }

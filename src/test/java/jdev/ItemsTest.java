@@ -17,7 +17,7 @@ public class ItemsTest
         Game.hold(-4, 1500);
         Game.look(level);
         Game.closeMessage();
-        assertArrayEquals(new int[] {6, 7, 9, 1, 8, 11, 12, 0, 0, 0, 0, 0, 0, 0}, level.hero.items);
+        assertArrayEquals(new int[] {6, 7, 9, 1, 8, 12, 0, 0, 0, 0, 0, 0, 0, 0}, level.hero.items);
 
         Game.press(42);
         assertFalse("'*' puts the cursor away", level.placing);
@@ -26,11 +26,11 @@ public class ItemsTest
         assertEquals(1, level.step);
         assertEquals(6, level.mode);
         Thread.sleep(300);
-        for (int i = 2; i <= 7; i++)
+        for (int i = 2; i <= 6; i++)
         {
             Game.press(35);
         }
-        assertEquals(7, level.step);
+        assertEquals(6, level.step);
         assertEquals(12, level.mode);
         Game.press(35);
         assertFalse("past the last item the bar closes", level.placing);
