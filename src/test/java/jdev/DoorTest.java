@@ -34,13 +34,7 @@ public class DoorTest
         assertEquals(3, level.hero.state[9]);
         // the hall's door takes the hero to the study as soon as it is touched
         Game.hold(-4, 1500);
-        Game.waitFor("the study", 10000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return Game.levelNumber() == 1;
-            }
-        });
+        Game.waitForLevel(1, 10000);
         assertTrue("the study's entrance", level.hero.state[0] >= 3 && level.hero.state[0] < 6);
     }
 }

@@ -9,17 +9,11 @@ public class FallTest
     @Test
     public void theHubFloorDropsTheHeroIntoLevel20AtColumn11() throws Exception
     {
-        final GameScreen level = Game.newGame();
+        GameScreen level = Game.newGame();
         Game.enter(10, 14, 1);
         Game.hold(-4, 2500);
         assertEquals("脚下的地板塌了！", Game.closeMessage());
-        Game.waitFor("the cellar", 10000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return Game.levelNumber() == 20 && !level.isDone();
-            }
-        });
+        Game.waitForLevel(20, 10000);
         assertEquals(11, level.hero.state[0]);
     }
 }

@@ -204,14 +204,22 @@ final class Game
         openGameMenu();
         level().enterLevel(new int[] {DataBuilder.portal(4, 0, levelNumber, column, 13, dir)}, 0);
         press(-7);
-        waitFor("level " + levelNumber, 10000, new Condition()
+        waitForLevel(levelNumber, 10000);
+        Thread.sleep(300);
+    }
+
+    /**
+     * Waits until the level plays: its number is set, the change is over and it takes keys.
+     */
+    static void waitForLevel(final int levelNumber, int millis) throws Exception
+    {
+        waitFor("level " + levelNumber, millis, new Condition()
         {
             public boolean holds() throws Exception
             {
                 return levelNumber() == levelNumber && !((Boolean)get(level(), "transition")).booleanValue() && !level().isDone();
             }
         });
-        Thread.sleep(300);
     }
 
     static String closeMessage() throws Exception

@@ -15,13 +15,18 @@ public class ItemsCheckTest
         Game.press(42);
         Game.enter(40, 2, 3);
         Game.hold(-3, 1000);
-        Game.waitFor("the cellar", 10000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return Game.levelNumber() == 20;
-            }
-        });
+        Game.waitForLevel(20, 10000);
+    }
+
+    /**
+     * Enters level 40 past the barrier, walks up to the keeper and returns what he says.
+     */
+    static String askKeeper(GameScreen level) throws Exception
+    {
+        Game.enter(40, 20, 1);
+        Game.hold(-4, 2500);
+        Game.look(level);
+        return Game.closeMessage();
     }
 
     @Test
@@ -29,18 +34,12 @@ public class ItemsCheckTest
     {
         GameScreen level = Game.newGame();
         level.hero.items[0] = 6;
-        Game.enter(40, 20, 1);
-        Game.hold(-4, 2500);
-        Game.look(level);
-        assertEquals("出门时我看看你带了什么。", Game.closeMessage());
+        assertEquals("出门时我看看你带了什么。", askKeeper(level));
         leaveStore();
         assertEquals(2, level.slotByte(40, 2, 0, false));
         System.arraycopy(new int[] {7, 8, 11}, 0, level.hero.items, 1, 3);
         leaveStore();
         assertEquals(3, level.slotByte(40, 2, 0, false));
-        Game.enter(40, 20, 1);
-        Game.hold(-4, 2500);
-        Game.look(level);
-        assertEquals("药水、笔记本和信封都在。", Game.closeMessage());
+        assertEquals("药水、笔记本和信封都在。", askKeeper(level));
     }
 }

@@ -31,12 +31,6 @@ public class LockedDoorTest
         assertArrayEquals(new int[] {1, 6, 0}, new int[] {level.hero.items[0], level.hero.items[1], level.hero.items[2]});
         assertFalse(level.placing);
         Game.hold(-4, 1000);
-        Game.waitFor("the red room", 10000, new Game.Condition()
-        {
-            public boolean holds() throws Exception
-            {
-                return Game.levelNumber() == 2;
-            }
-        });
+        Game.waitForLevel(2, 10000);
     }
 }
