@@ -396,14 +396,15 @@ public final class DataBuilder
         levels.addElement(library);
 
         // 9 gallery: a bell that wakes the waiter on the shelf; the way on is at the left. The
-        // envelope lies on the way back, so a player may come to level 40 without it.
+        // envelope lies past where the library's door puts the hero, on the way back, so a player
+        // may come to level 40 without it.
         Level gallery = new Level("gallery", none, new int[0]);
         gallery.hotspot(2, 4, none, door(0, 10, 14, 1));
         gallery.hotspot(14, 3, new String[] {"9铃响了。"},
             new int[] {letThrough(4, 1, 3), special(4, 1, 51), message(4, 1, 0), slotWrite(4, 1, 9, 2, 2)});
         gallery.actor(20, 9, 5);
         gallery.hotspot(28, 4, none, door(0, 8, 24, 3));
-        gallery.hotspot(26, 3, new String[] {"9地上有一个信封。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), give(4, 1, 11), slotWrite(4, 1, 9, 4, 2)});
+        gallery.hotspot(27, 3, new String[] {"9地上有一个信封。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), give(4, 1, 11), slotWrite(4, 1, 9, 4, 2)});
         levels.addElement(gallery);
 
         // 10 hub: the three-way choice before the rooms of the countdown and the credits; script 9's
@@ -436,10 +437,12 @@ public final class DataBuilder
 
         // 20 cellar, where the fall lands at column 11: the way back up to the hub at the right; at
         // the left a slope that walks the hero (action 4) to the door of level 40; a spring that
-        // makes him walk fast
+        // makes him walk fast. The cellar's doors and level 40's stand on cells that are clear in
+        // the rooms they lead to: a door's 238 runs after its portal and confirms the door's own
+        // cell there, and the next cursor jumps to it.
         Level cellar = new Level("cellar", none, new int[0]);
-        cellar.hotspot(28, 4, none, door(0, 10, 22, 1));
-        cellar.hotspot(1, 4, none, door(0, 40, 5, 1));
+        cellar.hotspot(27, 4, none, door(0, 10, 22, 1));
+        cellar.hotspot(2, 4, none, door(0, 40, 5, 1));
         cellar.hotspot(6, 3, new String[] {"6地面向左倾斜，你停不下来了！"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), script(4, 1, 4, 3), slotWrite(4, 1, 20, 3, 2)});
         cellar.hotspot(16, 3, new String[] {"6墙角有一口泉。\n6喝了一口，脚步变轻快了。"},
             new int[] {message(4, 1, 239), message(4, 1, 0), special(4, 1, 70), slotWrite(4, 1, 20, 4, 2), message(4, 1, 238)});
@@ -450,7 +453,7 @@ public final class DataBuilder
         // actions through, so after the keeper's message the second stops the rest. A barrier
         // turns when struck (action 5), and a lever left of the way in takes it away (action 8).
         Level store = new Level("store", none, new int[0]);
-        store.hotspot(1, 4, none, new int[] {message(4, 0, 239), special(4, 0, 77), portal(4, 0, 20, 3, 13, 1), message(4, 0, 238)});
+        store.hotspot(1, 4, none, new int[] {message(4, 0, 239), special(4, 0, 77), portal(4, 0, 20, 4, 13, 1), message(4, 0, 238)});
         store.hotspot(24, 3, new String[] {"8出门时我看看你带了什么。", "8你带着药水，东西不全。", "8药水、笔记本和信封都在。"},
             new int[] {message(4, 1, 0), message(4, 2, 1), message(4, 3, 2), letThrough(4, 0, 0)});
         store.hotspot(3, 3, new String[] {"6你拉下了墙上的拉杆。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), script(4, 1, 8, 40 << 12 | 3 << 9 | 4), slotWrite(4, 1, 40, 3, 2)});

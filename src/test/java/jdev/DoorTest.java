@@ -37,4 +37,30 @@ public class DoorTest
         Game.waitForLevel(1, 10000);
         assertTrue("the study's entrance", level.hero.state[0] >= 3 && level.hero.state[0] < 6);
     }
+
+    /**
+     * A door leaves its own cell confirmed in the room it leads to. Right after the cellar's doors
+     * and level 40's, with the walk key let go before the hero arrives, '#' brings the item bar
+     * out there and the hero stays.
+     */
+    @Test
+    public void theItemBarOpensInTheRoomADoorLeadsTo() throws Exception
+    {
+        GameScreen level = Game.newGame();
+        level.hero.items[0] = 6;
+        int[][] doors = {{40, 2, 3, -3, 20}, {20, 3, 3, -3, 40}, {20, 26, 1, -4, 10}};
+        for (int i = 0; i < doors.length; i++)
+        {
+            Game.enter(doors[i][0], doors[i][1], doors[i][2]);
+            Game.hold(doors[i][3], 150);
+            Game.waitForLevel(doors[i][4], 10000);
+            Thread.sleep(500);
+            Game.press(35);
+            Thread.sleep(1500);
+            assertEquals(doors[i][4], Game.levelNumber());
+            assertEquals(6, level.mode);
+            // '#' past the only item puts the bar away
+            Game.press(35);
+        }
+    }
 }

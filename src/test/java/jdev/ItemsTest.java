@@ -36,4 +36,19 @@ public class ItemsTest
         assertFalse("past the last item the bar closes", level.placing);
         assertEquals(0, level.step);
     }
+
+    @Test
+    public void theGallerysEnvelopeIsPassedOnTheWayOnAndTakenOnTheWayBack() throws Exception
+    {
+        GameScreen level = Game.newGame();
+        Game.enter(8, 26, 1);
+        Game.hold(-4, 1000);
+        Game.waitForLevel(9, 10000);
+        Game.hold(-3, 1000);
+        assertTrue("the hero walks on from the library's door", level.hero.state[0] < 26);
+        Game.hold(-4, 2000);
+        Game.look(level);
+        assertEquals("地上有一个信封。", Game.closeMessage());
+        assertEquals(11, level.hero.items[0]);
+    }
 }
