@@ -334,6 +334,11 @@ public final class DataBuilder
     /**
      * The levels. Hotspots stand in the way while their scripts answer a touch, so most turn to a
      * state with no entries once used. Doors are marked ground 4, other hotspots ground 3.
+     * A door's 238 runs after its portal and confirms the door's own cell in the room it leads to,
+     * and the next cursor jumps to that cell, so no door stands on a cell that holds a hotspot in
+     * the room it leads to. From the red room (2) to the library (8), room n has its doors at
+     * columns n % 2 and 27 + n % 2, so neighbours alternate, and the hero arrives two cells in. A
+     * chaser comes in at column 2 or 28 and sets off the doors it walks into: from 2, none.
      */
     final void levels()
     {
@@ -363,36 +368,36 @@ public final class DataBuilder
             new int[] {script(4, 1, 11, 0 << 14 | 1 << 8 | 1), letThrough(9, 0, 4), script(9, 0, 7, 1 << 14 | 3), give(9, 0, 3), slotWrite(9, 0, 1, 3, 2), message(9, 0, 1),
                 letThrough(10, 0, 2), script(10, 0, 7, 1 << 14 | 2), message(10, 0, 2), give(10, 0, 1)});
         study.hotspot(20, 4, new String[] {"6门锁着。", "6门开了。"},
-            join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 3), slotWrite(4, 1, 1, 4, 2), special(4, 1, 4), message(4, 1, 1)}, door(2, 2, 3, 1)));
+            join(new int[] {message(4, 1, 0), script(4, 1, 7, 3 << 14 | 3), slotWrite(4, 1, 1, 4, 2), special(4, 1, 4), message(4, 1, 1)}, door(2, 2, 2, 1)));
         levels.addElement(study);
 
         // 2 red room: the stranger who starts the chase, a partner on the shelf
         Level red = new Level("red", none, new int[0]);
-        red.hotspot(1, 4, none, door(0, 1, 18, 3));
+        red.hotspot(0, 4, none, door(0, 1, 18, 3));
         red.hotspot(14, 3, new String[] {"7站住！"},
             new int[] {letThrough(4, 1, 3), script(4, 1, 14, 2 << 14 | 3 << 8 | 2 << 6 | 1), message(4, 1, 0), slotWrite(4, 1, 2, 2, 2)});
         red.actor(20, 9, 4);
-        red.hotspot(28, 4, none, door(0, 3, 3, 1));
+        red.hotspot(27, 4, none, door(0, 3, 3, 1));
         levels.addElement(red);
 
         // 3-7 corridors to cross
         for (int i = 3; i <= 7; i++)
         {
             Level corridor = new Level("corridor " + i, none, new int[0]);
-            corridor.hotspot(1, 4, none, door(0, i - 1, 26, 3));
-            corridor.hotspot(28, 4, none, door(0, i + 1, 3, 1));
+            corridor.hotspot(i % 2, 4, none, door(0, i - 1, 26 - i % 2, 3));
+            corridor.hotspot(27 + i % 2, 4, none, door(0, i + 1, 3 - i % 2, 1));
             levels.addElement(corridor);
         }
 
         // 8 library: a dialogue, a clock, a secret passage past a pit that ends the game
         Level library = new Level("library", none, new int[0]);
-        library.hotspot(1, 4, none, door(0, 7, 26, 3));
+        library.hotspot(0, 4, none, door(0, 7, 26, 3));
         library.hotspot(6, 3, none, new int[] {special(4, 1, 40), slotWrite(4, 1, 8, 2, 2)});
         library.hotspot(10, 3, new String[] {"8钟响了。"},
             new int[] {script(4, 1, 2, 20), letThrough(4, 1, 2), slotWrite(4, 1, 8, 3, 2), message(8, 2, 0)});
         library.hotspot(14, 3, none, new int[] {script(4, 1, 13, 22 << 10 | 11), slotWrite(4, 1, 8, 4, 2)});
         library.hotspot(18, 3, none, new int[] {message(4, 0, 252)});
-        library.hotspot(28, 4, none, door(0, 9, 26, 3));
+        library.hotspot(27, 4, none, door(0, 9, 25, 3));
         levels.addElement(library);
 
         // 9 gallery: a bell that wakes the waiter on the shelf; the way on is at the left. The
@@ -404,7 +409,7 @@ public final class DataBuilder
             new int[] {letThrough(4, 1, 3), special(4, 1, 51), message(4, 1, 0), slotWrite(4, 1, 9, 2, 2)});
         gallery.actor(20, 9, 5);
         gallery.hotspot(28, 4, none, door(0, 8, 24, 3));
-        gallery.hotspot(27, 3, new String[] {"9地上有一个信封。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), give(4, 1, 11), slotWrite(4, 1, 9, 4, 2)});
+        gallery.hotspot(26, 3, new String[] {"9地上有一个信封。"}, new int[] {letThrough(4, 1, 3), message(4, 1, 0), give(4, 1, 11), slotWrite(4, 1, 9, 4, 2)});
         levels.addElement(gallery);
 
         // 10 hub: the three-way choice before the rooms of the countdown and the credits; script 9's
@@ -437,9 +442,7 @@ public final class DataBuilder
 
         // 20 cellar, where the fall lands at column 11: the way back up to the hub at the right; at
         // the left a slope that walks the hero (action 4) to the door of level 40; a spring that
-        // makes him walk fast. The cellar's doors and level 40's stand on cells that are clear in
-        // the rooms they lead to: a door's 238 runs after its portal and confirms the door's own
-        // cell there, and the next cursor jumps to it.
+        // makes him walk fast.
         Level cellar = new Level("cellar", none, new int[0]);
         cellar.hotspot(27, 4, none, door(0, 10, 22, 1));
         cellar.hotspot(2, 4, none, door(0, 40, 5, 1));

@@ -45,7 +45,7 @@ public class ItemsTest
         Game.hold(-4, 1000);
         Game.waitForLevel(9, 10000);
         Game.hold(-3, 1000);
-        assertTrue("the hero walks on from the library's door", level.hero.state[0] < 26);
+        assertTrue("the hero walks on from the library's door", level.hero.state[0] < 25);
         Game.hold(-4, 2000);
         Game.look(level);
         assertEquals("地上有一个信封。", Game.closeMessage());
