@@ -61,7 +61,7 @@ public class DoorTest
             Thread.sleep(500);
             Game.press(35);
             Thread.sleep(1500);
-            assertEquals("the door of level " + doors[i][0] + " at column " + doors[i][1], doors[i][4], Game.levelNumber());
+            assertEquals("the door of level " + doors[i][0] + " next to column " + doors[i][1], doors[i][4], Game.levelNumber());
             assertEquals(6, level.mode);
             assertEquals("the hero stands", 0, level.hero.state[10]);
             // '#' past the only item puts the bar away
