@@ -368,6 +368,9 @@ public final class GameScreen {
         } catch (Exception exception)
         {
             try {
+                if (recordstore != null) {
+                    recordstore.closeRecordStore();
+                }
                 recordstore = RecordStore.openRecordStore(saveName, true);
                 ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream1 = new DataOutputStream(bytearrayoutputstream1);
@@ -655,8 +658,8 @@ public final class GameScreen {
             for (int i = 0; i < util.lines.length; i++) {
 
 
-                g.setColor(util.textAlpha[i + util.pageIndex * (i + 1)], util.textAlpha[i + util.pageIndex * (i + 1)], util.textAlpha[i + util.pageIndex * (i + 1)]);
-                g.drawString(util.lines[i + util.pageIndex * (i + 1)], 20, p, 20);
+                g.setColor(util.textAlpha[i], util.textAlpha[i], util.textAlpha[i]);
+                g.drawString(util.lines[i], 20, p, 20);
 
 
                 p += 16;
@@ -1564,8 +1567,11 @@ public final class GameScreen {
             RecordStore recordstore;
             recordstore = RecordStore.openRecordStore(recordName, true);
 
-            recordstore.addRecord(data, 0, data.length);
-            recordstore.closeRecordStore();
+            try {
+                recordstore.addRecord(data, 0, data.length);
+            } finally {
+                recordstore.closeRecordStore();
+            }
             flag = true;
         } catch (Exception e) {
         }

@@ -42,8 +42,8 @@ public class Sprite
 
     /**
      * Runs once for each hero move, because the moved flag is cleared first. In placing mode it
-     * shifts camY by 6 and keeps the view centred at x 120. Otherwise it starts an edge scroll and
-     * advances it 4 pixels at a time.
+     * shifts camY by 6 and keeps the view centred at x 120. Otherwise, unless the hero faces up or
+     * down, it starts an edge scroll and advances it 4 pixels at a time.
      */
     final void followHero()
     {
@@ -67,7 +67,7 @@ public class Sprite
                     game.centerOn(120 - game.view[6], game.camY, false, false);
                 }
             }
-            else if (game.hero.state[9] != 2 || game.hero.state[9] != 0)
+            else if (game.hero.state[9] != 2 && game.hero.state[9] != 0)
             {
                 if (this.state[9] == 1)
                 {

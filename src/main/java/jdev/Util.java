@@ -113,7 +113,7 @@ public final class Util
       // start of the file. The first four bytes stay zero and are skipped below. The header is the
       // top byte for the table count, bit 23 as a flag, and the low 23 bits for the total length.
       // For example, 0x06800400 gives 6 tables, screen info present and 1024 bytes.
-      localDataInputStream.read(this.resourceBytes, 4, j - 4);
+      localDataInputStream.readFully(this.resourceBytes, 4, j - 4);
       localDataInputStream.close();
       
       ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(this.resourceBytes);
@@ -1363,11 +1363,11 @@ public final class Util
       paramInt1 = currentPlayer;
     }
     // State 400 is Player.STARTED, so a track that is already playing is not restarted.
-    if ((paramInt1 >= 0) && (players[paramInt1].getState() == 400)) {
+    if ((paramInt1 >= 0) && (players[paramInt1] != null) && (players[paramInt1].getState() == 400)) {
       return;
     }
     for (int i = 0; i < players.length; i++) {
-      if (players[i].getState() == 400) {
+      if ((players[i] != null) && (players[i].getState() == 400)) {
         try
         {
           players[i].stop();
@@ -1557,7 +1557,7 @@ public final class Util
             {
               short s = localDataInputStream.readShort();
               byte[] arrayOfByte = new byte[s];
-              localDataInputStream.read(arrayOfByte);
+              localDataInputStream.readFully(arrayOfByte);
               this.images[k] = Image.createImage(arrayOfByte, 0, s);
               j++;
               if (this.screenState >= 1)
@@ -2279,7 +2279,7 @@ public final class Util
     // follow it with playSound.
     if (!soundEnabled) {
       for (int i = 0; i < players.length; i++) {
-        if (players[i].getState() == 400) {
+        if ((players[i] != null) && (players[i].getState() == 400)) {
           try
           {
             players[i].stop();
@@ -2397,7 +2397,7 @@ public final class Util
   {
     Vector localVector = new Vector();
     int i;
-    while ((i = paramString.indexOf(10)) > 0)
+    while ((i = paramString.indexOf(10)) >= 0)
     {
       localVector.addElement(paramString.substring(0, i));
       paramString = paramString.substring(i + 1);
