@@ -35,12 +35,12 @@ public final class GameScreen {
     static byte speaker9 = 9;      // 话者9
     static byte speaker4 = 4;      // 话者4
     static byte speaker6 = 6;      // 话者6
-    int step;               // 选中的物品槽位（从1开始，0=未选中）
+    int selectedSlot;               // 选中的物品槽位（从1开始，0=未选中）
     Vector placed;     // 目标关卡尚未加载时暂存的槽位修改 {关卡, 索引, 值}
     static String saveName = "yesaveid";  // 保存文件名
     String[] itemNames;            // 物品名称列表
     int scrollPos;                      // 额外数据
-    byte itemIndex;                  // 文本索引（用于对话显示）
+    byte textIndex;                  // 文本索引（用于对话显示）
     boolean inDialog;             // 文本显示标志
     boolean removePending;        // 删除待处理标志
     private boolean transition;    // 过渡状态标志
@@ -535,10 +535,10 @@ public final class GameScreen {
                             // When an item slot is selected, a type-1 sprite is drawn as the held
                             // item's icon instead of its own frames. Item values are 1-based frame
                             // indices.
-                            if (step != 0 && k1 == 1) {
+                            if (selectedSlot != 0 && k1 == 1) {
                                 int itemX = sprite.pos[0] + view[6];
                                 int itemY = sprite.pos[1] + view[7];
-                                util.drawVectorSprite(g, hero.imageId, itemX, itemY, hero.items[step - 1] - 1, 0);
+                                util.drawVectorSprite(g, hero.imageId, itemX, itemY, hero.items[selectedSlot - 1] - 1, 0);
                             } else {
                                 sprite.draw(g, clip);
                             }
@@ -573,14 +573,14 @@ public final class GameScreen {
 
         // The inventory bar shows only while a slot is selected. The first 7 items go on row y 288
         // and the rest on y 308. The x position resets to 54 after index 6.
-        if (step != 0) {
+        if (selectedSlot != 0) {
             for (int i = 0; i < hero.items.length; i++) {
 
                 if (hero.items[i] != 0) {
                     util.drawVectorSprite(g, hero.imageId, nStartX, ny, hero.items[i] - 1, 0);
                 }
 
-                if (step - 1 == i) {
+                if (selectedSlot - 1 == i) {
                     // The highlight colour dims with hero.flash. Flash must stay ≤ 142 or the red
                     // channel goes negative.
                     g.setColor(142 - hero.flash, 203 - hero.flash, 221 - hero.flash);
@@ -762,7 +762,7 @@ public final class GameScreen {
      * vectors. Integer division by mapInfo[11] truncates. The result is written into view[0..1],
      * and view itself is returned, so callers must copy it before the next view use.
      */
-    final short[] snap(int nX, int nY, int distance, int dir) {
+    final short[] projectDir(int nX, int nY, int distance, int dir) {
         int l = distance * DIRS[dir][0];
         int i1 = distance * DIRS[dir][1];
         nX += (l * mapInfo[6]) / mapInfo[11] + (i1 * mapInfo[9]) / mapInfo[11];
@@ -1257,7 +1257,7 @@ public final class GameScreen {
     // 碰撞检测系统（用于移动和攻击判定）
     final Sprite spriteAt(int nX, int nY, int i, int j,
                          Sprite sprite, boolean flag) {
-        short[] gridPos = snap(nX, nY, null, false);
+        short[] gridPos = screenToGrid(nX, nY, null, false);
         short gridX = gridPos[0];
         short gridY = gridPos[1];
         int k = gridPos[0] / tileSize[0];
@@ -1367,7 +1367,7 @@ public final class GameScreen {
     }
 
     // 将屏幕像素坐标转换为地图格坐标
-    final short[] snap(int nX, int nY, short[] ai, boolean flag) {
+    final short[] screenToGrid(int nX, int nY, short[] ai, boolean flag) {
         if (ai == null) {
             ai = view;
         }
@@ -1394,7 +1394,7 @@ public final class GameScreen {
     }
 
     // 正常退出游戏
-    final boolean isAcknowledged() {
+    final boolean exitGame() {
 
         runEvent(3, false);
 
@@ -1820,7 +1820,7 @@ public final class GameScreen {
                             }
                         }
                         inDialog = true;
-                        itemIndex = 0;
+                        textIndex = 0;
 
                         int nMessage;
                         // Messages below 238 are text. A leading digit 3-9 picks the speaker
@@ -2079,7 +2079,7 @@ public final class GameScreen {
                                 hero.canUse = true;
 
                                 if (nModeType != 4) {
-                                    hero.items[step - 1] = 0;
+                                    hero.items[selectedSlot - 1] = 0;
                                 }
 
                                 // One pass moves each gap forward by a single position, so several
@@ -2096,7 +2096,7 @@ public final class GameScreen {
                                 actionReady = false;
                                 confirmed = false;
                                 mode = 0;
-                                step = 0;
+                                selectedSlot = 0;
                                 util.repaintNow();
                             }
                         }
@@ -2267,7 +2267,7 @@ public final class GameScreen {
 
                         this.inDialog = true;
 
-                        this.itemIndex = 0;
+                        this.textIndex = 0;
 
                         int nMessage;
 

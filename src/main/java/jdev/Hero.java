@@ -125,7 +125,7 @@ public class Hero extends Sprite
                 {
                     game.placing = true;
                     game.armed = false;
-                    game.step = 1;
+                    game.selectedSlot = 1;
                     game.mode = items[0];
                     canUse = false;
                 }

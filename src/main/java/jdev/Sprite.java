@@ -148,8 +148,8 @@ public class Sprite
     }
 
     /**
-     * Per-tick AI for kinds 2, 4 and 3. It does nothing without frames, and nothing while a
-     * placement step (game.step) is running.
+     * Per-tick AI for kinds 2, 4 and 3. It does nothing without frames, and nothing while an item
+     * slot is selected (game.selectedSlot).
      */
     private void think(int kind, boolean animDone)
     {
@@ -158,7 +158,7 @@ public class Sprite
             return;
         }
 
-        if (game.step != 0)
+        if (game.selectedSlot != 0)
         {
             return;
         }
@@ -281,7 +281,7 @@ public class Sprite
                         speed = 5;
                     }
 
-                    short[] next = game.snap(pos[0], pos[1], speed, state[9]);
+                    short[] next = game.projectDir(pos[0], pos[1], speed, state[9]);
                     short nextX = next[0];
                     short nextY = next[1];
                     Sprite blocker = game.spriteAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -306,7 +306,7 @@ public class Sprite
                         pos[1] = nextY;
                         // Re-derive the cell from the new pixel position, so that state[0..1]
                         // keeps matching pos.
-                        next = game.snap(pos[0], pos[1], null, true);
+                        next = game.screenToGrid(pos[0], pos[1], null, true);
                         state[0] = (byte)next[0];
                         state[1] = (byte)next[1];
                     }
@@ -435,7 +435,7 @@ public class Sprite
                     }
 
                     int speed = flags >> 10 & 63;
-                    short[] next = game.snap(pos[0], pos[1], speed, state[9]);
+                    short[] next = game.projectDir(pos[0], pos[1], speed, state[9]);
                     short nextX = next[0];
                     short nextY = next[1];
                     Sprite blocker = game.spriteAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -455,7 +455,7 @@ public class Sprite
                     {
                         pos[0] = nextX;
                         pos[1] = nextY;
-                        next = game.snap(pos[0], pos[1], null, true);
+                        next = game.screenToGrid(pos[0], pos[1], null, true);
                         state[0] = (byte)next[0];
                         state[1] = (byte)next[1];
                     }
@@ -507,7 +507,7 @@ public class Sprite
 
                     int speed = flags >> 10 & 63;
                     System.out.println(speed);
-                    short[] next = game.snap(pos[0], pos[1], speed, state[9]);
+                    short[] next = game.projectDir(pos[0], pos[1], speed, state[9]);
                     short nextX = next[0];
                     short nextY = next[1];
                     Sprite blocker = game.spriteAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -527,7 +527,7 @@ public class Sprite
                     {
                         pos[0] = nextX;
                         pos[1] = nextY;
-                        next = game.snap(pos[0], pos[1], null, true);
+                        next = game.screenToGrid(pos[0], pos[1], null, true);
                         state[0] = (byte)next[0];
                         state[1] = (byte)next[1];
                     }
@@ -589,7 +589,7 @@ public class Sprite
         // 130.
         targetX = (targetX - pos[0]) * 10 + pos[0];
         targetY = (targetY - pos[1]) * 10 + pos[1];
-        short[] cell = game.snap(targetX, targetY, null, true);
+        short[] cell = game.screenToGrid(targetX, targetY, null, true);
         int dx = cell[0] - state[0];
         int dy = cell[1] - state[1];
 
@@ -830,7 +830,7 @@ public class Sprite
             return false;
         }
 
-        short[] center = game.snap(pos[0], pos[1], null, false);
+        short[] center = game.screenToGrid(pos[0], pos[1], null, false);
         short[] box = new short[] {(short)(center[0] - halfWidth), (short)(center[1] - halfHeight), (short)(center[0] + halfWidth), (short)(center[1] + halfHeight)};
         return Util.intersects(rect, box);
     }
@@ -1001,7 +1001,7 @@ public class Sprite
                                 speed = flags >> 10 & 63;
                             }
 
-                            short[] next = game.snap(pos[0], pos[1], speed, state[9]);
+                            short[] next = game.projectDir(pos[0], pos[1], speed, state[9]);
                             short nextX = next[0];
                             short nextY = next[1];
                             Sprite blocker = game.spriteAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -1038,7 +1038,7 @@ public class Sprite
                             {
                                 pos[0] = nextX;
                                 pos[1] = nextY;
-                                next = game.snap(pos[0], pos[1], null, true);
+                                next = game.screenToGrid(pos[0], pos[1], null, true);
                                 state[0] = (byte)next[0];
                                 state[1] = (byte)next[1];
                                 game.flags |= 2;
@@ -1151,7 +1151,7 @@ public class Sprite
                         {
                             pos[0] = (short)(120 - game.view[6]);
                             pos[1] = 160;
-                            short[] cell = game.snap(pos[0], pos[1], null, true);
+                            short[] cell = game.screenToGrid(pos[0], pos[1], null, true);
                             state[0] = (byte)cell[0];
                             state[1] = (byte)cell[1];
                             setState(0, 1);
@@ -1166,7 +1166,7 @@ public class Sprite
                             setState(0, 3);
                             pos[0] = (short)game.target[0];
                             pos[1] = (short)game.target[1];
-                            short[] cell = game.snap(pos[0], pos[1], null, true);
+                            short[] cell = game.screenToGrid(pos[0], pos[1], null, true);
                             state[0] = (byte)cell[0];
                             state[1] = (byte)cell[1];
                             return false;
@@ -1185,7 +1185,7 @@ public class Sprite
                                     }
 
                                     speed = flags >> 10 & 63;
-                                    next = game.snap(pos[0], pos[1], speed, state[9]);
+                                    next = game.projectDir(pos[0], pos[1], speed, state[9]);
                                     short nextX = next[0];
                                     short nextY = next[1];
                                     Sprite blocker = game.spriteAt(nextX, nextY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -1234,7 +1234,7 @@ public class Sprite
                                         pos[1] = (short)(276 - game.view[7]);
                                     }
 
-                                    next = game.snap(pos[0], pos[1], null, true);
+                                    next = game.screenToGrid(pos[0], pos[1], null, true);
                                     state[0] = (byte)next[0];
                                     state[1] = (byte)next[1];
                                     game.flags |= 2;
@@ -1246,10 +1246,10 @@ public class Sprite
                                         break;
                                     }
 
-                                    // Speed 0 means snap keeps the cursor still and only the cell
+                                    // Speed 0 means projectDir keeps the cursor still and only the cell
                                     // is refreshed.
                                     speed = 0;
-                                    next = game.snap(pos[0], pos[1], speed, state[9]);
+                                    next = game.projectDir(pos[0], pos[1], speed, state[9]);
                                     short stepX = next[0];
                                     short stepY = next[1];
                                     Sprite obstacle = game.spriteAt(stepX, stepY, flags >> 16 & 255, flags >> 24 & 255, this, true);
@@ -1284,7 +1284,7 @@ public class Sprite
 
                                     pos[0] = stepX;
                                     pos[1] = stepY;
-                                    next = game.snap(pos[0], pos[1], null, true);
+                                    next = game.screenToGrid(pos[0], pos[1], null, true);
                                     state[0] = (byte)next[0];
                                     state[1] = (byte)next[1];
                                     game.flags |= 2;
@@ -1439,21 +1439,21 @@ public class Sprite
 
                             case 35:
                                 // '#' moves on to the next slot as the stage. An empty slot at or
-                                // before the step, or stepping past the last slot, resets
+                                // before the selected one, or stepping past the last slot, resets
                                 // placement.
-                                if (game.step != 0)
+                                if (game.selectedSlot != 0)
                                 {
                                     utils.repaint();
-                                    game.step++;
+                                    game.selectedSlot++;
 
-                                    if (game.step <= game.hero.items.length)
+                                    if (game.selectedSlot <= game.hero.items.length)
                                     {
-                                        game.mode = game.hero.items[game.step - 1];
+                                        game.mode = game.hero.items[game.selectedSlot - 1];
                                         System.out.println(game.mode);
                                     }
                                 for (int j = 0; j < game.hero.items.length; j++)
                             {
-                                    if (game.hero.items[j] == 0 && game.step - 1 >= j)
+                                    if (game.hero.items[j] == 0 && game.selectedSlot - 1 >= j)
                                     {
                                         game.placing = false;
                                         game.armed = false;
@@ -1461,14 +1461,14 @@ public class Sprite
                                         game.actionReady = false;
                                         game.confirmed = false;
                                         game.mode = 0;
-                                        game.step = 0;
+                                        game.selectedSlot = 0;
                                         game.hero.changed = false;
                                         utils.repaint();
                                         break;
                                     }
                                 }
 
-                                    if (game.step > game.hero.items.length)
+                                    if (game.selectedSlot > game.hero.items.length)
                                     {
                                         game.placing = false;
                                         game.armed = false;
@@ -1476,7 +1476,7 @@ public class Sprite
                                         game.actionReady = false;
                                         game.confirmed = false;
                                         game.mode = 0;
-                                        game.step = 0;
+                                        game.selectedSlot = 0;
                                         game.hero.changed = false;
                                         utils.repaint();
                                     }
@@ -1485,8 +1485,8 @@ public class Sprite
                                 break;
 
                             case 42:
-                                // '*' cancels placement, but only before any step has begun.
-                                if (game.step == 0)
+                                // '*' cancels placement, but only while no item slot is selected.
+                                if (game.selectedSlot == 0)
                                 {
                                     game.placing = false;
                                     game.armed = false;
@@ -1520,13 +1520,13 @@ public class Sprite
                             {
                                 utils.repaint();
                                 // A successful match empties the current slot and resets
-                                // placement. game.step is at least 1 here only if '#' was pressed
-                                // first. Otherwise the index is -1.
+                                // placement. game.selectedSlot is at least 1 here only if '#' was
+                                // pressed first. Otherwise the index is -1.
                                 boolean matched = game.tryPickup();
                                 if (matched)
                                 {
                                     game.hero.changed = true;
-                                    game.hero.items[game.step - 1] = 0;
+                                    game.hero.items[game.selectedSlot - 1] = 0;
                                     game.hero.canUse = false;
 
                                     // close the gap left by the used slot
@@ -1545,7 +1545,7 @@ public class Sprite
                                     game.actionReady = false;
                                     game.confirmed = false;
                                     game.mode = 0;
-                                    game.step = 0;
+                                    game.selectedSlot = 0;
                                     game.hero.changed = false;
                                     utils.repaint();
                                 }
@@ -1558,7 +1558,7 @@ public class Sprite
                                 if (matched)
                                 {
                                     game.hero.changed = true;
-                                    game.hero.items[game.step - 1] = 0;
+                                    game.hero.items[game.selectedSlot - 1] = 0;
                                     game.hero.canUse = false;
 
                                     for (int i = 0; i < game.hero.items.length; i++)
@@ -1576,7 +1576,7 @@ public class Sprite
                                     game.actionReady = false;
                                     game.confirmed = false;
                                     game.mode = 0;
-                                    game.step = 0;
+                                    game.selectedSlot = 0;
                                     game.hero.changed = false;
                                     utils.repaint();
                                 }

@@ -286,7 +286,7 @@ public final class Util
     case 2: 
       if (this.screenState == 101)
       {
-        if (this.level.isAcknowledged())
+        if (this.level.exitGame())
         {
           loadAnimation(1, this.commands, true);
           this.screenState = 99;
@@ -319,7 +319,7 @@ public final class Util
     case 4: 
       if (this.screenState == 101)
       {
-        if (this.level.isAcknowledged())
+        if (this.level.exitGame())
         {
           loadAnimation(1, this.commands, true);
           this.screenState = 100;
@@ -595,7 +595,7 @@ public final class Util
     paramGraphics.setClip(paramInt1, paramInt2, paramInt3, paramInt4 + 20);
     int i = paramInt2 + 1;
     int j;
-    if ((j = this.level.itemIndex) >= paramArrayOfString.length) {
+    if ((j = this.level.textIndex) >= paramArrayOfString.length) {
       return;
     }
     if (this.level.inDialog)
@@ -769,7 +769,7 @@ public final class Util
     sleep(3000);
     flushCommands(this.pending);
     this.ignoreInput = false;
-    if (this.level.isAcknowledged())
+    if (this.level.exitGame())
     {
       loadAnimation(1, this.commands, true);
       this.screenState = 99;
@@ -1821,7 +1821,7 @@ public final class Util
           sleep(3000);
           this.transitioning = false;
           flushCommands(this.overlays);
-          if (this.level.isAcknowledged())
+          if (this.level.exitGame())
           {
             loadAnimation(1, this.commands, true);
             this.screenState = 99;
@@ -1857,7 +1857,7 @@ public final class Util
     sleep(3000);
     this.transitioning = false;
     flushCommands(this.overlays);
-    if (this.level.isAcknowledged())
+    if (this.level.exitGame())
     {
       loadAnimation(1, this.commands, true);
       this.screenState = 99;
@@ -1907,7 +1907,7 @@ public final class Util
           sleep(3000);
           this.transitioning = false;
           flushCommands(this.overlays);
-          if (this.level.isAcknowledged())
+          if (this.level.exitGame())
           {
             loadAnimation(1, this.commands, true);
             this.screenState = 99;
@@ -1975,7 +1975,7 @@ public final class Util
       if (this.level.inDialog)
       {
         // reveal the current line step by step
-        if (this.level.itemIndex < this.panelHeight / this.lineHeight + 1)
+        if (this.level.textIndex < this.panelHeight / this.lineHeight + 1)
         {
           while (this.level.scrollPos < this.panelWidth)
           {
@@ -2026,7 +2026,7 @@ public final class Util
           {
             // With no label flags, confirm moves to the next line, and it closes the box with code
             // 4 after the last line.
-            if (this.level.itemIndex >= this.menuItems.length - 1)
+            if (this.level.textIndex >= this.menuItems.length - 1)
             {
               k = 4;
               this.menuState = 4;
@@ -2043,7 +2043,7 @@ public final class Util
             }
             else
             {
-              this.level.itemIndex += 1;
+              this.level.textIndex += 1;
               this.level.scrollPos = 0;
             }
             resetInput();

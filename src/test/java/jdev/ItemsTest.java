@@ -23,18 +23,18 @@ public class ItemsTest
         assertFalse("'*' puts the cursor away", level.placing);
         Game.press(35);
         assertTrue(level.placing);
-        assertEquals(1, level.step);
+        assertEquals(1, level.selectedSlot);
         assertEquals(6, level.mode);
         Thread.sleep(300);
         for (int i = 2; i <= 6; i++)
         {
             Game.press(35);
         }
-        assertEquals(6, level.step);
+        assertEquals(6, level.selectedSlot);
         assertEquals(12, level.mode);
         Game.press(35);
         assertFalse("past the last item the bar closes", level.placing);
-        assertEquals(0, level.step);
+        assertEquals(0, level.selectedSlot);
     }
 
     @Test
