@@ -39,7 +39,7 @@ public final class GameScreen {
     Vector placed;     // 目标关卡尚未加载时暂存的槽位修改 {关卡, 索引, 值}
     static String saveName = "yesaveid";  // 保存文件名
     String[] itemNames;            // 物品名称列表
-    int scrollPos;                      // 额外数据
+    int scrollPos;                      // 当前行已显示的宽度（像素）
     byte textIndex;                  // 文本索引（用于对话显示）
     boolean inDialog;             // 文本显示标志
     boolean removePending;        // 删除待处理标志
@@ -49,15 +49,15 @@ public final class GameScreen {
     protected byte flags;         // 重绘标志（127=全部重绘，2=重建绘制列表）
     boolean soundOn;               // 声音开关
     boolean ended;                  // 游戏结束标志
-    int camY;                      // 限制值
+    int camY;                      // 镜头Y坐标
     boolean confirmed;        // 待处理动作标志
     int[] target;                 // 目标坐标（[x,y]）- 英雄的移动目标
     protected short[] frameData; // 帧数据数组
     protected Util util;             // 工具类引用
-    int scrollX;                       // 保持时间计数
+    int scrollX;                       // 镜头滚动时的X坐标
     protected Vector drawList;   // 绘制列表（用于深度排序后的精灵绘制）
     boolean actionReady = true;    // 动作准备就绪标志（true=可以执行新动作）
-    boolean armed;            // 事件禁用标志
+    boolean armed;            // 光标就绪标志（松开按键后才响应）
     boolean gameEnding;           // 游戏结束标志
     int[] lastScript;            // 最后执行的脚本引用
     int lastIndex;                  // 最后执行的脚本索引
@@ -97,7 +97,7 @@ public final class GameScreen {
     int popupFrame;                 // 弹窗帧索引
     boolean showPopup;            // 显示弹窗标志
     protected Hero hero;           // 主角对象
-    byte stepPhase;                  // 最后的类型值
+    byte stepPhase;                  // 脚步声相位
     private Random rnd;
     boolean exitRequested;         // 程序退出请求标志
     boolean levelDone;            // 关卡完成标志
