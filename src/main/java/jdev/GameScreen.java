@@ -18,7 +18,7 @@ public final class GameScreen {
     boolean pending;               // 同伴待处理的动作
     boolean pendingLeft;           // 同伴动作的方向
     boolean menuOpen;
-    boolean showScores;             // 显示分数标志
+    boolean showEndText;            // 显示结局文字标志
     boolean showInfo;               // 显示信息标志
     int cooldown;                   // 冷却时间计数（帧数），为0时才会生成追兵
     int[] seen;                     // 追击状态下已进入过的关卡ID列表
@@ -650,7 +650,7 @@ public final class GameScreen {
             util.drawVectorSprite(g, util.pending, 240 / 2, 320 / 2, popupFrame, 0);
         }
 
-        if (showScores) {
+        if (showEndText) {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
 
@@ -1223,7 +1223,7 @@ public final class GameScreen {
     // 开始新游戏，重置所有游戏状态
     final boolean newGame() {
 
-        util.runTutorial();
+        util.runPrologue();
         // 清空所有保存槽位数据
         for (int j = 0; j < slots.length; j++) {
             slots[j] = null;

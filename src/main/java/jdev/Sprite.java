@@ -960,7 +960,7 @@ public class Sprite
             {
                 if (kind == 0 && logicTick)
                 {
-                    // cooldown counts down to 1 and stops there. The warning shows exactly once,
+                    // cooldown counts down to 1 and stops there. The countdown ending shows once,
                     // when it reaches 1.
                     if (game.cooldown > 1)
                     {
@@ -968,7 +968,7 @@ public class Sprite
 
                         if (game.cooldown == 1)
                         {
-                            utils.runIntro();
+                            utils.runCountdownEnding();
                         }
 
                         System.out.println("game.EndingTime " + game.cooldown);

@@ -519,7 +519,7 @@ public final class Util
     drawShadowText(paramString, paramInt1 + 4, paramInt2 + 3, paramGraphics, 4144959, 16777215);
   }
   
-  private void drawCredits(Graphics paramGraphics)
+  private void drawPrologue(Graphics paramGraphics)
   {
     if (this.showText)
     {
@@ -1217,7 +1217,7 @@ public final class Util
         paramGraphics.setColor(203059);
         paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
         drawVectorSprite(paramGraphics, this.commands, screenWidth / 2, screenHeight / 2, b, -1);
-        drawCredits(paramGraphics);
+        drawPrologue(paramGraphics);
         break;
       }
       String str = this.screenState == 0 ? formatText(getLine(this.texts[4], 0), new String[] { "" + this.frameCounter }) : getLine(this.texts[4], 1);
@@ -1780,11 +1780,11 @@ public final class Util
     paramGraphics.setColor(arrayOfInt[2], arrayOfInt[1], arrayOfInt[0]);
   }
   
-  final void runIntro()
+  final void runCountdownEnding()
   {
     playSound(4, -1);
     
-    this.level.showScores = true;
+    this.level.showEndText = true;
     int i = countLines(this.texts[14]);
     this.lines = null;
     this.lines = new String[i];
@@ -1872,7 +1872,7 @@ public final class Util
   {
     playSound(4, -1);
     
-    this.level.showScores = true;
+    this.level.showEndText = true;
     int i = countLines(this.texts[15]);
     this.lines = null;
     this.lines = new String[i];
@@ -2290,7 +2290,7 @@ public final class Util
     }
   }
   
-  final void runTutorial()
+  final void runPrologue()
   {
     playSound(4, -1);
     this.showText = true;

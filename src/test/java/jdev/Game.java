@@ -277,7 +277,7 @@ final class Game
         {
             public boolean holds()
             {
-                return level.showScores && util.lines != null;
+                return level.showEndText && util.lines != null;
             }
         });
         return util.lines[0];
