@@ -1893,11 +1893,11 @@ public final class GameScreen {
                         if (nMessage == 252)
                         {
 
-                            this.util.playCutscene();
+                            this.util.runGameOver();
                             break;
                         }
                         Util.playSound(3, 1);
-                        util.waitBriefly();
+                        util.runPopup();
                         break;
                     }
                     // 切换到另一个关卡

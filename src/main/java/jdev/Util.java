@@ -759,7 +759,7 @@ public final class Util
     paramVector.removeAllElements();
   }
   
-  final void playCutscene()
+  final void runGameOver()
   {
     this.ignoreInput = true;
     loadAnimation(14, this.pending, true);
@@ -2218,7 +2218,7 @@ public final class Util
     }
   }
   
-  final void waitBriefly()
+  final void runPopup()
   {
     sleep(1000);
     this.level.showPopup = true;
