@@ -188,18 +188,18 @@ public final class Util
     catch (Exception localException) {}
   }
   
-  final void showMessage(String paramString, int[] paramArrayOfInt)
+  final void showMessage(String text, int[] frame)
   {
     // Flag 8 gives no labels, so the box closes when the reader moves past the last line, and the
     // screen is fully repainted afterwards.
-    runTextBox(paramString, 8, 0, null, paramArrayOfInt);
+    runTextBox(text, 8, 0, null, frame);
   }
   
-  final boolean confirmMessage(String paramString)
+  final boolean confirmMessage(String text)
   {
     // Flags 11 are 8, 2 and 1: a full repaint on close, a back label and a confirm label. Only a
     // confirm returns true.
-    if (runTextBox(paramString, 11, 0, null, null) == 1) {
+    if (runTextBox(text, 11, 0, null, null) == 1) {
       return true;
     }
     return false;
@@ -231,14 +231,14 @@ public final class Util
     }
   }
   
-  private void handleState(int paramInt)
+  private void handleState(int choice)
   {
-    switch (paramInt)
+    switch (choice)
     {
     case 0: 
       if (this.screenState == 101)
       {
-        GameScreen.log(paramInt);
+        GameScreen.log(choice);
         return;
       }
       repaintNow();
@@ -335,58 +335,58 @@ public final class Util
   /**
    * The shadow is drawn first at +1,+1 so the text lands on top of it. Anchor 20 is top-left.
    */
-  private static void drawShadowText(String paramString, int paramInt1, int paramInt2, Graphics paramGraphics, int paramInt3, int paramInt4)
+  private static void drawShadowText(String text, int x, int y, Graphics g, int color, int shadowColor)
   {
-    paramGraphics.setColor(paramInt4);
-    paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2 + 1, 20);
-    paramGraphics.setColor(paramInt3);
-    paramGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+    g.setColor(shadowColor);
+    g.drawString(text, x + 1, y + 1, 20);
+    g.setColor(color);
+    g.drawString(text, x, y, 20);
   }
   
   /**
    * The corners use cursor frames 0-3, clockwise from the top left. Edge tiles repeat every 10 px
    * across and every 8 px down, leaving room for the corners.
    */
-  private void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void drawFrame(Graphics g, int x, int y, int width, int height, int color)
   {
-    paramGraphics.setColor(paramInt5);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-    drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1, paramInt2, 0, 0);
-    drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1 + paramInt3, paramInt2, 0, 1);
-    drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1 + paramInt3, paramInt2 + paramInt4, 0, 2);
-    drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1, paramInt2 + paramInt4, 0, 3);
-    for (int i = 10; i < paramInt3 - 10; i += 10)
+    g.setColor(color);
+    g.fillRect(x, y, width, height);
+    drawVectorSprite(g, this.cursorSprites, x, y, 0, 0);
+    drawVectorSprite(g, this.cursorSprites, x + width, y, 0, 1);
+    drawVectorSprite(g, this.cursorSprites, x + width, y + height, 0, 2);
+    drawVectorSprite(g, this.cursorSprites, x, y + height, 0, 3);
+    for (int i = 10; i < width - 10; i += 10)
     {
-      drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1 + i, paramInt2, 0, 4);
-      drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1 + i, paramInt2 + paramInt4 + 4, 0, 4);
+      drawVectorSprite(g, this.cursorSprites, x + i, y, 0, 4);
+      drawVectorSprite(g, this.cursorSprites, x + i, y + height + 4, 0, 4);
     }
-    for (int i = 8; i < paramInt4 - 8; i += 8)
+    for (int i = 8; i < height - 8; i += 8)
     {
-      drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1, paramInt2 + i, 0, 5);
-      drawVectorSprite(paramGraphics, this.cursorSprites, paramInt1 + paramInt3 + 4, paramInt2 + i, 0, 5);
+      drawVectorSprite(g, this.cursorSprites, x, y + i, 0, 5);
+      drawVectorSprite(g, this.cursorSprites, x + width + 4, y + i, 0, 5);
     }
   }
   
-  final void drawSpriteGroup(Graphics paramGraphics, int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4, short[] paramArrayOfShort)
+  final void drawSpriteGroup(Graphics g, int[] frames, int x, int y, int frame, int part, short[] clip)
   {
     // The frame index wraps, so 7 on a 3-frame list draws frame 1.
-    int i = paramInt3 % paramArrayOfInt.length;
-    int[] arrayOfInt = { paramArrayOfInt[i] };
+    int i = frame % frames.length;
+    int[] parts = { frames[i] };
     // a set top bit refers to a composite sprite
-    if (arrayOfInt[0] >> 31 != 0) {
-      arrayOfInt = this.compositeSprites[(arrayOfInt[0] & 0x7FFFFFFF)];
+    if (parts[0] >> 31 != 0) {
+      parts = this.compositeSprites[(parts[0] & 0x7FFFFFFF)];
     }
-    for (int j = 0; j < arrayOfInt.length; j++) {
+    for (int j = 0; j < parts.length; j++) {
       // A negative part index draws every part. Otherwise only that one part is drawn.
-      if ((paramInt4 < 0) || (j == paramInt4))
+      if ((part < 0) || (j == part))
       {
         // A frame entry packs an 11-bit sprite id in bits 20-30, and x and y offsets in two 10-bit
         // fields biased by 512. For example, an x field of 500 places the part 12 px left of the
         // anchor.
-        int k = arrayOfInt[j] >> 20 & 0x7FF;
-        int m = paramInt1 + ((arrayOfInt[j] >> 10 & 0x3FF) - 512);
-        int n = paramInt2 + ((arrayOfInt[j] & 0x3FF) - 512);
-        drawSprite(paramGraphics, k, m, n, paramArrayOfShort, 0);
+        int k = parts[j] >> 20 & 0x7FF;
+        int m = x + ((parts[j] >> 10 & 0x3FF) - 512);
+        int n = y + ((parts[j] & 0x3FF) - 512);
+        drawSprite(g, k, m, n, clip, 0);
       }
     }
   }
@@ -396,39 +396,39 @@ public final class Util
    * source x and y as 12-bit fields biased by 2048. The second has the transform in the top byte,
    * then the width and height. The sprite is centered on the given point.
    */
-  final void drawSprite(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort, int paramInt4)
+  final void drawSprite(Graphics g, int spriteId, int x, int y, short[] clip, int shiftX)
   {
-    int i = paramInt1 << 1;	// 序列化精灵定义
-	Image localImage = this.images[(this.spriteInfo[i] >> 24 & 0xFF)];	// 取图像id
-	int j = (this.spriteInfo[i] >> 12 & 0xFFF) - 2048 + paramInt4;	// 偏移
-	int k = (this.spriteInfo[i] & 0xFFF) - 2048;	// 偏移
-	int m = this.spriteInfo[(i + 1)] >> 24 & 0xFF;	// 翻转
-	int n = this.spriteInfo[(i + 1)] >> 12 & 0xFFF;	// 宽度
+    int i = spriteId << 1;	// 序列化精灵定义
+	Image image = this.images[(this.spriteInfo[i] >> 24 & 0xFF)];	// 取图像id
+	int sourceX = (this.spriteInfo[i] >> 12 & 0xFFF) - 2048 + shiftX;	// 偏移
+	int sourceY = (this.spriteInfo[i] & 0xFFF) - 2048;	// 偏移
+	int transform = this.spriteInfo[(i + 1)] >> 24 & 0xFF;	// 翻转
+	int width = this.spriteInfo[(i + 1)] >> 12 & 0xFFF;	// 宽度
 	int height = this.spriteInfo[(i + 1)] & 0xFFF;	// 高度
-    if (localImage == null) {
+    if (image == null) {
       return;
     }
-    int left = paramInt2 - (n >> 1);
-    int top = paramInt3 - (height >> 1);
+    int left = x - (width >> 1);
+    int top = y - (height >> 1);
     
     int clipLeft = left;
     int clipTop = top;
-    int clipRight = n + clipLeft;
+    int clipRight = width + clipLeft;
     int clipBottom = height + clipTop;
     // The optional rectangle is [left, top, right, bottom] and can only shrink the drawn area.
-    if (paramArrayOfShort != null)
+    if (clip != null)
     {
-      if (clipLeft < paramArrayOfShort[0]) {
-        clipLeft = paramArrayOfShort[0];
+      if (clipLeft < clip[0]) {
+        clipLeft = clip[0];
       }
-      if (clipTop < paramArrayOfShort[1]) {
-        clipTop = paramArrayOfShort[1];
+      if (clipTop < clip[1]) {
+        clipTop = clip[1];
       }
-      if (clipRight > paramArrayOfShort[2]) {
-        clipRight = paramArrayOfShort[2];
+      if (clipRight > clip[2]) {
+        clipRight = clip[2];
       }
-      if (clipBottom > paramArrayOfShort[3]) {
-        clipBottom = paramArrayOfShort[3];
+      if (clipBottom > clip[3]) {
+        clipBottom = clip[3];
       }
     }
     // Sprites that are clipped empty or lie fully off screen return before the clip is changed.
@@ -441,98 +441,98 @@ public final class Util
     if ((clipRight <= 0) || (clipBottom <= 0)) {
       return;
     }
-    paramGraphics.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+    g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     // Only transformed sprites need DirectGraphics. Codes 1-3 rotate by 90, 180 and 270 degrees,
     // and 4 and 5 use the horizontal and vertical flips. Each case moves the draw origin so the
     // source region lands where the clip rectangle is.
-    DirectGraphics localDirectGraphics = m == 0 ? null : DirectUtils.getDirectGraphics(paramGraphics);
-    switch (m)
+    DirectGraphics directGraphics = transform == 0 ? null : DirectUtils.getDirectGraphics(g);
+    switch (transform)
     {
     case 0: 
-      paramGraphics.drawImage(localImage, left - j, top - k, 20);
+      g.drawImage(image, left - sourceX, top - sourceY, 20);
       break;
     case 1: 
-      localDirectGraphics.drawImage(localImage, left - k, top - (localImage.getWidth() - j - n), 20, 90);
+      directGraphics.drawImage(image, left - sourceY, top - (image.getWidth() - sourceX - width), 20, 90);
       break;
     case 2: 
-      localDirectGraphics.drawImage(localImage, left - (localImage.getWidth() - j - n), top - (localImage.getHeight() - k - height), 20, 180);
+      directGraphics.drawImage(image, left - (image.getWidth() - sourceX - width), top - (image.getHeight() - sourceY - height), 20, 180);
       break;
     case 3: 
-      localDirectGraphics.drawImage(localImage, left - (localImage.getHeight() - k - height), top - j, 20, 270);
+      directGraphics.drawImage(image, left - (image.getHeight() - sourceY - height), top - sourceX, 20, 270);
       break;
     case 4: 
-      localDirectGraphics.drawImage(localImage, left - (localImage.getWidth() - j - n), top - k, 20, 8192);
+      directGraphics.drawImage(image, left - (image.getWidth() - sourceX - width), top - sourceY, 20, 8192);
       break;
     case 5: 
-      localDirectGraphics.drawImage(localImage, left - j, top - (localImage.getHeight() - k - height), 20, 16384);
+      directGraphics.drawImage(image, left - sourceX, top - (image.getHeight() - sourceY - height), 20, 16384);
     }
     // The clip is reset to the full screen, which later drawing in this class relies on.
-    paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+    g.setClip(0, 0, screenWidth, screenHeight);
   }
   
   /**
    * Bit 1 draws a raised box, and bit 2 adds a darker outline. Without bit 1 the box is sunken
    * with a fixed fill. The bottom and right edges use whichever tint was set last.
    */
-  private void drawBox(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics, int paramInt5, int paramInt6)
+  private void drawBox(int x, int y, int width, int height, Graphics g, int style, int color)
   {
-    if ((paramInt5 & 0x1) != 0)
+    if ((style & 0x1) != 0)
     {
-      if ((paramInt5 & 0x2) != 0)
+      if ((style & 0x2) != 0)
       {
-        setTint(paramGraphics, paramInt6, -120);
-        paramGraphics.drawRect(paramInt1 - 1, paramInt2 - 1, paramInt3 + 1, paramInt4 + 1);
+        setTint(g, color, -120);
+        g.drawRect(x - 1, y - 1, width + 1, height + 1);
       }
-      paramGraphics.setColor(paramInt6);
-      paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
-      setTint(paramGraphics, paramInt6, 40);
-      paramGraphics.fillRect(paramInt1, paramInt2 + 1, 1, paramInt4 - 2);
-      paramGraphics.fillRect(paramInt1 + 1, paramInt2, paramInt3 - 2, 1);
-      setTint(paramGraphics, paramInt6, -60);
+      g.setColor(color);
+      g.fillRect(x, y, width, height);
+      setTint(g, color, 40);
+      g.fillRect(x, y + 1, 1, height - 2);
+      g.fillRect(x + 1, y, width - 2, 1);
+      setTint(g, color, -60);
     }
     else
     {
-      paramGraphics.setColor(12079);
-      paramGraphics.fillRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 2, paramInt4 - 2);
-      setTint(paramGraphics, paramInt6, -60);
-      paramGraphics.fillRect(paramInt1, paramInt2 + 1, 1, paramInt4 - 2);
-      paramGraphics.fillRect(paramInt1 + 1, paramInt2, paramInt3 - 2, 1);
-      setTint(paramGraphics, paramInt6, 40);
+      g.setColor(12079);
+      g.fillRect(x + 1, y + 1, width - 2, height - 2);
+      setTint(g, color, -60);
+      g.fillRect(x, y + 1, 1, height - 2);
+      g.fillRect(x + 1, y, width - 2, 1);
+      setTint(g, color, 40);
     }
-    paramGraphics.fillRect(paramInt1 + 1, paramInt2 + paramInt4 - 1, paramInt3 - 2, 1);
-    paramGraphics.fillRect(paramInt1 + paramInt3 - 1, paramInt2 + 1, 1, paramInt4 - 2);
+    g.fillRect(x + 1, y + height - 1, width - 2, 1);
+    g.fillRect(x + width - 1, y + 1, 1, height - 2);
   }
   
   /**
    * The box is text width + 8 by line height + 4. y is the bottom edge, and x is the right edge
    * when the flag is set.
    */
-  private void drawLabel(int paramInt1, int paramInt2, Graphics paramGraphics, String paramString, boolean paramBoolean, int paramInt3)
+  private void drawLabel(int x, int y, Graphics g, String text, boolean alignRight, int color)
   {
-    int i = this.font.stringWidth(paramString) + 8;
-    int j = this.lineHeight + 4;
-    if (paramBoolean) {
-      paramInt1 -= i;
+    int width = this.font.stringWidth(text) + 8;
+    int height = this.lineHeight + 4;
+    if (alignRight) {
+      x -= width;
     }
-    paramInt2 -= j;
-    drawBox(paramInt1, paramInt2, i, j, paramGraphics, 3, paramInt3);
-    drawShadowText(paramString, paramInt1 + 4, paramInt2 + 3, paramGraphics, 4144959, 16777215);
+    y -= height;
+    drawBox(x, y, width, height, g, 3, color);
+    drawShadowText(text, x + 4, y + 3, g, 4144959, 16777215);
   }
   
-  private void drawPrologue(Graphics paramGraphics)
+  private void drawPrologue(Graphics g)
   {
     if (this.showText)
     {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, screenWidth, screenHeight);
-      drawVectorSprite(paramGraphics, this.overlays, screenWidth / 2, screenHeight / 2, 15, 0);
+      g.setColor(0);
+      g.fillRect(0, 0, screenWidth, screenHeight);
+      drawVectorSprite(g, this.overlays, screenWidth / 2, screenHeight / 2, 15, 0);
       int j = 60;
-      paramGraphics.clipRect(15, 60, 240, this.boxHeight);
-      paramGraphics.setFont(textFont);
+      g.clipRect(15, 60, 240, this.boxHeight);
+      g.setFont(textFont);
       for (int i = 0; i < this.lines.length; i++)
       {
-        paramGraphics.setColor(6310721);
-        paramGraphics.drawString(this.lines[i], 15, j, 20);
+        g.setColor(6310721);
+        g.drawString(this.lines[i], 15, j, 20);
         j += 20;
       }
     }
@@ -669,33 +669,33 @@ public final class Util
     }
   }
   
-  private void drawHud(Graphics paramGraphics)
+  private void drawHud(Graphics g)
   {
     if (this.dialogLines == null)
     {
       if (this.showBackArrow) {
-        drawVectorSprite(paramGraphics, this.cursorSprites, 1, screenHeight - 1, 1, 0);
+        drawVectorSprite(g, this.cursorSprites, 1, screenHeight - 1, 1, 0);
       }
       if (!this.level.inDialog) {
-        drawVectorSprite(paramGraphics, this.cursorSprites, screenWidth - 1, screenHeight - 1, 1, 3);
+        drawVectorSprite(g, this.cursorSprites, screenWidth - 1, screenHeight - 1, 1, 3);
       }
     }
     else
     {
-      drawVectorSprite(paramGraphics, this.cursorSprites, 1, screenHeight - 1, 1, 1);
+      drawVectorSprite(g, this.cursorSprites, 1, screenHeight - 1, 1, 1);
       if (this.allowBack) {
-        drawVectorSprite(paramGraphics, this.cursorSprites, screenWidth - 1, screenHeight - 1, 1, 2);
+        drawVectorSprite(g, this.cursorSprites, screenWidth - 1, screenHeight - 1, 1, 2);
       }
-      drawMenu(paramGraphics, this.dialogLines, this.menuX, this.menuY, this.itemCount, this.frameCounter);
+      drawMenu(g, this.dialogLines, this.menuX, this.menuY, this.itemCount, this.frameCounter);
     }
   }
   
-  final void drawVectorSprite(Graphics paramGraphics, Vector paramVector, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  final void drawVectorSprite(Graphics g, Vector animation, int x, int y, int frame, int part)
   {
-    if (paramVector.size() < 2) {
+    if (animation.size() < 2) {
       return;
     }
-    drawSpriteGroup(paramGraphics, (int[])paramVector.elementAt(1), paramInt1, paramInt2, paramInt3, paramInt4, null);
+    drawSpriteGroup(g, (int[])animation.elementAt(1), x, y, frame, part, null);
   }
   
   /**
@@ -732,31 +732,31 @@ public final class Util
     return str;
   }
   
-  final void clearLevel(GameScreen paramGameScreen)
+  final void clearLevel(GameScreen game)
   {
-    paramGameScreen.actors.removeAllElements();
-    paramGameScreen.drawList.removeAllElements();
+    game.actors.removeAllElements();
+    game.drawList.removeAllElements();
     
     // Mode 0 only decrements the counts. The level's images stay in memory until a later load pass
     // frees them.
-    applyImageRefs(paramGameScreen.frameData, 0);
-    paramGameScreen.frameData = null;
-    paramGameScreen.mapInfo = null;
-    paramGameScreen.maskBits = null;
-    paramGameScreen.tileImages = null;
-    paramGameScreen.messages = null;
-    paramGameScreen.scripts = null;
-    paramGameScreen.mapData = null;
+    applyImageRefs(game.frameData, 0);
+    game.frameData = null;
+    game.mapInfo = null;
+    game.maskBits = null;
+    game.tileImages = null;
+    game.messages = null;
+    game.scripts = null;
+    game.mapData = null;
   }
   
-  private void flushCommands(Vector paramVector)
+  private void flushCommands(Vector animation)
   {
     // Element 0 is the image-id list stored by loadAnimation. References are dropped with mode 0,
     // so images are only freed by the next call that has bit 2 set.
-    if (paramVector.size() > 0) {
-      applyImageRefs((short[])paramVector.elementAt(0), 0);
+    if (animation.size() > 0) {
+      applyImageRefs((short[])animation.elementAt(0), 0);
     }
-    paramVector.removeAllElements();
+    animation.removeAllElements();
   }
   
   final void runGameOver()
@@ -828,15 +828,15 @@ public final class Util
    * The box is centered on the point. For example, a 20x10 sprite at (100,50) gives
    * [90,45,110,55].
    */
-  private void computeBounds(int paramInt1, int paramInt2, int paramInt3, short[] paramArrayOfShort)
+  private void computeBounds(int x, int y, int spriteId, short[] bounds)
   {
-    int i = paramInt3 << 1;
-    int j = this.spriteInfo[(i + 1)] >> 12 & 0xFFF;
-    int k = this.spriteInfo[(i + 1)] & 0xFFF;
-    paramArrayOfShort[0] = ((short)(paramInt1 - (j >> 1)));
-    paramArrayOfShort[1] = ((short)(paramInt2 - (k >> 1)));
-    paramArrayOfShort[2] = ((short)(paramArrayOfShort[0] + j));
-    paramArrayOfShort[3] = ((short)(paramArrayOfShort[1] + k));
+    int i = spriteId << 1;
+    int width = this.spriteInfo[(i + 1)] >> 12 & 0xFFF;
+    int height = this.spriteInfo[(i + 1)] & 0xFFF;
+    bounds[0] = ((short)(x - (width >> 1)));
+    bounds[1] = ((short)(y - (height >> 1)));
+    bounds[2] = ((short)(bounds[0] + width));
+    bounds[3] = ((short)(bounds[1] + height));
   }
   
   /**
@@ -873,20 +873,20 @@ public final class Util
     return i;
   }
   
-  private int measureLines(String[] paramArrayOfString, int[] paramArrayOfInt)
+  private int measureLines(String[] textLines, int[] widths)
   {
-    if (paramArrayOfString == null) {
+    if (textLines == null) {
       return 0;
     }
-    int j = this.font.stringWidth(paramArrayOfString[0]);
-    if (paramArrayOfInt != null) {
-      paramArrayOfInt[0] = j;
+    int j = this.font.stringWidth(textLines[0]);
+    if (widths != null) {
+      widths[0] = j;
     }
-    for (int k = 1; k < paramArrayOfString.length; k++)
+    for (int k = 1; k < textLines.length; k++)
     {
-      int m = this.font.stringWidth(paramArrayOfString[k]);
-      if (paramArrayOfInt != null) {
-        paramArrayOfInt[k] = m;
+      int m = this.font.stringWidth(textLines[k]);
+      if (widths != null) {
+        widths[k] = m;
       }
       if (j < m) {
         j = m;
@@ -946,20 +946,20 @@ public final class Util
     return this.selectedIndex;
   }
   
-  private int runChoiceLoop(String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean)
+  private int runChoiceLoop(String[] options, int rows, int x, int y, boolean backAllowed)
   {
     // The visible row count is capped at the number of lines. Setting dialogLines makes drawHud
     // draw this menu while the loop runs.
-    if (paramInt1 > paramArrayOfString.length) {
-      paramInt1 = paramArrayOfString.length;
+    if (rows > options.length) {
+      rows = options.length;
     }
-    this.allowBack = paramBoolean;
-    this.dialogLines = paramArrayOfString;
+    this.allowBack = backAllowed;
+    this.dialogLines = options;
     this.selectedIndex = 0;
     this.frameCounter = 0;
-    this.itemCount = ((byte)paramInt1);
-    this.menuX = paramInt2;
-    this.menuY = paramInt3;
+    this.itemCount = ((byte)rows);
+    this.menuX = x;
+    this.menuY = y;
     this.level.flags = 127;
     resetInput();
     int i = 1;
@@ -1005,26 +1005,26 @@ public final class Util
   /**
    * An id outside texts returns null. A negative line index returns the whole text.
    */
-  final String getChoiceText(int paramInt1, int paramInt2)
+  final String getChoiceText(int textId, int line)
   {
-    if ((paramInt1 < 0) || (paramInt1 >= this.texts.length)) {
+    if ((textId < 0) || (textId >= this.texts.length)) {
       return null;
     }
-    if (paramInt2 < 0) {
-      return this.texts[paramInt1];
+    if (line < 0) {
+      return this.texts[textId];
     }
-    return getLine(this.texts[paramInt1], paramInt2);
+    return getLine(this.texts[textId], line);
   }
   
   /**
    * This is the number of newlines plus one, so "" counts as one line.
    */
-  private static int countLines(String paramString)
+  private static int countLines(String text)
   {
     int i = 0;
-    for (int j = 0; j < paramString.length(); j++)
+    for (int j = 0; j < text.length(); j++)
     {
-      if (paramString.charAt(j) == '\n') {
+      if (text.charAt(j) == '\n') {
         i++;
       }
     }
@@ -1034,28 +1034,28 @@ public final class Util
   /**
    * Lines are numbered from 0. A missing line gives "", so "a\nb\nc" with 1 gives "b".
    */
-  private static String getLine(String paramString, int paramInt)
+  private static String getLine(String text, int line)
   {
-    while (paramString.length() > 0)
+    while (text.length() > 0)
     {
       int i;
-      String str2;
-      String str1;
-      if ((i = paramString.indexOf('\n')) < 0)
+      String first;
+      String rest;
+      if ((i = text.indexOf('\n')) < 0)
       {
-        str2 = paramString;
-        str1 = "";
+        first = text;
+        rest = "";
       }
       else
       {
-        str2 = paramString.substring(0, i);
-        str1 = paramString.substring(i + 1);
+        first = text.substring(0, i);
+        rest = text.substring(i + 1);
       }
-      paramString = str1;
-      if (paramInt <= 0) {
-        return str2;
+      text = rest;
+      if (line <= 0) {
+        return first;
       }
-      paramInt--;
+      line--;
     }
     return "";
   }
@@ -1069,29 +1069,29 @@ public final class Util
    * The second array is overwritten with the intersection, and the x range is clipped before y is
    * checked. After a false result, the second array can therefore already be partly changed.
    */
-  static boolean intersects(short[] paramArrayOfShort1, short[] paramArrayOfShort2)
+  static boolean intersects(short[] rect, short[] overlap)
   {
-    paramArrayOfShort2[0] = ((short)Math.max(paramArrayOfShort1[0], paramArrayOfShort2[0]));
-    paramArrayOfShort2[2] = ((short)Math.min(paramArrayOfShort1[2], paramArrayOfShort2[2]));
-    if (paramArrayOfShort2[2] <= paramArrayOfShort2[0]) {
+    overlap[0] = ((short)Math.max(rect[0], overlap[0]));
+    overlap[2] = ((short)Math.min(rect[2], overlap[2]));
+    if (overlap[2] <= overlap[0]) {
       return false;
     }
-    paramArrayOfShort2[1] = ((short)Math.max(paramArrayOfShort1[1], paramArrayOfShort2[1]));
-    paramArrayOfShort2[3] = ((short)Math.min(paramArrayOfShort1[3], paramArrayOfShort2[3]));
-    if (paramArrayOfShort2[3] <= paramArrayOfShort2[1]) {
+    overlap[1] = ((short)Math.max(rect[1], overlap[1]));
+    overlap[3] = ((short)Math.min(rect[3], overlap[3]));
+    if (overlap[3] <= overlap[1]) {
       return false;
     }
     return true;
   }
   
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     if (this.keyMap != null) {
       // keyMap holds (from, to) pairs, and the first match rewrites the key code.
       for (int i = 0; i < this.keyMap.length; i += 2) {
-        if (paramInt == this.keyMap[i])
+        if (keyCode == this.keyMap[i])
         {
-          paramInt = this.keyMap[(i + 1)];
+          keyCode = this.keyMap[(i + 1)];
           break;
         }
       }
@@ -1100,7 +1100,7 @@ public final class Util
     // on its next step. The key itself is not recorded.
     if ((this.screenState == 0) && (this.frameCounter > 1)) {
       this.frameCounter = 1;
-    } else if (this.heldKey != paramInt) {
+    } else if (this.heldKey != keyCode) {
       // A press that comes while another key is held, or during the cooldown, gets timer 0. That
       // means it repeats on every poll with no first delay.
       if ((this.heldKey == 0) && (this.keyCooldown <= 0)) {
@@ -1108,12 +1108,12 @@ public final class Util
       } else {
         this.keyHoldTimer = 0;
       }
-      this.heldKey = paramInt;
+      this.heldKey = keyCode;
       this.keyReleased = 0;
     }
   }
   
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
     if (this.heldKey != 0)
     {
@@ -1363,11 +1363,11 @@ public final class Util
       paramInt1 = currentPlayer;
     }
     // State 400 is Player.STARTED, so a track that is already playing is not restarted.
-    if ((paramInt1 >= 0) && (players[paramInt1] != null) && (players[paramInt1].getState() == 400)) {
+    if ((paramInt1 >= 0) && (players[paramInt1] != null) && (players[paramInt1].getState() == Player.STARTED)) {
       return;
     }
     for (int i = 0; i < players.length; i++) {
-      if ((players[i] != null) && (players[i].getState() == 400)) {
+      if ((players[i] != null) && (players[i].getState() == Player.STARTED)) {
         try
         {
           players[i].stop();
@@ -1665,10 +1665,10 @@ public final class Util
     }
   }
   
-  final void startWipe(int paramInt)
+  final void startWipe(int step)
   {
     this.wipeDirection = ((byte)this.level.randomInt(4));
-    if (paramInt > 0)
+    if (step > 0)
     {
       // The strips shrink from 9 by the step each frame until they go below 0. For example, a step
       // of 3 draws 9, 6, 3 and 0.
@@ -1684,7 +1684,7 @@ public final class Util
         this.level.flags = 127;
         repaintNow();
         sleep(10);
-        this.wipeSize = ((byte)(this.wipeSize - paramInt));
+        this.wipeSize = ((byte)(this.wipeSize - step));
       }
     }
     this.wipeSize = 1;
@@ -1695,7 +1695,7 @@ public final class Util
       }
       repaintNow();
       sleep(10);
-      this.wipeSize = ((byte)(this.wipeSize - paramInt));
+      this.wipeSize = ((byte)(this.wipeSize - step));
     }
   }
   
@@ -1723,9 +1723,9 @@ public final class Util
    * Only up and down scroll, with no wrap. Keys -5, -7 and -8 leave and restore the saved screen
    * state.
    */
-  private void runSelection(int paramInt, byte paramByte)
+  private void runSelection(int maxScroll, byte returnState)
   {
-    this.scrollMax = ((short)paramInt);
+    this.scrollMax = ((short)maxScroll);
     this.selectedIndex = 0;
     int i = 1;
     this.frameCounter = 0;
@@ -1735,14 +1735,14 @@ public final class Util
       int j;
       if ((j = pollInput()) != 0)
       {
-        this.selectedIndex = nextIndex(this.selectedIndex, paramInt, j, 2);
+        this.selectedIndex = nextIndex(this.selectedIndex, maxScroll, j, 2);
         switch (j)
         {
         case -8: 
         case -7: 
         case -5: 
           i = 0;
-          this.screenState = paramByte;
+          this.screenState = returnState;
           resetInput();
           this.level.flags = 127;
         }
@@ -1753,12 +1753,12 @@ public final class Util
     }
   }
   
-  final int selectOption(String paramString, String[] paramArrayOfString)
+  final int selectOption(String question, String[] answers)
   {
     int i;
     // The low byte must be 1 (confirm), and the option index sits in bits 8 and up. For example,
     // 0x0301 returns option 3.
-    if (((i = runTextBox(paramString, 11, 0, paramArrayOfString, null)) & 0xFF) != 1) {
+    if (((i = runTextBox(question, 11, 0, answers, null)) & 0xFF) != 1) {
       return -1;
     }
     return i >> 8;
@@ -1768,16 +1768,16 @@ public final class Util
    * Each channel is shifted and clamped to 0..255. For example, 0x808080 with +40 gives 0xA8A8A8.
    * Index 0 is the low byte, so the channels are passed back as red, green, blue.
    */
-  private static void setTint(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private static void setTint(Graphics g, int color, int delta)
   {
-    int[] arrayOfInt = { 0, 0, 0 };
+    int[] channels = { 0, 0, 0 };
     for (int i = 0; i < 3; i++)
     {
-      arrayOfInt[i] = (paramInt1 >> i * 8 & 0xFF);
-      arrayOfInt[i] += paramInt2;
-      arrayOfInt[i] = Math.min(255, Math.max(0, arrayOfInt[i]));
+      channels[i] = (color >> i * 8 & 0xFF);
+      channels[i] += delta;
+      channels[i] = Math.min(255, Math.max(0, channels[i]));
     }
-    paramGraphics.setColor(arrayOfInt[2], arrayOfInt[1], arrayOfInt[0]);
+    g.setColor(channels[2], channels[1], channels[0]);
   }
   
   final void runCountdownEnding()
@@ -2269,9 +2269,9 @@ public final class Util
     }
   }
   
-  public static void setSoundEnabled(boolean paramBoolean)
+  public static void setSoundEnabled(boolean enabled)
   {
-    soundEnabled = paramBoolean;
+    soundEnabled = enabled;
     if (players == null) {
       return;
     }
@@ -2279,7 +2279,7 @@ public final class Util
     // follow it with playSound.
     if (!soundEnabled) {
       for (int i = 0; i < players.length; i++) {
-        if ((players[i] != null) && (players[i].getState() == 400)) {
+        if ((players[i] != null) && (players[i].getState() == Player.STARTED)) {
           try
           {
             players[i].stop();
@@ -2341,13 +2341,13 @@ public final class Util
   /**
    * An interruption only cuts the wait short.
    */
-  final void sleep(int paramInt)
+  final void sleep(int millis)
   {
     try
     {
-      Thread.sleep(paramInt);
+      Thread.sleep(millis);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
@@ -2393,22 +2393,22 @@ public final class Util
     return arrayOfString;
   }
   
-  static String[] splitLines(String paramString)
+  static String[] splitLines(String text)
   {
-    Vector localVector = new Vector();
+    Vector parts = new Vector();
     int i;
-    while ((i = paramString.indexOf(10)) >= 0)
+    while ((i = text.indexOf(10)) >= 0)
     {
-      localVector.addElement(paramString.substring(0, i));
-      paramString = paramString.substring(i + 1);
+      parts.addElement(text.substring(0, i));
+      text = text.substring(i + 1);
     }
-    localVector.addElement(paramString);
-    String[] arrayOfString = new String[localVector.size()];
-    for (int j = 0; j < localVector.size(); j++) {
-      arrayOfString[j] = ((String)localVector.elementAt(j));
+    parts.addElement(text);
+    String[] result = new String[parts.size()];
+    for (int j = 0; j < parts.size(); j++) {
+      result[j] = ((String)parts.elementAt(j));
     }
-    localVector.removeAllElements();
-    return arrayOfString;
+    parts.removeAllElements();
+    return result;
   }
   
   final void repaintNow()
