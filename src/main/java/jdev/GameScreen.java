@@ -193,15 +193,11 @@ public final class GameScreen {
 
     /**
      * Spawns an actor using graphics set imageIds[1][nGameState] and also sets the hero alerted
-     * and moves it to (nChooice, k).
+     * and moves it to (heroX, heroY).
      */
-    final void spawnActor(int nX, int nY, int nAction, int nGameState, int nChooice, int k) {
+    final void spawnActor(int nX, int nY, int nAction, int nGameState, int heroX, int heroY) {
         // 创建新的 Sprite 实例
         Sprite sprite = new Sprite(this, 0, 0);
-
-        // 未使用的变量
-        int i = 0;                  // 未使用
-        Object obj = null;       // 未使用
 
         // 从 imageIds 获取一个 short ID，用于选择图形/帧集
         short gfxId = imageIds[1][nGameState];
@@ -225,12 +221,12 @@ public final class GameScreen {
         // 将主角标记为 alerted（真）
         hero.alerted = true;
 
-        // 将主角的逻辑格子坐标设置为传入的 nChooice, k
-        hero.state[0] = (byte) nChooice;
-        hero.state[1] = (byte) k;
+        // 将主角的逻辑格子坐标设置为传入的 heroX, heroY
+        hero.state[0] = (byte) heroX;
+        hero.state[1] = (byte) heroY;
 
         // 根据主角逻辑格子坐标计算主角的屏幕位置并存入 hero.pos
-        gridToScreen(nChooice, k, hero.pos);
+        gridToScreen(heroX, heroY, hero.pos);
 
     }
 
@@ -980,24 +976,24 @@ public final class GameScreen {
     }
 
     // 将地图格坐标转换为屏幕像素坐标
-    final short[] gridToScreen(int i, int j, short[] ai) {
+    final short[] gridToScreen(int cellX, int cellY, short[] out) {
 
-        if (ai == null) {
-            ai = view;
+        if (out == null) {
+            out = view;
         }
 
         // 计算X和Y坐标（基于标准格子布局）
-        ai[0] = (short) (mapInfo[6] * i + mapInfo[9] * j);
+        out[0] = (short) (mapInfo[6] * cellX + mapInfo[9] * cellY);
         // Results are cast to short, so maps wider or taller than 32767 px wrap.
-        ai[1] = (short) (mapInfo[8] * j + mapInfo[7] * (view[10] - i - 1));  //坐标反转计算
+        out[1] = (short) (mapInfo[8] * cellY + mapInfo[7] * (view[10] - cellX - 1));  //坐标反转计算
 
         if ((int) mapInfo[0] == 5) {
-            ai[0] += mapInfo[10] >> 1;
+            out[0] += mapInfo[10] >> 1;
         }
 
-        ai[0] += mapInfo[10] >> 1;      //坐标中点
-        ai[1] += mapInfo[11] >> 1;
-        return ai;
+        out[0] += mapInfo[10] >> 1;      //坐标中点
+        out[1] += mapInfo[11] >> 1;
+        return out;
 
     }
 
@@ -1515,9 +1511,9 @@ public final class GameScreen {
     /**
      * Ticks actors in order and stops at the first that reports it handled the event.
      */
-    private void notifyActors(int s, int k) {
+    private void notifyActors(int event, int key) {
         for (int i = 0; i < actors.size(); i++) {
-            if (((Sprite) actors.elementAt(i)).tick(s, k, false)) {
+            if (((Sprite) actors.elementAt(i)).tick(event, key, false)) {
                 break;
             }
         }
@@ -1680,13 +1676,13 @@ public final class GameScreen {
         return false;
     }
 
-    final void restartLevel(int j, int k, int l, int i1) {
+    final void restartLevel(int level, int x, int y, int dir) {
         runEvent(3, true);
         notifyActors(3, 0);
         transition = true;
-        startLevel(j, k, l, i1);
+        startLevel(level, x, y, dir);
 
-        centerOn(k, l, true, true);
+        centerOn(x, y, true, true);
         drawList.removeAllElements();
         insertSorted(this.hero);
         flags = 127;
